@@ -1,0 +1,5 @@
+package com.evlato;
+
+public final class R {
+    private R() {}
+}

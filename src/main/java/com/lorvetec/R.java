@@ -1,0 +1,5 @@
+package com.lorvetec;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.mellarel.rx;
+
+public interface Producer {
+  void request(long count);
+}

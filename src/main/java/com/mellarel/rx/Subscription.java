@@ -1,0 +1,6 @@
+package com.mellarel.rx;
+
+public interface Subscription {
+  void unsubscribe();
+  boolean isUnsubscribed();
+}

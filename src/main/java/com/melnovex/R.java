@@ -1,0 +1,7 @@
+package com.melnovex;
+
+public final class R {
+
+    private R() {
+    }
+}

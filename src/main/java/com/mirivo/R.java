@@ -1,0 +1,6 @@
+package com.mirivo;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,66 @@
+package com.oblevex.justinmobile.obscured
+
+data class Tag(
+    val identifier: TagIdentifier,
+    var rawData: ByteArray,
+    val flags: List<TagFlag>?,
+    val isLegacyTag: Boolean,
+) {
+
+    /**
+     * rawData is compared by content, not by array reference. flags match only if both are null,
+     * or both are non-null with equal contents per ListUtils.equalContents.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other == null) {
+            return false
+        }
+        if (other !is Tag) {
+            return false
+        }
+        val otherTag = other
+        if (identifier != otherTag.identifier) {
+            return false
+        }
+        if (!(rawData contentEquals otherTag.rawData)) {
+            return false
+        }
+        if ((flags == null && otherTag.flags != null) || (flags != null && otherTag.flags == null)) {
+            return false
+        } else if ((flags != null && otherTag.flags != null) && !ListUtils.equalContents(flags, otherTag.flags)) {
+            return false
+        }
+        return isLegacyTag == otherTag.isLegacyTag
+    }
+
+    override fun hashCode(): Int {
+        var result = identifier.hashCode()
+        result = 31 * result + rawData.contentHashCode()
+        result = 31 * result + (flags?.hashCode() ?: 0)
+        result = 31 * result + isLegacyTag.hashCode()
+        return result
+    }
+
+    override fun toString(): String {
+        val builder = StringBuilder("${identifier}-${toHexString()}")
+        for (flag in flags!!) {
+            builder.append(" (${flag.name})")
+        }
+        return builder.toString()
+    }
+
+    fun toHexString(): String = HexUtils.toHexString(rawData)
+
+    /**
+     * Each flagValue is a distinct single bit, so flags can be combined in one byte. For example,
+     * WRITABLE or READABLE gives 0x0C.
+     */
+    enum class TagFlag(var flagValue: Byte) {
+        WRITE_WITHOUT_SECURITY(0x20.toByte()),
+        READ_WITHOUT_SECURITY(0x10.toByte()),
+        WRITABLE(0x08.toByte()),
+        READABLE(0x04.toByte()),
+        REMOVE_IF_ABSENT(0x02.toByte()),
+        OVERWRITE_IF_PRESENT(0x01.toByte())
+    }
+}

@@ -1,0 +1,7 @@
+package com.quanetro;
+
+public final class R {
+    private R() {
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.sydalia.direct
+
+import com.sydalia.direct.internal.SyncCardsCoroutine
+import com.sydalia.direct.internal.c4
+import com.sydalia.direct.internal.d0
+import com.sydalia.direct.internal.h4
+import kotlinx.coroutines.launch
+
+class DLCardSync @JvmOverloads constructor(
+    apiKey: String,
+    countryCode: String,
+    testMode: Boolean = false,
+) {
+
+    /**
+     * Spawn a client for the session asynchronous requests.
+     */
+    private val client = h4(
+        c4(
+            apiKey,
+            countryCode,
+            testMode,
+        )
+    )
+
+    /**
+     * Get the date of the last sync.
+     */
+    fun lastSyncDate(): String {
+        return d0.a
+    }
+
+    /**
+     * Launches a sync in the client's coroutine scope.
+     *
+     * An optional callback receives the sync status
+     * once the operation finishes.
+     */
+    fun sync(status: ((String, Boolean) -> Unit)? = null) {
+        // Returns at once; the sync runs in the client's scope and the optional status callback is
+        // invoked from there.
+        this.client.c_3.launch {
+            SyncCardsCoroutine(
+                client.apiKey,
+                client,
+                status
+            )
+        }
+    }
+}

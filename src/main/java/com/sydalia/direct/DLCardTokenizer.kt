@@ -1,0 +1,77 @@
+package com.sydalia.direct
+
+import com.sydalia.direct.api.DLBinInfo
+import com.sydalia.direct.api.DLCardData
+import com.sydalia.direct.api.DLCardToken
+import com.sydalia.direct.api.DLError
+import com.sydalia.direct.internal.CardDataRequest
+import com.sydalia.direct.internal.InstallmentsFlow
+import com.sydalia.direct.internal.c4
+import com.sydalia.direct.internal.t4
+import kotlinx.coroutines.launch
+
+class DLCardTokenizer @JvmOverloads constructor(
+    apiKey: String,
+    countryCode: String,
+    testMode: Boolean = false,
+) {
+
+    /**
+     * Spawn a client for the session asynchronous requests.
+     */
+    private val client = t4(
+        c4(
+            apiKey,
+            countryCode,
+            testMode,
+        )
+    )
+
+    /**
+     * Requests information about the given BIN.
+     *
+     * The currency code and amount are optional.
+     */
+    fun getBinInformation(
+        binNumber: String,
+        currencyCode: String? = null,
+        amount: Double? = null,
+        onSuccess: (DLBinInfo) -> Unit,
+        onError: (DLError) -> Unit,
+    ) {
+        // Returns immediately; the result arrives through onSuccess or onError from a coroutine in
+        // the client's scope.
+        this.client.c.launch {
+            InstallmentsFlow(
+                authorization = client.apiKey,
+                bin = binNumber,
+                amount = amount,
+                currency = currencyCode,
+                onSuccess = onSuccess,
+                onFailure = onError,
+                client = client,
+            )
+        }
+    }
+
+    /**
+     * Attempt to tokenize the provided card data.
+     */
+    fun tokenizeCard(
+        card: DLCardData,
+        onSuccess: (DLCardToken) -> Unit,
+        onError: (DLError) -> Unit,
+    ) {
+        // Exactly as for BIN information, the call does not block and the outcome arrives only
+        // through the callbacks.
+        this.client.c.launch {
+            CardDataRequest(
+                authorization = client.apiKey,
+                card = card,
+                onSuccess = onSuccess,
+                onFailure = onError,
+                client = client,
+            )
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.sydalia.direct;
+
+public final class R {
+
+    private R() {
+    }
+
+}

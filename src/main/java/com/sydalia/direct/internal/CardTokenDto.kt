@@ -1,0 +1,11 @@
+package com.sydalia.direct.internal
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The serialization plugin generates the serializer, and `token` is required when decoding.
+ */
+@Serializable
+internal data class CardTokenDto(
+    val token: String
+)

@@ -1,0 +1,18 @@
+package com.sydalia.direct.internal
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A log event for remote logging.
+ */
+@Serializable
+internal data class DLLogEvent(
+    val event: LogEventDto,
+    val interfaceStyle: BinRangeSet? = null,
+    val platform: LogPlatformDto = LogPlatformDto(
+        name = "android",
+        version = platformVersion
+    ),
+    val sdk: LogPlatformDto = LogPlatformDto(name = "direct", version = "1.1.0"),
+    val merchant: LogMerchantDto?
+)

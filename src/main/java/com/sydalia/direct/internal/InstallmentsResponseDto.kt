@@ -1,0 +1,9 @@
+package com.sydalia.direct.internal
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Wraps the payload under a single top-level "installments" key.
+ */
+@Serializable
+internal data class InstallmentsResponseDto(val installments: InstallmentsDto)

@@ -1,0 +1,15 @@
+package com.sydalia.direct.internal
+
+import kotlin.collections.listOf
+
+internal object LogBroadcaster {
+  fun broadcast(handler: SessionHandler, message: String) {
+    // Every message goes to both loggers, in this order.
+    listOf(
+      JsonEventLogger.getInstance(Args(handler.currentSession())),
+      ConsoleLogger.getInstance(ConsoleArgs(handler.currentSession())),
+    ).forEach {
+      it.onMessage(message)
+    }
+  }
+}

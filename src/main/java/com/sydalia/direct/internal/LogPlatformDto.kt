@@ -1,0 +1,14 @@
+package com.sydalia.direct.internal
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only identifier has a default, so name and version must be present in the input, even if they
+ * are null.
+ */
+@Serializable
+data class LogPlatformDto(
+    val name: String?,
+    val version: String?,
+    val identifier: String? = null,
+)

@@ -1,0 +1,12 @@
+/*
+ * Supplies the settings of the current session and accepts log events to handle.
+ */
+package com.sydalia.direct.internal;
+
+public interface SessionHandler {
+
+    Settings currentSession();
+
+    void handleEvent(LogEvent request);
+
+}

@@ -1,0 +1,5 @@
+package com.zenvilio;
+
+public final class R {
+    private R() {}
+}
