@@ -137,6 +137,7 @@ class TAppDb(val context: ReactApplicationContext?) : ReactContextBaseJavaModule
           }
           init(builder.build())
         }.generateKey()
+      keyGenerator
     } else {
       keyStore.getKey(KEYSTORE_KEY, null)
     }
