@@ -43,7 +43,7 @@ constructor(
         // as not granted.
         val permissionIsGranted = requestPermissionsLauncher.contract
             .getSynchronousResult(context, permission.toPermissionString())
-            ?.value
+            ?.value as? Boolean
             ?: false
 
         if (permissionIsGranted) {

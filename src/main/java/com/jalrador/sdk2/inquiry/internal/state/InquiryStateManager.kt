@@ -310,8 +310,8 @@ internal class InquiryStateManager @AssistedInject constructor(
         renderState: InquiryState.GovernmentIdStepRunning,
     ): IntermediateStepModel =
         GovernmentIdStepModel(
-            enableNavigation = renderState.transitionStatus != TransitionStatus.TransitioningBack,
-            workflow = governmentIdWorkflow,
+            isEnabled = renderState.transitionStatus != TransitionStatus.TransitioningBack,
+            child = governmentIdWorkflow,
             props = GovernmentIdWorkflow.Input(
                 sessionToken = renderState.sessionToken,
                 countryCode = renderState.countryCode,
@@ -364,8 +364,8 @@ internal class InquiryStateManager @AssistedInject constructor(
                     DesignVersion.V0
                 }
             ),
-            stepName = renderState.fromStep,
-            navigationStepForward = renderState.didGoBack,
+            key = renderState.fromStep,
+            didGoBack = renderState.didGoBack,
             handler = { output ->
                 when (output) {
                     // Handlers copy renderState, the state this screen was built from. Back sets
@@ -416,8 +416,8 @@ internal class InquiryStateManager @AssistedInject constructor(
         backAction: () -> Unit
     ): IntermediateStepModel {
         return SelfieStepModel(
-            enableNavigation = renderState.transitionStatus != TransitionStatus.TransitioningBack,
-            workflow = selfieWorkflow,
+            isEnabled = renderState.transitionStatus != TransitionStatus.TransitioningBack,
+            child = selfieWorkflow,
             props = SelfieWorkflow.Input(
                 sessionToken = renderState.sessionToken,
                 inquiryId = renderState.inquiryId,
@@ -479,8 +479,8 @@ internal class InquiryStateManager @AssistedInject constructor(
                 },
                 fileUploadUrl = renderState.fileUploadUrl
             ),
-            stepName = renderState.fromStep,
-            navigationStepForward = renderState.didGoBack,
+            key = renderState.fromStep,
+            didGoBack = renderState.didGoBack,
             handler = { output ->
                 when (output) {
                     SelfieWorkflow.Output.Back ->
@@ -520,11 +520,11 @@ internal class InquiryStateManager @AssistedInject constructor(
         renderState: InquiryState.UiStepRunning,
         backAction: () -> Unit
     ): IntermediateStepModel {
-        // clientSideKey serves both as the renderKey and as the model's stepName.
+        // clientSideKey serves both as the model's name and as its key.
         return UiStepModel(
-            renderKey = renderState.clientSideKey,
-            enableNavigation = renderState.transitionStatus != TransitionStatus.TransitioningBack,
-            workflow = uiWorkflow,
+            name = renderState.clientSideKey,
+            isEnabled = renderState.transitionStatus != TransitionStatus.TransitioningBack,
+            child = uiWorkflow,
             props = UiWorkflow.Input(
                 sessionToken = renderState.sessionToken,
                 inquiryId = renderState.inquiryId,
@@ -564,8 +564,8 @@ internal class InquiryStateManager @AssistedInject constructor(
                 transitionError = renderState.transitionError,
                 shouldSetupFreshUiState = renderState.isRestoringState
             ),
-            stepName = renderState.clientSideKey,
-            navigationStepForward = renderState.didGoBack,
+            key = renderState.clientSideKey,
+            didGoBack = renderState.didGoBack,
             handler = { output ->
                 when (output) {
                     is UiWorkflow.Output.Error -> if (isInconsistentStateError(output.cause)) {
@@ -705,8 +705,8 @@ internal class InquiryStateManager @AssistedInject constructor(
         }
 
         return DocumentStepModel(
-            enableNavigation = renderState.transitionStatus != TransitionStatus.TransitioningBack,
-            workflow = documentWorkflow,
+            isEnabled = renderState.transitionStatus != TransitionStatus.TransitioningBack,
+            child = documentWorkflow,
             props = DocumentWorkflow.Input(
                 sessionToken = renderState.sessionToken,
                 inquiryId = renderState.inquiryId,
@@ -735,8 +735,8 @@ internal class InquiryStateManager @AssistedInject constructor(
                 pendingPageTextVerticalPosition = renderState.documentStep.config.pendingPageTextVerticalPosition
                     ?: DEFAULT_PROCESSING_TEXT_POSITION,
             ),
-            stepName = renderState.fromStep,
-            navigationStepForward = renderState.didGoBack,
+            key = renderState.fromStep,
+            didGoBack = renderState.didGoBack,
             handler = { output ->
                 when (output) {
                     DocumentWorkflow.Output.Back ->
@@ -795,8 +795,8 @@ internal class InquiryStateManager @AssistedInject constructor(
         renderState: InquiryState.IntegrationStepRunning
     ): IntermediateStepModel {
         return IntegrationStepModel(
-            enableNavigation = renderState.transitionStatus != TransitionStatus.TransitioningBack,
-            workflow = integrationWorkflow,
+            isEnabled = renderState.transitionStatus != TransitionStatus.TransitioningBack,
+            child = integrationWorkflow,
             props = IntegrationWorkflow.Input(
                 inquiryId = renderState.inquiryId,
                 sessionToken = renderState.sessionToken,
@@ -828,8 +828,8 @@ internal class InquiryStateManager @AssistedInject constructor(
                     null -> false
                 }
             ),
-            stepName = renderState.fromStep,
-            navigationStepForward = renderState.didGoBack,
+            key = renderState.fromStep,
+            didGoBack = renderState.didGoBack,
             handler = { output ->
                 when (output) {
                     // The integration step always updates the session and then polls, without

@@ -11,7 +11,7 @@ import com.squareup.moshi.internal.Util
  * // Reference: TrackingEvent$InquiryVideoErrorEvent
  * ```
  */
-class TrackingEvent_InquiryVideoErrorEventJsonAdapter(moshi: Moshi) : JsonAdapter<TrackingEvent.InquiryVideoErrorEvent>() {
+internal class TrackingEvent_InquiryVideoErrorEventJsonAdapter(moshi: Moshi) : JsonAdapter<TrackingEvent.InquiryVideoErrorEvent>() {
     /**
      * selectName returns the index in this list, so the when cases below depend on this order.
      */

@@ -11,7 +11,7 @@ import com.squareup.moshi.internal.Util
  * // Reference: TrackingEvent$InquiryVideoIceCompleteEvent
  * ```
  */
-class TrackingEvent_InquiryVideoIceCompleteEventJsonAdapter(moshi: Moshi) : JsonAdapter<TrackingEvent.InquiryVideoIceCompleteEvent>() {
+internal class TrackingEvent_InquiryVideoIceCompleteEventJsonAdapter(moshi: Moshi) : JsonAdapter<TrackingEvent.InquiryVideoIceCompleteEvent>() {
     /**
      * selectName returns the index in this list, so the when cases below depend on this order.
      */

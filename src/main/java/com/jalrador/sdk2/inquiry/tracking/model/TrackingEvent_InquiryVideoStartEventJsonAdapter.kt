@@ -11,7 +11,7 @@ import com.squareup.moshi.internal.Util
  * // Reference: TrackingEvent$InquiryVideoStartEvent
  * ```
  */
-class TrackingEvent_InquiryVideoStartEventJsonAdapter(moshi: Moshi) : JsonAdapter<TrackingEvent.InquiryVideoStartEvent>() {
+internal class TrackingEvent_InquiryVideoStartEventJsonAdapter(moshi: Moshi) : JsonAdapter<TrackingEvent.InquiryVideoStartEvent>() {
     /**
      * selectName returns the index in this list, so the when cases below depend on this order.
      */

@@ -11,7 +11,7 @@ import com.squareup.moshi.internal.Util
  * // Reference: TrackingEvent$InquiryVideoStopEvent
  * ```
  */
-class TrackingEvent_InquiryVideoStopEventJsonAdapter(moshi: Moshi) : JsonAdapter<TrackingEvent.InquiryVideoStopEvent>() {
+internal class TrackingEvent_InquiryVideoStopEventJsonAdapter(moshi: Moshi) : JsonAdapter<TrackingEvent.InquiryVideoStopEvent>() {
     /**
      * selectName returns the index in this list, so the when cases below depend on this order.
      */

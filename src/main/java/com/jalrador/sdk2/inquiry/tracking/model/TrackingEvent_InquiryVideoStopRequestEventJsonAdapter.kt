@@ -11,7 +11,7 @@ import com.squareup.moshi.internal.Util
  * // Reference: TrackingEvent$InquiryVideoStopRequestEvent
  * ```
  */
-class TrackingEvent_InquiryVideoStopRequestEventJsonAdapter(moshi: Moshi) : JsonAdapter<TrackingEvent.InquiryVideoStopRequestEvent>() {
+internal class TrackingEvent_InquiryVideoStopRequestEventJsonAdapter(moshi: Moshi) : JsonAdapter<TrackingEvent.InquiryVideoStopRequestEvent>() {
     /**
      * selectName returns the index in this list, so the when cases below depend on this order.
      */

@@ -11,7 +11,7 @@ import com.squareup.moshi.internal.Util
  * // Reference: TrackingEvent$PageViewTrackingEvent
  * ```
  */
-class TrackingEvent_PageViewTrackingEventJsonAdapter(moshi: Moshi) : JsonAdapter<TrackingEvent.PageViewTrackingEvent>() {
+internal class TrackingEvent_PageViewTrackingEventJsonAdapter(moshi: Moshi) : JsonAdapter<TrackingEvent.PageViewTrackingEvent>() {
     /**
      * selectName returns the index in this list, so the when cases below depend on this order.
      */

@@ -1,0 +1,10 @@
+package com.jalrador.sdk2.inquiry.selfie.video_capture
+
+import com.jalrador.sdk2.camera.video.VideoCaptureMethod
+
+data class VideoCaptureConfig(
+  val allowedFileTypes: List<String>,
+  val allowedCaptureMethods: List<VideoCaptureMethod>,
+  val webRtcJwt: String?,
+  val audioEnabled: Boolean,
+)
