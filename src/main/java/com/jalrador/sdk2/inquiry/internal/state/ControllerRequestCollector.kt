@@ -10,7 +10,9 @@ internal class ControllerRequestCollector(
     // This when returns a value, so it must cover every request type; adding one breaks
     // compilation here.
     return when (value) {
-      is ControllerRequest.CancelRequest -> manager.onCancel(value.force)
+      is ControllerRequest.Transition,
+      ControllerRequest.Restart,
+      ControllerRequest.Cancel -> manager.onControllerRequest(value)
     }
   }
 }

@@ -134,13 +134,10 @@ internal class InquiryStateManager @AssistedInject constructor(
         }
 
         // Every non-null emitted state is handled here on Dispatchers.Default, including the one
-        // just set above.
+        // just set above; the workflow context sees it first, so a new state cancels the workers
+        // of the previous one.
         coroutineScope.launch {
-            state.collect { value ->
-                if (value == null) return@collect
-
-                handleState(state = value)
-            }
+            state.collect(StateCollector(this@InquiryStateManager))
         }
     }
 
@@ -165,62 +162,7 @@ internal class InquiryStateManager @AssistedInject constructor(
         workflowContext.runningSideEffect("controllerRequestCollector") {
             externalInquiryController
                 .controllerRequestFlow
-                .collect { controllerRequest ->
-                    when (controllerRequest) {
-                        is ControllerRequest.Transition -> {
-                            // Uses the live state, because the handleState parameter may be stale
-                            // when a request arrives. A UI step first updates the inquiry session,
-                            // and the other running steps go straight to polling. Every other
-                            // state ignores the request.
-                            when (val backstackState = this@InquiryStateManager.state.value) {
-                                is InquiryState.UiStepRunning -> updateState(
-                                    backstackState.copy(
-                                        transitionStatus = TransitionStatus.UpdateInquirySession(
-                                            nextStep = null,
-                                            canReuseWorkflow = controllerRequest.reuseWorkflow
-                                        )
-                                    )
-                                )
-
-                                is InquiryState.DocumentStepRunning, is InquiryState.IntegrationStepRunning, is InquiryState.SelfieStepRunning -> updateState(
-                                    backstackState.updateTransitionStatus(
-                                        TransitionStatus.CheckingForNextState(
-                                            canReuseWorkflow = controllerRequest.reuseWorkflow
-                                        )
-                                    )
-                                )
-                                // transitions don't make sense for these states, no-op
-                                is InquiryState.CreateInquiryFromTemplate,
-                                is InquiryState.ResumeFallbackInquiry,
-                                is InquiryState.CreateInquirySession,
-                                is InquiryState.ExchangeOneTimeCode,
-                                is InquiryState.ShowLoadingSpinner,
-                                is InquiryState.GovernmentIdStepRunning,
-                                is InquiryState.Complete,
-                                is InquiryState.LoadFeatureFlagSession,
-                                null -> {
-                                    // no-op
-                                }
-                            }
-                        }
-
-                        is ControllerRequest.Restart -> {
-                            // Restart replaces a running step with a loading state built from its
-                            // session data. Before any step runs there is nothing to restart.
-                            val stateRef = this@InquiryStateManager.state.value
-                            if (stateRef !is StepState) {
-                                // Restart doesn't make sense when we haven't started the
-                                // inquiry yet, no-op
-                            } else {
-                                updateState(resyncState(stateRef))
-                            }
-                        }
-
-                        is ControllerRequest.Cancel -> {
-                            handleStateOnCancel(includeCameFromStep = false)
-                        }
-                    }
-                }
+                .collect(ControllerRequestCollector(this@InquiryStateManager))
         }
 
         // Every state yields exactly one model, so this when must stay exhaustive as new states
@@ -261,6 +203,66 @@ internal class InquiryStateManager @AssistedInject constructor(
                 state,
                 onBackOrCancel
             )
+        }
+    }
+
+    /**
+     * Handles one request the host sent through the ExternalInquiryController.
+     */
+    internal fun onControllerRequest(controllerRequest: ControllerRequest) {
+        when (controllerRequest) {
+            is ControllerRequest.Transition -> {
+                // Uses the live state, because the handleState parameter may be stale
+                // when a request arrives. A UI step first updates the inquiry session,
+                // and the other running steps go straight to polling. Every other
+                // state ignores the request.
+                when (val backstackState = this@InquiryStateManager.state.value) {
+                    is InquiryState.UiStepRunning -> updateState(
+                        backstackState.copy(
+                            transitionStatus = TransitionStatus.UpdateInquirySession(
+                                nextStep = null,
+                                canReuseWorkflow = controllerRequest.reuseWorkflow
+                            )
+                        )
+                    )
+
+                    is InquiryState.DocumentStepRunning, is InquiryState.IntegrationStepRunning, is InquiryState.SelfieStepRunning -> updateState(
+                        backstackState.updateTransitionStatus(
+                            TransitionStatus.CheckingForNextState(
+                                canReuseWorkflow = controllerRequest.reuseWorkflow
+                            )
+                        )
+                    )
+                    // transitions don't make sense for these states, no-op
+                    is InquiryState.CreateInquiryFromTemplate,
+                    is InquiryState.ResumeFallbackInquiry,
+                    is InquiryState.CreateInquirySession,
+                    is InquiryState.ExchangeOneTimeCode,
+                    is InquiryState.ShowLoadingSpinner,
+                    is InquiryState.GovernmentIdStepRunning,
+                    is InquiryState.Complete,
+                    is InquiryState.LoadFeatureFlagSession,
+                    null -> {
+                        // no-op
+                    }
+                }
+            }
+
+            is ControllerRequest.Restart -> {
+                // Restart replaces a running step with a loading state built from its
+                // session data. Before any step runs there is nothing to restart.
+                val stateRef = this@InquiryStateManager.state.value
+                if (stateRef !is StepState) {
+                    // Restart doesn't make sense when we haven't started the
+                    // inquiry yet, no-op
+                } else {
+                    updateState(resyncState(stateRef))
+                }
+            }
+
+            is ControllerRequest.Cancel -> {
+                handleStateOnCancel(includeCameFromStep = false)
+            }
         }
     }
 
