@@ -1,0 +1,108 @@
+package com.ixvivik.one
+
+import android.os.Looper
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.lang.reflect.Method
+
+/**
+ * The JS side of the bridge, and no more: starts the app and MainActivity, then runs the calls of a text file
+ * (-Dcalls=FILE), one a line: `Module.method [JSON args]`. Prints each promise's settlement, each synchronous
+ * return and (through the event emitter) each event.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BridgeRunner {
+
+  @Test
+  fun run() {
+    val file = File(System.getProperty("calls") ?: "../src/test/resources/bridge/calls.txt")
+    Robolectric.buildActivity(MainActivity::class.java).setup()
+    val context = (RuntimeEnvironment.getApplication() as ReactApplication)
+      .reactNativeHost.reactInstanceManager.currentReactContext!!
+    println("started ${context.nativeModules.map { it.name }.sorted()}")
+    for (line in file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+      val call = line.substringBefore(' ')
+      val args = JSONArray(line.substringAfter(' ', "[]"))
+      println("> $line")
+      val module = context.getNativeModule(call.substringBefore('.'))
+      val method = module?.javaClass?.methods?.firstOrNull {
+        it.name == call.substringAfter('.') && (it.isAnnotationPresent(ReactMethod::class.java) || it.name == "getConstants")
+      }
+      if (module == null || method == null) {
+        println("error: no such module or method: $call")
+        continue
+      }
+      try {
+        invoke(module, method, args)
+      } catch (e: Exception) {
+        println("error: ${(e.cause ?: e)}")
+      }
+    }
+  }
+
+  private fun invoke(module: NativeModule, method: Method, args: JSONArray) {
+    var settled = false
+    val promise = object : Promise {
+      override fun resolve(value: Any?) = settle("resolve ${json(value)}")
+      override fun reject(code: String?, message: String?) = settle("reject $code $message")
+      override fun reject(code: String?, message: String?, throwable: Throwable?) = settle("reject $code $message")
+      override fun reject(code: String?, throwable: Throwable?) = settle("reject $code ${throwable?.message}")
+      override fun reject(throwable: Throwable?) = settle("reject ${throwable?.message}")
+      private fun settle(text: String) {
+        println(text)
+        settled = true
+      }
+    }
+    var next = 0
+    val values = method.parameterTypes.map { type ->
+      if (type == Promise::class.java) promise else convert(args.opt(next++), type)
+    }
+    val result = method.invoke(module, *values.toTypedArray())
+    if (method.returnType != Void.TYPE) println("return ${json(result)}")
+    val deadline = System.currentTimeMillis() + 5000
+    do {
+      shadowOf(Looper.getMainLooper()).idle()
+      if (settled || Promise::class.java !in method.parameterTypes) break
+      Thread.sleep(20)
+    } while (System.currentTimeMillis() < deadline)
+  }
+
+  private fun convert(value: Any?, type: Class<*>): Any? = when {
+    value == null || value == JSONObject.NULL -> null
+    type == ReadableMap::class.java -> Arguments.makeNativeMap(plain(value) as Map<String, *>)
+    type == ReadableArray::class.java -> Arguments.makeNativeArray(plain(value) as List<*>)
+    type == Int::class.java || type == Integer::class.java -> (value as Number).toInt()
+    type == Double::class.java || type == java.lang.Double::class.java -> (value as Number).toDouble()
+    type == Boolean::class.java || type == java.lang.Boolean::class.java -> value as Boolean
+    else -> value
+  }
+
+  private fun plain(value: Any?): Any? = when (value) {
+    is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
+    is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
+    JSONObject.NULL -> null
+    else -> value
+  }
+
+  private fun json(value: Any?): String = when (value) {
+    is ReadableMap -> JSONObject(value.toHashMap() as Map<*, *>).toString()
+    is ReadableArray -> JSONArray(value.toArrayList()).toString()
+    is Map<*, *> -> JSONObject(value).toString()
+    is String -> JSONObject.quote(value)
+    else -> value.toString()
+  }
+}
