@@ -92,6 +92,7 @@ class TAppSwitcher(context: ReactApplicationContext) : ReactContextBaseJavaModul
             "showAppSwitcher",
             true,
         )
+        promise?.resolve(null)
     }
     @ReactMethod
     fun showMessageCenter(promise: Promise?) {
@@ -102,6 +103,7 @@ class TAppSwitcher(context: ReactApplicationContext) : ReactContextBaseJavaModul
             "showMessageCenter",
             true,
         )
+        promise?.resolve(null)
     }
     @ReactMethod
     fun showMenu(promise: Promise?) {
@@ -112,6 +114,7 @@ class TAppSwitcher(context: ReactApplicationContext) : ReactContextBaseJavaModul
             "showMenu",
             true,
         )
+        promise?.resolve(null)
     }
 
     @ReactMethod
