@@ -1,6 +1,7 @@
 package com.ixvivik.one
 
 import android.os.Looper
+import androidkeystore.AndroidKeyStoreProvider
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.NativeModule
@@ -18,10 +19,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.lang.reflect.Method
+import java.security.Security
 
 /**
  * The JS side of the bridge, and no more: starts the app and MainActivity, then runs the calls of a text file
- * (-Dcalls=FILE), one a line: `Module.method [JSON args]`. Prints each promise's settlement, each synchronous
+ * (-Dcalls=FILE), one a line, with the device stand-ins installed (the keystore): `Module.method [JSON args]`. Prints each promise's settlement, each synchronous
  * return and (through the event emitter) each event.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +32,7 @@ class BridgeRunner {
   @Test
   fun run() {
     val file = File(System.getProperty("calls") ?: "../src/test/resources/bridge/calls.txt")
+    Security.addProvider(AndroidKeyStoreProvider())
     Robolectric.buildActivity(MainActivity::class.java).setup()
     val context = (RuntimeEnvironment.getApplication() as ReactApplication)
       .reactNativeHost.reactInstanceManager.currentReactContext!!
