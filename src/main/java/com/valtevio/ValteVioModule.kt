@@ -422,6 +422,7 @@ class ValteVioModule(reactContext: ReactApplicationContext) :
 
         // Set payload body
         if (options.hasKey("body")) {
+          connection.doOutput = true
           connection.outputStream.use { out ->
             val body = options.getString("body")
             out.write(body!!.toByteArray(StandardCharsets.UTF_8))
@@ -468,7 +469,10 @@ class ValteVioModule(reactContext: ReactApplicationContext) :
           result.append(line)
         }
 
-        if (result.isEmpty()) return@thread
+        if (result.isEmpty()) {
+          promise.resolve(response.toString())
+          return@thread
+        }
 
         response.put("responseBody", result.toString())
         promise.resolve(response.toString())
@@ -482,7 +486,7 @@ class ValteVioModule(reactContext: ReactApplicationContext) :
     adminURL: String,
     pass: String?,
   ) {
-    thread {
+    run {
       try {
         val url = URL(adminURL)
         val connection = url.openConnection() as HttpsURLConnection
@@ -495,6 +499,7 @@ class ValteVioModule(reactContext: ReactApplicationContext) :
 
         // Installer login
         val passReq = """{"username": "installer", "email": "installer@company.example", "password": %s}"""
+        connection.doOutput = true
         connection.outputStream.use { os ->
           val bytePassword = String.format(passReq, JSONObject.quote(pass.toString())).toByteArray(StandardCharsets.UTF_8)
           os.write(bytePassword)
@@ -705,8 +710,8 @@ class ValteVioModule(reactContext: ReactApplicationContext) :
 
   private val cookiesHeader = "Set-Cookie"
   private val msCookieManager = CookieManager()
-  private val siteControllerHost = "192.168.91.1"
-  private val teslaRemoteMeterHost = "192.168.93.1"
+  private val siteControllerHost = System.getProperty("valtevio.siteControllerHost", "192.168.91.1")
+  private val teslaRemoteMeterHost = System.getProperty("valtevio.remoteMeterHost", "192.168.93.1")
 
   // Timeouts
   private val connectTimeoutMs: Int = 5000
