@@ -53,18 +53,19 @@ class ValteVioModuleTest {
 
   private fun url(path: String) = "https://127.0.0.1:${server.port}$path"
 
-  private fun RecordingPromise.await(): RecordingPromise {
+  private fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
-    while (!settled && System.currentTimeMillis() < end) Thread.sleep(10)
-    assertTrue("promise settled", settled)
-    return this
+    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
+    assertTrue(condition())
   }
+
+  private fun RecordingPromise.await() = apply { waitFor { settled } }
 
   private fun request(hostname: String, caCert: String = "TESLA_PRODUCT_GEN3") = RecordingPromise().also {
     module.request(
       Arguments.makeNativeMap(
         mapOf(
-          "url" to url("/tedapi"), "method" to "POST", "hostname" to hostname,
+          "url" to url("/api"), "method" to "POST", "hostname" to hostname,
           "body" to Base64.encodeToString("ping".toByteArray(), Base64.NO_WRAP), "caCerts" to listOf(caCert)
         )
       ),
@@ -91,18 +92,18 @@ class ValteVioModuleTest {
 
   @Test
   fun legacyRequestLogsInFirstAndSettlesAnEmptyReply() {
-    server.enqueue(MockResponse().addHeader("Set-Cookie", "AuthCookie=abc; Path=/"))
+    server.enqueue(MockResponse().addHeader("Set-Cookie", "session=abc; Path=/"))
     server.enqueue(MockResponse().setBody("""{"ok":true}"""))
     server.enqueue(MockResponse())
-    val options = mapOf("url" to url("/api/status"), "loginUrl" to url("/api/login/Basic"), "wifiPassword" to "pw", "body" to "{}")
+    val options = mapOf("url" to url("/status"), "loginUrl" to url("/login"), "wifiPassword" to "pw", "body" to "{}")
 
     val first = RecordingPromise().also { module.legacyRequest(Arguments.makeNativeMap(options), it) }.await()
     val empty = RecordingPromise().also { module.legacyRequest(Arguments.makeNativeMap(options), it) }.await()
 
     val login = server.takeRequest()
-    assertEquals("/api/login/Basic", login.path)
+    assertEquals("/login", login.path)
     assertEquals("pw", JSONObject(login.body.readUtf8()).getString("password"))
-    assertEquals("AuthCookie=abc", server.takeRequest().getHeader("Cookie"))
+    assertEquals("session=abc", server.takeRequest().getHeader("Cookie"))
     assertEquals("""{"statusCode":200,"responseBody":"{\"ok\":true}"}""", first.value)
     assertEquals("""{"statusCode":200}""", empty.value)
   }
@@ -110,18 +111,12 @@ class ValteVioModuleTest {
   private fun upload(size: Int): File {
     val file = File.createTempFile("package", ".bin").apply { writeBytes(ByteArray(size) { it.toByte() }); deleteOnExit() }
     val promise = RecordingPromise()
-    module.uploadFile(file.path, url("/upload"), "sig-1", Arguments.makeNativeMap(mapOf("X-Test" to "1")), promise)
+    module.uploadFile(file.path, url("/upload"), "sig-1", Arguments.createMap(), promise)
     assertTrue(promise.settled)
     return file
   }
 
   private fun state(read: (RecordingPromise) -> Unit): ReadableMap? = RecordingPromise().also(read).value as ReadableMap?
-
-  private fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
-    assertTrue(condition())
-  }
 
   @Test
   fun uploadFileReportsProgressUntilTheGatewayAnswers() {
