@@ -33,6 +33,9 @@ class BridgeRunner {
   fun run() {
     val file = File(System.getProperty("calls") ?: "../src/test/resources/bridge/calls.txt")
     Security.addProvider(AndroidKeyStoreProvider())
+    for (host in listOf("valtevio.siteControllerHost", "valtevio.remoteMeterHost")) {
+      if (System.getProperty(host) == null) System.setProperty(host, "127.0.0.1")
+    }
     Robolectric.buildActivity(MainActivity::class.java).setup()
     val context = (RuntimeEnvironment.getApplication() as ReactApplication)
       .reactNativeHost.reactInstanceManager.currentReactContext!!
