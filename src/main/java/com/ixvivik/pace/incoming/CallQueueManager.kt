@@ -349,10 +349,10 @@ object CallQueueManager {
      * Triggers ring for a call based on app foreground state.
      */
     private fun triggerRing(context: Context, event: IncomingCallEvent) {
-        Log.d(TAG, "Triggering ring for call ${event.callId}, foreground=${AppStateMonitor.isAppInForeground()}")
+        Log.d(TAG, "Triggering ring for call ${event.callId}, foreground=${AppStateMonitor.isAppInForeground}")
         // In the foreground the call gets a full-screen activity, and in the background a
         // notification. Either way, the bridge is told that the call was displayed.
-        if (AppStateMonitor.isAppInForeground()) {
+        if (AppStateMonitor.isAppInForeground) {
             val intent = Intent(context, IncomingCallActivity::class.java).apply {
                 putExtra("callId", event.callId)
                 putExtra("callerName", event.callerName)
