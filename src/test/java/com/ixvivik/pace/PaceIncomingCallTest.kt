@@ -20,6 +20,7 @@ import com.ixvivik.pace.incoming.CallQueueManager
 import com.ixvivik.pace.incoming.IncomingCallActivity
 import com.ixvivik.pace.push.JpushInitializer
 import com.ixvivik.pace.push.PaceFcmService
+import expo.modules.notifications.service.ExpoFirebaseMessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -129,6 +130,10 @@ class PaceIncomingCallTest {
     assertEquals(listOf(ringing("a"), action("endCall", "a")), events())
     fcm("z", action = "REMOVE") // a call this side never knew still tells JS to end it
     assertEquals(action("endCall", "z"), events().last())
+
+    val chat = RemoteMessage.Builder("pace@fcm.googleapis.com").setData(mapOf("target" to "pace", "type" to "chat")).build()
+    Robolectric.buildService(PaceFcmService::class.java).create().get().onMessageReceived(chat)
+    assertEquals(chat, ExpoFirebaseMessagingService.getReceivedMessages().last()) // not a call: expo-notifications gets it
   }
 
   @Test
