@@ -63,9 +63,15 @@ public class ESPBluetoothCommissioningModule extends ReactContextBaseJavaModule 
             if (deviceCaps != null && !deviceCaps.contains("no_pop")) {
                 if (connectPromise != null) {
                     setProofOfPossession(connectPromise);
-                    sendDataToCustomEndpoint(connectPromise, connectData);
                 }
             }
+            if (connectPromise != null) {
+                sendDataToCustomEndpoint(connectPromise, connectData);
+            }
+        } else if (connectPromise != null) {
+            connectPromise.reject("ConnectToBLEDevice Method", "Connection to BLE Device failed");
+            connectPromise = null;
+            connectData = null;
         }
     }
 
