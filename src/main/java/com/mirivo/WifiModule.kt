@@ -19,9 +19,8 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import java.net.Inet4Address
-import java.net.InterfaceAddress
+import java.net.InetAddress
 import java.net.NetworkInterface
-import java.net.SocketException
 import java.util.Collections
 
 class WifiModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
@@ -247,11 +246,11 @@ class WifiModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(
             // Later addresses overwrite earlier ones, so the last IPv4 and the last IPv6 address
             // found are the ones kept.
             for (curAddress in addresses) {
-                if (curAddress.address.isLoopbackAddress) {
+                if (curAddress.isLoopbackAddress) {
                     continue  // skip localhost
                 }
 
-                val ip = curAddress.address.hostAddress.toString()
+                val ip = curAddress.hostAddress.toString()
                 if (inDSLITERange(ip)) {
                     continue  // skip ds-lite addresses (192.0.0.0/29)
                 }
@@ -261,7 +260,7 @@ class WifiModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(
                     wlan = ip
                 }
 
-                if (curAddress.address is Inet4Address) {
+                if (curAddress is Inet4Address) {
                     ipv4 = ip
                 } else {
                     ipv6 = ip
@@ -285,17 +284,17 @@ class WifiModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(
         }
     }
 
-    @Throws(SocketException::class)
-    private fun getInetAddresses(): List<InterfaceAddress> {
+    /** The addresses of the device's network interfaces (a setting, so that tests can give their own). */
+    internal var getInetAddresses: () -> List<InetAddress> = {
         val interfaces = NetworkInterface.getNetworkInterfaces()
-        val addresses: MutableList<InterfaceAddress> = mutableListOf()
+        val addresses: MutableList<InetAddress> = mutableListOf()
 
         Collections.list<NetworkInterface>(interfaces).forEach { intf ->
             val intfAddresses = intf.interfaceAddresses
-            addresses.addAll(intfAddresses)
+            addresses.addAll(intfAddresses.map { it.address })
         }
 
-        return addresses
+        addresses
     }
 
     private fun inDSLITERange(ip: String): Boolean {
