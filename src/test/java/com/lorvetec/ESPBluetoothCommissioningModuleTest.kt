@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.content.Context
+import android.net.ConnectivityManager
 import com.espressif.provisioning.ESPProvisionManager
 import com.espressif.provisioning.SimulatedEsp32
 import com.espressif.provisioning.WiFiAccessPoint
@@ -116,5 +117,7 @@ class ESPBluetoothCommissioningModuleTest {
 
     assertEquals(true, right.value)
     assertEquals(false, wrong.value)
+    val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    assertEquals(1, shadowOf(cm).networkCallbacks.size) // the joined Wi-Fi is requested for the app
   }
 }

@@ -28,7 +28,8 @@ class WifiModuleTest {
   fun connectToWifiAddsASuggestionAndRequestsTheNetworkTheAppIsThenBoundTo() {
     assertEquals(true, call { module.connectToWifi("ESP_Home", "secret123", "WPA2", it) })
 
-    assertEquals("\"ESP_Home\"", wifi.networkSuggestions.single().wifiConfiguration.SSID)
+    val suggestion = wifi.networkSuggestions.single()
+    assertEquals("\"ESP_Home\"" to "secret123", suggestion.wifiConfiguration.SSID to suggestion.passphrase)
     val network = ShadowNetwork.newInstance(7)
     shadowOf(cm).networkCallbacks.single().onAvailable(network)
     assertEquals(network, cm.boundNetworkForProcess)
