@@ -1,6 +1,12 @@
 package com.ixvivik.one
 
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanResult
+import android.content.Context
+import android.os.Handler
 import android.os.Looper
+import com.espressif.provisioning.SimulatedEsp32
+import com.espressif.provisioning.WiFiAccessPoint
 import androidkeystore.AndroidKeyStoreProvider
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
@@ -20,10 +26,11 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.lang.reflect.Method
 import java.security.Security
+import java.time.Duration
 
 /**
  * The JS side of the bridge, and no more: starts the app and MainActivity, then runs the calls of a text file
- * (-Dcalls=FILE), one a line, with the device stand-ins installed (the keystore): `Module.method [JSON args]`. Prints each promise's settlement, each synchronous
+ * (-Dcalls=FILE), one a line, with the device stand-ins installed (the keystore, an ESP32): `Module.method [JSON args]`. Prints each promise's settlement, each synchronous
  * return and (through the event emitter) each event.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +44,7 @@ class BridgeRunner {
       if (System.getProperty(host) == null) System.setProperty(host, "127.0.0.1")
     }
     Robolectric.buildActivity(MainActivity::class.java).setup()
+    powerOnEspDevice()
     val context = (RuntimeEnvironment.getApplication() as ReactApplication)
       .reactNativeHost.reactInstanceManager.currentReactContext!!
     println("started ${context.nativeModules.map { it.name }.sorted()}")
@@ -81,10 +89,26 @@ class BridgeRunner {
     if (method.returnType != Void.TYPE) println("return ${json(result)}")
     val deadline = System.currentTimeMillis() + 5000
     do {
-      shadowOf(Looper.getMainLooper()).idle()
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
       if (settled || Promise::class.java !in method.parameterTypes) break
-      Thread.sleep(20)
+      Thread.sleep(5)
     } while (System.currentTimeMillis() < deadline)
+  }
+
+  /** An ESP32 in provisioning mode, near the phone: "PROV_a1", PoP abcd1234, able to join "Home" / "pw-home-1". */
+  private fun powerOnEspDevice() {
+    val adapter = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+    shadowOf(adapter).setEnabled(true)
+    val esp = adapter.getRemoteDevice("24:0A:C4:00:00:01")
+    shadowOf(esp).setName("PROV_a1")
+    shadowOf(esp).setGattConnectionInterceptor { gatt ->
+      Handler(Looper.getMainLooper()).post { shadowOf(gatt).notifyConnection(esp.address) }
+    }
+    shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(esp, null, -50, 0))
+    SimulatedEsp32.powerOn(
+      esp.address,
+      SimulatedEsp32(listOf("wifi_scan"), "abcd1234", listOf(WiFiAccessPoint("Home", -40)), "Home", "pw-home-1")
+    )
   }
 
   private fun convert(value: Any?, type: Class<*>): Any? = when {
