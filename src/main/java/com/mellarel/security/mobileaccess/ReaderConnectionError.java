@@ -187,6 +187,8 @@ public abstract class ReaderConnectionError extends Error implements StringValue
             return new ActivityNotPresent();
           case "bluetoothDisabled":
             return new BluetoothDisabled();
+          case "deviceSecondFactorRequired":
+            return new DeviceSecondFactorRequired();
           case "forbidden":
             return new Forbidden();
           case "invalidatedCredential":
@@ -202,6 +204,8 @@ public abstract class ReaderConnectionError extends Error implements StringValue
             return new RemoteClose();
           case "secondFactorRequired":
             return new SecondFactorRequired();
+          case "secondFactorLockedOut":
+            return new SecondFactorLockedOut();
           case "transactionInProgress":
             return new TransactionInProgress();
           case "unexpected":

@@ -1,0 +1,11 @@
+package com.mellarel.security.mobileaccess;
+
+/**
+ * The kinds of items the cloud's credential updates carry, one per service that stores them.
+ */
+enum ChildServiceType {
+    NOTIFICATIONS,
+    SALTO,
+    TOTP,
+    APERIO_KEY
+}
