@@ -11,6 +11,7 @@ import com.sydalia.direct.internal.y4
 import java.io.IOException
 import java.text.ParseException
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -82,16 +83,16 @@ class DLCardExpert(private val countryCode: String) {
 
         for (brand in brands) {
 
-            // Only the first six characters are considered, e.g. "4111111111111111" becomes
-            // "411111".
-            val prefix = if (binNumber.length > 6) {
-                binNumber.substring(0, 6)
+            // Spaces are removed first, then only the first six digits are considered, e.g.
+            // "4111 1111 1111 1111" becomes "411111".
+            val digits = binNumber.trim().replace(" ", "")
+            val prefix = if (digits.length > 6) {
+                digits.substring(0, 6)
             } else {
-                binNumber
+                digits
             }
 
-            // Spaces are removed only for the digit check and pattern match; prefix keeps them.
-            val input = prefix.trim().replace(" ", "")
+            val input = prefix
 
             if (input.isBlank())
                 continue
@@ -99,7 +100,7 @@ class DLCardExpert(private val countryCode: String) {
             if (Regex("^[0-9]*$").matches(input).not())
                 continue
 
-            // Lengths and exclusion are checked on the untrimmed prefix
+            // Lengths and exclusion are checked on the six-digit prefix
             if (brand.lengths.isNotEmpty())
                 // Skips a brand when the prefix is longer than all its lengths; a six-character
                 // prefix passes lengths [16].
@@ -308,11 +309,12 @@ class DLCardExpert(private val countryCode: String) {
 
         val expYear = expiration.lastOrNull()?.toIntOrNull()
 
-        // "3/27" becomes "3/2027", parsed as the first instant of that month and compared with the
-        // current time.
+        // "3/27" becomes "3/2027"; months outside 1 to 12 do not parse. The card is valid up to the
+        // end of that month, so the first instant of the next month is compared with the current time.
         val expDate = "$expMonth/20$expYear"
 
         val fmt = SimpleDateFormat("MM/yyyy", Locale.getDefault())
+        fmt.isLenient = false
 
         var date: Date? = null
 
@@ -322,7 +324,10 @@ class DLCardExpert(private val countryCode: String) {
             e.printStackTrace()
         }
 
-        return date != null && date.time >= Date().time
+        if (date == null)
+            return false
+        val endOfMonth = Calendar.getInstance().apply { time = date; add(Calendar.MONTH, 1) }
+        return endOfMonth.time.time > Date().time
     }
 
     /**

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.sydalia.direct.internal
 
 import kotlinx.serialization.builtins.nullable
@@ -6,7 +8,7 @@ import kotlinx.serialization.encoding.decodeStructure
 import kotlinx.serialization.encoding.encodeStructure
 
 @OptIn(kotlinx.serialization.InternalSerializationApi::class)
-object BinInfoDtoSerializer : kotlinx.serialization.internal.GeneratedSerializer<BinInfoDto> {
+internal object BinInfoDtoSerializer : kotlinx.serialization.internal.GeneratedSerializer<BinInfoDto> {
 
 
     /**

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.sydalia.direct.internal
 
 import kotlinx.serialization.InternalSerializationApi
@@ -65,7 +67,7 @@ internal object CardBrandDtoSerializer : GeneratedSerializer<CardBrandDto> {
         var type: String? = null
         var niceType: String? = null
         var images: List<BrandImageDto>? = null
-        var patterns: List<String>? = null
+        var patterns: List<Any>? = null
         var excludePattern: String? = null
         var validation: String? = null
         var gaps: List<Int>? = null
@@ -84,7 +86,7 @@ internal object CardBrandDtoSerializer : GeneratedSerializer<CardBrandDto> {
             patterns = decoderComposite.decodeSerializableElement(
                 descriptor,
                 3,
-                childSerializers[3] as KSerializer<List<String>>,
+                childSerializers[3] as KSerializer<List<Any>>,
                 null
             )
             excludePattern = decoderComposite.decodeNullableSerializableElement(descriptor, 4, String.serializer(), null)
@@ -124,7 +126,7 @@ internal object CardBrandDtoSerializer : GeneratedSerializer<CardBrandDto> {
                         patterns = decoderComposite.decodeSerializableElement(
                             descriptor,
                             3,
-                            childSerializers[3] as KSerializer<List<String>>,
+                            childSerializers[3] as KSerializer<List<Any>>,
                             patterns
                         )
                         seenMask = seenMask or 0x8
@@ -207,7 +209,7 @@ internal object CardBrandDtoSerializer : GeneratedSerializer<CardBrandDto> {
         encoderComposite.encodeSerializableElement(
             descriptor,
             3,
-            childSerializers[3] as KSerializer<List<String>>,
+            childSerializers[3] as KSerializer<List<Any>>,
             value.patterns
         )
         encoderComposite.encodeNullableSerializableElement(descriptor, 4, String.serializer(), value.excludePattern)

@@ -15,36 +15,36 @@ internal object CardBrandMapper {
         val country = CountryRegistry.countries.find { it.code.equals(code, ignoreCase = true) }
         return country?.cards?.map { card ->
             DLCardBrand(
-                identifier = card.identifier,
-                niceName = card.niceName,
+                identifier = card.type,
+                niceName = card.niceType,
                 images = card.images.map { image ->
                     DLBrandImage(
                         density = when (image.density) {
-                            LogoDensity.LDPI -> DLImageDensity.LDPI
-                            LogoDensity.MDPI -> DLImageDensity.MDPI
-                            LogoDensity.HDPI -> DLImageDensity.HDPI
-                            LogoDensity.XHDPI -> DLImageDensity.XHDPI
-                            LogoDensity.XXHDPI -> DLImageDensity.XXHDPI
-                            LogoDensity.XXXHDPI -> DLImageDensity.XXXHDPI
-                            LogoDensity.SVG -> DLImageDensity.SVG
+                            IconDensity.LDPI -> DLImageDensity.LDPI
+                            IconDensity.MDPI -> DLImageDensity.MDPI
+                            IconDensity.HDPI -> DLImageDensity.HDPI
+                            IconDensity.XHDPI -> DLImageDensity.XHDPI
+                            IconDensity.XXHDPI -> DLImageDensity.XXHDPI
+                            IconDensity.XXXHDPI -> DLImageDensity.XXXHDPI
+                            IconDensity.SVG -> DLImageDensity.SVG
                         },
                         size = when (image.size) {
-                            LogoSize.SMALL -> DLImageSize.SMALL
-                            LogoSize.MEDIUM -> DLImageSize.MEDIUM
-                            LogoSize.LARGE -> DLImageSize.LARGE
+                            IconStyle.SMALL -> DLImageSize.SMALL
+                            IconStyle.MEDIUM -> DLImageSize.MEDIUM
+                            IconStyle.LARGE -> DLImageSize.LARGE
                         },
                         background = image.background,
                         url = image.url,
                     )
                 },
-                pattern = card.patterns,
+                patterns = card.patterns,
                 excludePattern = card.excludePattern,
                 validation = card.validation,
                 gaps = card.gaps,
-                lengths = card.lengths,
+                lengths = card.length,
                 code = DLCardCode(
                     name = card.code.name,
-                    lengths = card.code.lengths,
+                    lengths = card.code.size,
                 ),
             )
         } ?: emptyList()

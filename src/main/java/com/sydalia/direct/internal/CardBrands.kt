@@ -19,11 +19,12 @@ internal object CardBrands {
      * either. Each gaps list rises and stays below its lengths value; for example, 4 and 10
      * against 15.
      */
+    @JvmField
     val brands: List<CardBrandDto> =
         listOf(
             CardBrandDto(
-                id = "VI",
-                description = "Visa",
+                type = "VI",
+                niceType = "Visa",
                 images =
                     listOf(
                         BrandImageDto(IconDensity.SVG, false, "https://static.sydalia.com/images/mobile/input-icons/VI.svg"),
@@ -41,16 +42,16 @@ internal object CardBrands {
                         BrandImageDto(IconDensity.XXHDPI, true, "https://static.sydalia.com/images/mobile/input-icons/background/small/VI-xxhdpi.png"),
                         BrandImageDto(IconDensity.XXXHDPI, true, "https://static.sydalia.com/images/mobile/input-icons/background/small/VI-xxxhdpi.png"),
                     ),
-                validation = listOf(4),
-                pattern = "^((451416)|(438935)|(40117[8-9])|(45763[1-2])|(457393)|(431274))",
-                cardType = "standard",
+                patterns = listOf(4),
+                excludePattern = "^((451416)|(438935)|(40117[8-9])|(45763[1-2])|(457393)|(431274))",
+                validation = "standard",
                 gaps = listOf(4, 8, 12),
-                lengths = listOf(16),
-                securityCode = SecurityCodeRule("Security Code", listOf(3)),
+                length = listOf(16),
+                code = SecurityCodeRule("Security Code", listOf(3)),
             ),
             CardBrandDto(
-                id = "MC",
-                description = "Mastercard",
+                type = "MC",
+                niceType = "Mastercard",
                 images =
                     listOf(
                         BrandImageDto(IconDensity.SVG, false, "https://static.sydalia.com/images/mobile/input-icons/MC.svg"),
@@ -68,7 +69,7 @@ internal object CardBrands {
                         BrandImageDto(IconDensity.XXHDPI, true, "https://static.sydalia.com/images/mobile/input-icons/background/small/MC-xxhdpi.png"),
                         BrandImageDto(IconDensity.XXXHDPI, true, "https://static.sydalia.com/images/mobile/input-icons/background/small/MC-xxxhdpi.png"),
                     ),
-                validation =
+                patterns =
                     listOf(
                         5,
                         2221,
@@ -95,19 +96,19 @@ internal object CardBrands {
                         271,
                         2720,
                     ),
-                pattern =
+                excludePattern =
                     "^((50670[7-8])|(506715)|(50671[7-9])|(50672[0-1])|(50672[4-9])|(50673[0-3])|(506739)|(50674[0-8])|" +
                         "(50675[0-3])|(50677[4-8])|(50900[0-9])|(50901[3-9])|(50902[0-9])|(50903[1-5])|(50903[8-9])|(50904[0-9])|(50905[0-9])" +
                         "|(50906[0-4])|(50906[6-9])|(50907[0-2])|(50907[4-5])|(504175)|(50907[6-9])|(50908[0-9])|(509[0-7][0-9]{2})|" +
                         "(509[8]0[0-9])|(532884)|509810)",
-                cardType = "standard",
+                validation = "standard",
                 gaps = listOf(4, 8, 12),
-                lengths = listOf(16),
-                securityCode = SecurityCodeRule("Security Code", listOf(3)),
+                length = listOf(16),
+                code = SecurityCodeRule("Security Code", listOf(3)),
             ),
             CardBrandDto(
-                id = "MC",
-                description = "Mastercard",
+                type = "MC",
+                niceType = "Mastercard",
                 images =
                     listOf(
                         BrandImageDto(IconDensity.SVG, false, "https://static.sydalia.com/images/mobile/input-icons/MC.svg"),
@@ -125,16 +126,16 @@ internal object CardBrands {
                         BrandImageDto(IconDensity.XXHDPI, true, "https://static.sydalia.com/images/mobile/input-icons/background/small/MC-xxhdpi.png"),
                         BrandImageDto(IconDensity.XXXHDPI, true, "https://static.sydalia.com/images/mobile/input-icons/background/small/MC-xxxhdpi.png"),
                     ),
-                validation = listOf(532884),
-                pattern = null,
-                cardType = "standard",
+                patterns = listOf(532884),
+                excludePattern = null,
+                validation = "standard",
                 gaps = listOf(4, 8, 12),
-                lengths = listOf(19),
-                securityCode = SecurityCodeRule("Security Code", listOf(3)),
+                length = listOf(19),
+                code = SecurityCodeRule("Security Code", listOf(3)),
             ),
             CardBrandDto(
-                id = "HI",
-                description = "Hipercard",
+                type = "HI",
+                niceType = "Hipercard",
                 images =
                     listOf(
                         BrandImageDto(IconDensity.SVG, false, "https://static.sydalia.com/images/mobile/input-icons/HI.svg"),
@@ -152,16 +153,16 @@ internal object CardBrands {
                         BrandImageDto(IconDensity.XXHDPI, true, "https://static.sydalia.com/images/mobile/input-icons/background/small/HI-xxhdpi.png"),
                         BrandImageDto(IconDensity.XXXHDPI, true, "https://static.sydalia.com/images/mobile/input-icons/background/small/HI-xxxhdpi.png"),
                     ),
-                validation = listOf(606282, 637095, 637568, 637599, 637609, 637612),
-                pattern = null,
-                cardType = "standard",
+                patterns = listOf(606282, 637095, 637568, 637599, 637609, 637612),
+                excludePattern = null,
+                validation = "standard",
                 gaps = listOf(4, 8, 12),
-                lengths = listOf(16),
-                securityCode = SecurityCodeRule("Security Code", listOf(3)),
+                length = listOf(16),
+                code = SecurityCodeRule("Security Code", listOf(3)),
             ),
             CardBrandDto(
-                id = "AE",
-                description = "American Express",
+                type = "AE",
+                niceType = "American Express",
                 images =
                     listOf(
                         BrandImageDto(IconDensity.SVG, false, "https://static.sydalia.com/images/mobile/input-icons/AE.svg"),
@@ -179,16 +180,16 @@ internal object CardBrands {
                         BrandImageDto(IconDensity.XXHDPI, true, "https://static.sydalia.com/images/mobile/input-icons/background/small/AE-xxhdpi.png"),
                         BrandImageDto(IconDensity.XXXHDPI, true, "https://static.sydalia.com/images/mobile/input-icons/background/small/AE-xxxhdpi.png"),
                     ),
-                validation = listOf(34, 37),
-                pattern = "^((384100)|(384140)|(384160))",
-                cardType = "standard",
+                patterns = listOf(34, 37),
+                excludePattern = "^((384100)|(384140)|(384160))",
+                validation = "standard",
                 gaps = listOf(4, 10),
-                lengths = listOf(15),
-                securityCode = SecurityCodeRule("Security Code", listOf(3, 4)),
+                length = listOf(15),
+                code = SecurityCodeRule("Security Code", listOf(3, 4)),
             ),
             CardBrandDto(
-                id = "DC",
-                description = "Diners",
+                type = "DC",
+                niceType = "Diners",
                 images =
                     listOf(
                         BrandImageDto(IconDensity.SVG, false, "https://static.sydalia.com/images/mobile/input-icons/DC.svg"),
@@ -206,16 +207,16 @@ internal object CardBrands {
                         BrandImageDto(IconDensity.XXHDPI, true, "https://static.sydalia.com/images/mobile/input-icons/background/small/DC-xxhdpi.png"),
                         BrandImageDto(IconDensity.XXXHDPI, true, "https://static.sydalia.com/images/mobile/input-icons/background/small/DC-xxxhdpi.png"),
                     ),
-                validation = listOf(301745, 360756, 36),
-                pattern = null,
-                cardType = "standard",
+                patterns = listOf(301745, 360756, 36),
+                excludePattern = null,
+                validation = "standard",
                 gaps = listOf(4, 10),
-                lengths = listOf(14),
-                securityCode = SecurityCodeRule("Security Code", listOf(3)),
+                length = listOf(14),
+                code = SecurityCodeRule("Security Code", listOf(3)),
             ),
             CardBrandDto(
-                id = "DI",
-                description = "Discover",
+                type = "DI",
+                niceType = "Discover",
                 images =
                     listOf(
                         BrandImageDto(IconDensity.SVG, false, "https://static.sydalia.com/images/mobile/input-icons/DI.svg"),
@@ -233,8 +234,8 @@ internal object CardBrands {
                         BrandImageDto(IconDensity.XXHDPI, true, "https://static.sydalia.com/images/mobile/input-icons/background/small/DI-xxhdpi.png"),
                         BrandImageDto(IconDensity.XXXHDPI, true, "https://static.sydalia.com/images/mobile/input-icons/background/small/DI-xxxhdpi.png"),
                     ),
-                validation = listOf(6011, 644..649, 65),
-                pattern =
+                patterns = listOf(6011, 644..649, 65),
+                excludePattern =
                     "^(650031|650032|650033|650035|650036|650037|650038|650039|650040|650041|650042|650043|650044|650045|650046|650047|" +
                         "650048|650049|650050|650051|650405|650406|650407|650408|650409|650410|650411|650412|650413|650414|650415|650416|650417|" +
                         "650418|650419|650420|650421|650422|650423|650424|650425|650426|650427|650428|650429|650430|650431|650432|650433|650434|" +
@@ -253,14 +254,14 @@ internal object CardBrands {
                         "655008|655009|655010|655011|655012|655013|655014|655015|655016|655017|655018|655019|655021|655022|655023|655024|655025|" +
                         "655026|655027|655028|655029|655030|655031|655032|655033|655034|655035|655036|655037|655038|655039|655040|655041|655042|" +
                         "655043|655044|655045|655046|655047|655048|655049|655050|655051|655052|655053|655054|655055|655056|655057|655058)",
-                cardType = "standard",
+                validation = "standard",
                 gaps = listOf(4, 8, 12),
-                lengths = listOf(16),
-                securityCode = SecurityCodeRule("Security Code", listOf(3)),
+                length = listOf(16),
+                code = SecurityCodeRule("Security Code", listOf(3)),
             ),
             CardBrandDto(
-                id = "EL",
-                description = "Elo",
+                type = "EL",
+                niceType = "Elo",
                 images =
                     listOf(
                         BrandImageDto(IconDensity.SVG, false, "https://static.sydalia.com/images/mobile/input-icons/EL.svg"),
@@ -278,7 +279,7 @@ internal object CardBrands {
                         BrandImageDto(IconDensity.XXHDPI, true, "https://static.sydalia.com/images/mobile/input-icons/background/small/EL-xxhdpi.png"),
                         BrandImageDto(IconDensity.XXXHDPI, true, "https://static.sydalia.com/images/mobile/input-icons/background/small/EL-xxxhdpi.png"),
                     ),
-                validation =
+                patterns =
                     listOf(
                         401178, 401179, 431274, 438935, 451416, 627780, 636297,
                         636368, 457393, 457631, 457632, 504175, 506699, 506700,
@@ -481,11 +482,11 @@ internal object CardBrands {
                         655049, 655050, 655051, 655052, 655053, 655054, 655055,
                         655056, 655057, 655058,
                     ),
-                pattern = null,
-                cardType = "standard",
+                excludePattern = null,
+                validation = "standard",
                 gaps = listOf(4, 8, 12),
-                lengths = listOf(16),
-                securityCode = SecurityCodeRule("Security Code", listOf(3)),
+                length = listOf(16),
+                code = SecurityCodeRule("Security Code", listOf(3)),
             ),
         )
 }

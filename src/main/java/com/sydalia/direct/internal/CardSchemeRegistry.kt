@@ -26,13 +26,14 @@ internal object CardSchemeRegistry {
      * rising offsets such as 4, 8, 12 or 4, 10. The two "HI" entries share a code and icons but
      * differ in description and prefixes. Anything keyed on the code alone sees both.
      */
+    @JvmField
     val schemes: List<CardBrandDto> = listOf(
 
         // VI — Visa
         CardBrandDto(
-            brand = "VI",
-            description = "Visa",
-            brandImages = listOf(
+            type = "VI",
+            niceType = "Visa",
+            images = listOf(
                 BrandImageDto(IconDensity.SVG, false,  "https://static.cardbrands.example/images/mobile/input-icons/VI.svg"),
                 BrandImageDto(IconDensity.HDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/VI-hdpi.png"),
                 BrandImageDto(IconDensity.LDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/VI-ldpi.png"),
@@ -48,19 +49,19 @@ internal object CardSchemeRegistry {
                 BrandImageDto(IconDensity.XXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/VI-xxhdpi.png"),
                 BrandImageDto(IconDensity.XXXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/VI-xxxhdpi.png"),
             ),
-            bins = listOf(4),
-            binsToExclude = null,
-            lengthBinsToExclude = null,
-            grouping = listOf(4, 8, 12),
-            lengths = listOf(16, 18, 19),
-            securityCodeRule = SecurityCodeRule("CVV", listOf(3)),
+            patterns = listOf(4),
+            excludePattern = null,
+            validation = null,
+            gaps = listOf(4, 8, 12),
+            length = listOf(16, 18, 19),
+            code = SecurityCodeRule("CVV", listOf(3)),
         ),
 
         // MC — Mastercard
         CardBrandDto(
-            brand = "MC",
-            description = "Mastercard",
-            brandImages = listOf(
+            type = "MC",
+            niceType = "Mastercard",
+            images = listOf(
                 BrandImageDto(IconDensity.SVG, false,  "https://static.cardbrands.example/images/mobile/input-icons/MC.svg"),
                 BrandImageDto(IconDensity.HDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/MC-hdpi.png"),
                 BrandImageDto(IconDensity.LDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/MC-ldpi.png"),
@@ -76,19 +77,19 @@ internal object CardSchemeRegistry {
                 BrandImageDto(IconDensity.XXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/MC-xxhdpi.png"),
                 BrandImageDto(IconDensity.XXXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/MC-xxxhdpi.png"),
             ),
-            bins = listOf(51..55, 2221..2229, 223..229, 23..26, 270..271, 2720),
-            binsToExclude = null,
-            lengthBinsToExclude = null,
-            grouping = listOf(4, 8, 12),
-            lengths = listOf(16),
-            securityCodeRule = SecurityCodeRule("CVC", listOf(3)),
+            patterns = listOf(51..55, 2221..2229, 223..229, 23..26, 270..271, 2720),
+            excludePattern = null,
+            validation = null,
+            gaps = listOf(4, 8, 12),
+            length = listOf(16),
+            code = SecurityCodeRule("CVC", listOf(3)),
         ),
 
         // AE — American Express
         CardBrandDto(
-            brand = "AE",
-            description = "American Express",
-            brandImages = listOf(
+            type = "AE",
+            niceType = "American Express",
+            images = listOf(
                 BrandImageDto(IconDensity.SVG, false,  "https://static.cardbrands.example/images/mobile/input-icons/AE.svg"),
                 BrandImageDto(IconDensity.HDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/AE-hdpi.png"),
                 BrandImageDto(IconDensity.LDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/AE-ldpi.png"),
@@ -104,19 +105,19 @@ internal object CardSchemeRegistry {
                 BrandImageDto(IconDensity.XXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/AE-xxhdpi.png"),
                 BrandImageDto(IconDensity.XXXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/AE-xxxhdpi.png"),
             ),
-            bins = listOf(34, 37),
-            binsToExclude = null,
-            lengthBinsToExclude = null,
-            grouping = listOf(4, 10),
-            lengths = listOf(15),
-            securityCodeRule = SecurityCodeRule("CID", listOf(3, 4)),
+            patterns = listOf(34, 37),
+            excludePattern = null,
+            validation = null,
+            gaps = listOf(4, 10),
+            length = listOf(15),
+            code = SecurityCodeRule("CID", listOf(3, 4)),
         ),
 
         // DC — Diners Club
         CardBrandDto(
-            brand = "DC",
-            description = "Diners Club",
-            brandImages = listOf(
+            type = "DC",
+            niceType = "Diners Club",
+            images = listOf(
                 BrandImageDto(IconDensity.SVG, false,  "https://static.cardbrands.example/images/mobile/input-icons/DC.svg"),
                 BrandImageDto(IconDensity.HDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/DC-hdpi.png"),
                 BrandImageDto(IconDensity.LDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/DC-ldpi.png"),
@@ -132,19 +133,19 @@ internal object CardSchemeRegistry {
                 BrandImageDto(IconDensity.XXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/DC-xxhdpi.png"),
                 BrandImageDto(IconDensity.XXXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/DC-xxxhdpi.png"),
             ),
-            bins = listOf(300, 305, 36, 38, 39),
-            binsToExclude = null,
-            lengthBinsToExclude = null,
-            grouping = listOf(4, 10),
-            lengths = listOf(14, 16, 19),
-            securityCodeRule = SecurityCodeRule("CVV", listOf(3)),
+            patterns = listOf(300, 305, 36, 38, 39),
+            excludePattern = null,
+            validation = null,
+            gaps = listOf(4, 10),
+            length = listOf(14, 16, 19),
+            code = SecurityCodeRule("CVV", listOf(3)),
         ),
 
         // DI — Discover
         CardBrandDto(
-            brand = "DI",
-            description = "Discover",
-            brandImages = listOf(
+            type = "DI",
+            niceType = "Discover",
+            images = listOf(
                 BrandImageDto(IconDensity.SVG, false,  "https://static.cardbrands.example/images/mobile/input-icons/DI.svg"),
                 BrandImageDto(IconDensity.HDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/DI-hdpi.png"),
                 BrandImageDto(IconDensity.LDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/DI-ldpi.png"),
@@ -160,19 +161,19 @@ internal object CardSchemeRegistry {
                 BrandImageDto(IconDensity.XXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/DI-xxhdpi.png"),
                 BrandImageDto(IconDensity.XXXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/DI-xxxhdpi.png"),
             ),
-            bins = listOf(6011, 644..649, 65),
-            binsToExclude = null,
-            lengthBinsToExclude = null,
-            grouping = listOf(4, 8, 12),
-            lengths = listOf(16, 19),
-            securityCodeRule = SecurityCodeRule("CID", listOf(3)),
+            patterns = listOf(6011, 644..649, 65),
+            excludePattern = null,
+            validation = null,
+            gaps = listOf(4, 8, 12),
+            length = listOf(16, 19),
+            code = SecurityCodeRule("CID", listOf(3)),
         ),
 
         // JC — JCB
         CardBrandDto(
-            brand = "JC",
-            description = "JCB",
-            brandImages = listOf(
+            type = "JC",
+            niceType = "JCB",
+            images = listOf(
                 BrandImageDto(IconDensity.SVG, false,  "https://static.cardbrands.example/images/mobile/input-icons/JC.svg"),
                 BrandImageDto(IconDensity.HDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/JC-hdpi.png"),
                 BrandImageDto(IconDensity.LDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/JC-ldpi.png"),
@@ -188,19 +189,19 @@ internal object CardSchemeRegistry {
                 BrandImageDto(IconDensity.XXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/JC-xxhdpi.png"),
                 BrandImageDto(IconDensity.XXXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/JC-xxxhdpi.png"),
             ),
-            bins = listOf(2131, 1800, 3528..3589),
-            binsToExclude = null,
-            lengthBinsToExclude = null,
-            grouping = listOf(4, 8, 12),
-            lengths = listOf(16, 17, 18, 19),
-            securityCodeRule = SecurityCodeRule("CVV", listOf(3)),
+            patterns = listOf(2131, 1800, 3528..3589),
+            excludePattern = null,
+            validation = null,
+            gaps = listOf(4, 8, 12),
+            length = listOf(16, 17, 18, 19),
+            code = SecurityCodeRule("CVV", listOf(3)),
         ),
 
         // UP — UnionPay
         CardBrandDto(
-            brand = "UP",
-            description = "UnionPay",
-            brandImages = listOf(
+            type = "UP",
+            niceType = "UnionPay",
+            images = listOf(
                 BrandImageDto(IconDensity.SVG, false,  "https://static.cardbrands.example/images/mobile/input-icons/UP.svg"),
                 BrandImageDto(IconDensity.HDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/UP-hdpi.png"),
                 BrandImageDto(IconDensity.LDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/UP-ldpi.png"),
@@ -216,24 +217,24 @@ internal object CardSchemeRegistry {
                 BrandImageDto(IconDensity.XXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/UP-xxhdpi.png"),
                 BrandImageDto(IconDensity.XXXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/UP-xxxhdpi.png"),
             ),
-            bins = listOf(
+            patterns = listOf(
                 620, 624..626, 62100..62182, 62184..62187, 62185..62197, 62200..62205,
                 622010..622999, 622018, 622019..622999, 62207..62209, 622126..622925,
                 623..626, 6270, 6272, 6276, 627700..627779, 627781..627799,
                 6282..6289, 6291, 6292,
             ),
-            binsToExclude = null,
-            lengthBinsToExclude = null,
-            grouping = listOf(4, 8, 12),
-            lengths = listOf(16, 17, 18, 19),
-            securityCodeRule = SecurityCodeRule("CVN", listOf(3)),
+            excludePattern = null,
+            validation = null,
+            gaps = listOf(4, 8, 12),
+            length = listOf(16, 17, 18, 19),
+            code = SecurityCodeRule("CVN", listOf(3)),
         ),
 
         // MS — Maestro
         CardBrandDto(
-            brand = "MS",
-            description = "Maestro",
-            brandImages = listOf(
+            type = "MS",
+            niceType = "Maestro",
+            images = listOf(
                 BrandImageDto(IconDensity.SVG, false,  "https://static.cardbrands.example/images/mobile/input-icons/MS.svg"),
                 BrandImageDto(IconDensity.HDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/MS-hdpi.png"),
                 BrandImageDto(IconDensity.LDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/MS-ldpi.png"),
@@ -249,19 +250,19 @@ internal object CardSchemeRegistry {
                 BrandImageDto(IconDensity.XXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/MS-xxhdpi.png"),
                 BrandImageDto(IconDensity.XXXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/MS-xxxhdpi.png"),
             ),
-            bins = listOf(493698, 500000..506698, 506779..508999, 56..59, 63, 67, 6),
-            binsToExclude = null,
-            lengthBinsToExclude = null,
-            grouping = listOf(4, 8, 12),
-            lengths = listOf(12, 13, 14, 15, 16, 17, 18, 19),
-            securityCodeRule = SecurityCodeRule("CVC", listOf(3)),
+            patterns = listOf(493698, 500000..506698, 506779..508999, 56..59, 63, 67, 6),
+            excludePattern = null,
+            validation = null,
+            gaps = listOf(4, 8, 12),
+            length = listOf(12, 13, 14, 15, 16, 17, 18, 19),
+            code = SecurityCodeRule("CVC", listOf(3)),
         ),
 
         // EL — Elo
         CardBrandDto(
-            brand = "EL",
-            description = "Elo",
-            brandImages = listOf(
+            type = "EL",
+            niceType = "Elo",
+            images = listOf(
                 BrandImageDto(IconDensity.SVG, false,  "https://static.cardbrands.example/images/mobile/input-icons/EL.svg"),
                 BrandImageDto(IconDensity.HDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/EL-hdpi.png"),
                 BrandImageDto(IconDensity.LDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/EL-ldpi.png"),
@@ -277,25 +278,25 @@ internal object CardSchemeRegistry {
                 BrandImageDto(IconDensity.XXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/EL-xxhdpi.png"),
                 BrandImageDto(IconDensity.XXXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/EL-xxxhdpi.png"),
             ),
-            bins = listOf(
+            patterns = listOf(
                 401178, 401179, 438935, 457631, 457632, 431274, 451416, 457393,
                 504175, 506699..506778, 509000..509999, 627780, 636297, 636368,
                 650031..650033, 650035..650051, 650405..650439, 650485..650538,
                 650541..650598, 650700..650718, 650720..650727, 650901..650978,
                 651652..651679, 655000..655019, 655021..655058,
             ),
-            binsToExclude = null,
-            lengthBinsToExclude = null,
-            grouping = listOf(4, 8, 12),
-            lengths = listOf(16),
-            securityCodeRule = SecurityCodeRule("CVE", listOf(3)),
+            excludePattern = null,
+            validation = null,
+            gaps = listOf(4, 8, 12),
+            length = listOf(16),
+            code = SecurityCodeRule("CVE", listOf(3)),
         ),
 
         // HI — Hiper
         CardBrandDto(
-            brand = "HI",
-            description = "Hiper",
-            brandImages = listOf(
+            type = "HI",
+            niceType = "Hiper",
+            images = listOf(
                 BrandImageDto(IconDensity.SVG, false,  "https://static.cardbrands.example/images/mobile/input-icons/HI.svg"),
                 BrandImageDto(IconDensity.HDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/HI-hdpi.png"),
                 BrandImageDto(IconDensity.LDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/HI-ldpi.png"),
@@ -311,19 +312,19 @@ internal object CardSchemeRegistry {
                 BrandImageDto(IconDensity.XXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/HI-xxhdpi.png"),
                 BrandImageDto(IconDensity.XXXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/HI-xxxhdpi.png"),
             ),
-            bins = listOf(637095, 637568, 637599, 637609, 637612),
-            binsToExclude = null,
-            lengthBinsToExclude = null,
-            grouping = listOf(4, 8, 12),
-            lengths = listOf(16),
-            securityCodeRule = SecurityCodeRule("CVC", listOf(3)),
+            patterns = listOf(637095, 637568, 637599, 637609, 637612),
+            excludePattern = null,
+            validation = null,
+            gaps = listOf(4, 8, 12),
+            length = listOf(16),
+            code = SecurityCodeRule("CVC", listOf(3)),
         ),
 
         // HI — Hipercard (brand="HI" but description="Hipercard", different bins)
         CardBrandDto(
-            brand = "HI",
-            description = "Hipercard",
-            brandImages = listOf(
+            type = "HI",
+            niceType = "Hipercard",
+            images = listOf(
                 BrandImageDto(IconDensity.SVG, false,  "https://static.cardbrands.example/images/mobile/input-icons/HI.svg"),
                 BrandImageDto(IconDensity.HDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/HI-hdpi.png"),
                 BrandImageDto(IconDensity.LDPI, false, "https://static.cardbrands.example/images/mobile/input-icons/small/HI-ldpi.png"),
@@ -339,12 +340,12 @@ internal object CardSchemeRegistry {
                 BrandImageDto(IconDensity.XXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/HI-xxhdpi.png"),
                 BrandImageDto(IconDensity.XXXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/HI-xxxhdpi.png"),
             ),
-            bins = listOf(606282),
-            binsToExclude = null,
-            lengthBinsToExclude = null,
-            grouping = listOf(4, 8, 12),
-            lengths = listOf(16),
-            securityCodeRule = SecurityCodeRule("CVC", listOf(3)),
+            patterns = listOf(606282),
+            excludePattern = null,
+            validation = null,
+            gaps = listOf(4, 8, 12),
+            length = listOf(16),
+            code = SecurityCodeRule("CVC", listOf(3)),
         ),
     )
 }

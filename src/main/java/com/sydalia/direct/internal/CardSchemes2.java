@@ -34,7 +34,7 @@ public abstract class CardSchemes2 {
         // The densities are reused by every brand, always in the order SVG, HDPI, LDPI, MDPI,
         // XHDPI, XXHDPI, XXXHDPI, which is not sorted by size.
         IconDensity svg = IconDensity.SVG;
-        HttpClient iconStyleCompanion = IconStyle.Companion;
+        IconStyle.Companion iconStyleCompanion = IconStyle.Companion;
         visaImages[0] = new BrandImageDto(svg, false, "https://static.cards.example/images/mobile/input-icons/VI.svg");
         IconDensity hdpi = IconDensity.HDPI;
         visaImages[1] = new BrandImageDto(hdpi, false, "https://static.cards.example/images/mobile/input-icons/small/VI-hdpi.png");

@@ -1,5 +1,6 @@
 package com.sydalia.direct.internal
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,4 +9,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 internal data class CardTokenDto(
     val token: String
-)
+) {
+    companion object {
+        fun serializer(): KSerializer<CardTokenDto> = SchemeRuleCompanion().serializer()
+    }
+}

@@ -1,5 +1,6 @@
 package com.sydalia.direct.internal
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -15,10 +16,14 @@ import kotlinx.serialization.Serializable
  * @property cards list of registered cards information in given configuration
  */
 @Serializable
-public data class Country(val code: String, val name: String, val version: Int, val cards: List<CardBrandDto>) {
+internal data class Country(val code: String, val name: String, val version: Int, val cards: List<CardBrandDto>) {
     /**
      * Fixes version at 1, so any remote manifest entry with a higher version replaces this country
      * on sync.
      */
     constructor(code: String, name: String, cards: List<CardBrandDto>) : this(code, name, 1, cards)
+
+    companion object {
+        fun serializer(): KSerializer<Country> = CountrySerializer2().serializer()
+    }
 }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.sydalia.direct.internal
 
 import kotlinx.serialization.InternalSerializationApi

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.sydalia.direct.internal
 
 import kotlinx.serialization.builtins.serializer
@@ -5,7 +7,7 @@ import kotlinx.serialization.encoding.decodeStructure
 import kotlinx.serialization.encoding.encodeStructure
 
 @OptIn(kotlinx.serialization.InternalSerializationApi::class)
-object CreateInstallmentsPlanDtoSerializer : kotlinx.serialization.internal.GeneratedSerializer<CreateInstallmentsPlanDto> {
+internal object CreateInstallmentsPlanDtoSerializer : kotlinx.serialization.internal.GeneratedSerializer<CreateInstallmentsPlanDto> {
 
 
     /**

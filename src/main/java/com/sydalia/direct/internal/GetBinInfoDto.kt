@@ -1,6 +1,7 @@
 package com.sydalia.direct.internal
 
 import kotlinx.serialization.SerialName
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -12,4 +13,8 @@ internal data class GetBinInfoDto(
     val apiKey: String,
     val bin: String,
     val country: String
-)
+) {
+    companion object {
+        fun serializer(): KSerializer<GetBinInfoDto> = ValidationRuleCompanion().serializer()
+    }
+}

@@ -8,7 +8,7 @@ import kotlinx.serialization.internal.createSimpleEnumSerializer
 /**
  * The serial name is the fixed dto path string, not this object's own package.
  */
-internal object ImageSizeSerializerProvider : () -> KSerializer<ImageSizeDto> {
-    override fun invoke(): KSerializer<ImageSizeDto> =
-        createSimpleEnumSerializer("com.sydalia.direct.internal.service.dto.ImageSizeDto", ImageSizeDto.values())
+internal object ImageSizeSerializerProvider : () -> KSerializer<IconStyle> {
+    override fun invoke(): KSerializer<IconStyle> =
+        createSimpleEnumSerializer("com.sydalia.direct.internal.service.dto.ImageSizeDto", IconStyle.values())
 }

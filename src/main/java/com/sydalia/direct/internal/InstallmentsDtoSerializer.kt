@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.sydalia.direct.internal
 
 import kotlinx.serialization.builtins.nullable
@@ -10,7 +12,7 @@ import kotlinx.serialization.encoding.encodeStructure
  */
 @Suppress("UNCHECKED_CAST")
 @OptIn(kotlinx.serialization.InternalSerializationApi::class)
-object InstallmentsDtoSerializer : kotlinx.serialization.internal.GeneratedSerializer<InstallmentsDto> {
+internal object InstallmentsDtoSerializer : kotlinx.serialization.internal.GeneratedSerializer<InstallmentsDto> {
 
 
     /**

@@ -1,6 +1,7 @@
 package com.sydalia.direct.internal
 
 import kotlinx.serialization.SerialName
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -14,4 +15,8 @@ data class InstallmentsPlanDto(
     val installments: Int,
     @SerialName("installment_amount") val installmentAmount: Double,
     @SerialName("total_amount") val totalAmount: Double,
-)
+) {
+    companion object {
+        fun serializer(): KSerializer<InstallmentsPlanDto> = ConfigSerializers().serializer()
+    }
+}

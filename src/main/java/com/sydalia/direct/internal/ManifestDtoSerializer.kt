@@ -72,7 +72,7 @@ internal object ManifestDtoSerializer : GeneratedSerializer<ManifestDto> {
             throwMissingFieldException(bitMask0, 1, descriptor)
         }
         return ManifestDto(
-            manifest
+            manifest?.map { it as RemoteCountry }
         )
     }
 

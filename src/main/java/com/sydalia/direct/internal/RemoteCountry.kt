@@ -1,5 +1,6 @@
 package com.sydalia.direct.internal
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,4 +11,8 @@ internal data class RemoteCountry(
     val url: String,
     val countryCode: String,
     val version: Int,
-)
+) {
+    companion object {
+        fun serializer(): KSerializer<RemoteCountry> = RuleSerializers().serializer()
+    }
+}

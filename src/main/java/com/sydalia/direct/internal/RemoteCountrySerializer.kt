@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.sydalia.direct.internal
 
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -14,7 +16,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 import kotlinx.serialization.internal.throwMissingFieldException
 
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
-object RemoteCountrySerializer : GeneratedSerializer<RemoteCountry> {
+internal object RemoteCountrySerializer : GeneratedSerializer<RemoteCountry> {
     /**
      * The element order fixes indices 0 to 2 used below. No element is optional, so all three must
      * be decoded.

@@ -1,5 +1,6 @@
 package com.sydalia.direct.internal
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -14,4 +15,8 @@ data class TokenizeCardDto(
     val expirationYear: Int,
     val countryCode: String,
     val apiKey: String,
-)
+) {
+    companion object {
+        fun serializer(): KSerializer<TokenizeCardDto> = ItemSerializers().serializer()
+    }
+}

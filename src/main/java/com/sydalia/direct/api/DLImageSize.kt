@@ -1,0 +1,6 @@
+package com.sydalia.direct.api
+
+/**
+ * Size of a brand image.
+ */
+enum class DLImageSize { SMALL, MEDIUM, LARGE }
