@@ -1,9 +1,9 @@
 package com.sydalia.direct
 
-import com.sydalia.direct.internal.SyncCardsCoroutine
 import com.sydalia.direct.internal.c4
 import com.sydalia.direct.internal.d0
 import com.sydalia.direct.internal.h4
+import com.sydalia.direct.internal.syncCards
 import kotlinx.coroutines.launch
 
 class DLCardSync @JvmOverloads constructor(
@@ -40,8 +40,7 @@ class DLCardSync @JvmOverloads constructor(
         // Returns at once; the sync runs in the client's scope and the optional status callback is
         // invoked from there.
         this.client.c_3.launch {
-            SyncCardsCoroutine(
-                client.apiKey,
+            syncCards(
                 client,
                 status
             )

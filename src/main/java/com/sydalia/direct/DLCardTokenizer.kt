@@ -4,11 +4,15 @@ import com.sydalia.direct.api.DLBinInfo
 import com.sydalia.direct.api.DLCardData
 import com.sydalia.direct.api.DLCardToken
 import com.sydalia.direct.api.DLError
+import com.sydalia.direct.internal.BinInfoCallbackLambda
 import com.sydalia.direct.internal.CardDataRequest
+import com.sydalia.direct.internal.FailureResult
 import com.sydalia.direct.internal.InstallmentsFlow
 import com.sydalia.direct.internal.c4
 import com.sydalia.direct.internal.t4
+import com.sydalia.direct.internal.toDLError
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 
 class DLCardTokenizer @JvmOverloads constructor(
     apiKey: String,
@@ -42,15 +46,19 @@ class DLCardTokenizer @JvmOverloads constructor(
         // Returns immediately; the result arrives through onSuccess or onError from a coroutine in
         // the client's scope.
         this.client.c.launch {
-            InstallmentsFlow(
-                authorization = client.apiKey,
-                bin = binNumber,
-                amount = amount,
-                currency = currencyCode,
-                onSuccess = onSuccess,
-                onFailure = onError,
-                client = client,
-            )
+            // A supervisor scope, so a failed fetch reaches the flow's error handling.
+            supervisorScope {
+                InstallmentsFlow(
+                    service = client,
+                    onResult = { binInfo, installments ->
+                        BinInfoCallbackLambda(onSuccess, binInfo, installments ?: FailureResult(null)).invoke()
+                    },
+                    currency = currencyCode,
+                    amount = amount,
+                    bin = binNumber,
+                    onError = { onError(it.toDLError()) },
+                ).run(this)
+            }
         }
     }
 
@@ -66,12 +74,11 @@ class DLCardTokenizer @JvmOverloads constructor(
         // through the callbacks.
         this.client.c.launch {
             CardDataRequest(
-                authorization = client.apiKey,
-                card = card,
-                onSuccess = onSuccess,
-                onFailure = onError,
-                client = client,
-            )
+                service = client,
+                onResult = { onError(it.toDLError()) },
+                cardData = card,
+                onComplete = { onSuccess(it as DLCardToken) },
+            ).run()
         }
     }
 }

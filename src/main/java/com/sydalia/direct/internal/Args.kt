@@ -3,4 +3,4 @@ package com.sydalia.direct.internal
 /**
  * Equality and hashCode depend only on settings.
  */
-internal data class Args(val settings: Settings)
+internal data class Args(val settings: Settings2)

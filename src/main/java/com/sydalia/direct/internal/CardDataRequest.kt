@@ -31,8 +31,8 @@ internal class CardDataRequest(
       // A thrown error is reported as an event first, then passed to onResult like a failure
       // result.
       service.handleEvent(ErrorEventFactory.create(
-        error = error,
-        requestId = service.currentSession().requestId,
+        exception = error,
+        country = service.currentSession().countryCode,
       ))
       withContext(Dispatchers.Main) {
         onResult(error)

@@ -5,16 +5,20 @@ import kotlinx.coroutines.Job
 import kotlinx.serialization.builtins.nullable
 
 @Suppress("MemberVisibilityCanBePrivate")
-internal class CardManifestLoader(private val settings: Settings) : SessionHandler {
+internal class CardManifestLoader(private val settings: Settings2) : SessionHandler {
+    /** The scope syncs run in, under the name DLCardSync uses. */
+    val c_3: CoroutineScope get() = scope
+    val apiKey: String get() = settings.apiKey
+
     var job: Job? = null
     val scope: CoroutineScope
     val client: HttpClient
 
     init {
         val dispatchers = Dispatchers()
-        scope = CoroutineScope(dispatchers.defaultDispatcher())
+        scope = CoroutineScope(dispatchers.defaultDispatcher)
         client = HttpClient(
-            session = currentSession(),
+            settings = currentSession(),
             dispatchers = dispatchers
         )
     }
@@ -32,11 +36,11 @@ internal class CardManifestLoader(private val settings: Settings) : SessionHandl
 
     override fun handleEvent(event: DLLogEvent) {
         listOf(
-            JsonEventLogger.create(
-                JsonLoggerConfig(currentSession())
+            JsonEventLogger.getInstance(
+                Args2(currentSession())
             ),
-            ConsoleLogger.noOpLogger.create(
-                ConsoleLoggerConfig(currentSession())
+            ConsoleLogger.getInstance(
+                Args2(currentSession())
             )
         ).forEach {
             // Every event goes to both the JSON logger and the console logger, each built from the
@@ -45,13 +49,13 @@ internal class CardManifestLoader(private val settings: Settings) : SessionHandl
         }
     }
 
-    override fun currentSession(): Settings = settings
+    override fun currentSession(): Settings2 = settings
 
 
-    suspend fun fetchCardsManifest(): List<CardBrandDto>? {
+    suspend fun fetchCardsManifest(): List<RemoteCountry>? {
         // testMode selects the integration manifest instead of the production one.
-        val url = if (settings.testMode) "https://cards.example/card-json-int/cards-manifest.json"
-        else "https://cards.example/card-json/cards-manifest.json"
+        val url = if (settings.testMode) "${settings.baseUrl}/card-json-int/cards-manifest.json"
+        else "${settings.baseUrl}/card-json/cards-manifest.json"
 
         return when (val result = client.request(
             methodUrl = url,
@@ -59,7 +63,7 @@ internal class CardManifestLoader(private val settings: Settings) : SessionHandl
             bodyPayload = null,
             secured = true
         )) {
-            is HttpResult.SuccessResult -> {
+            is SuccessResult -> {
                 val response = result.response
                 // A body that fails to parse is reported and then treated like a missing manifest,
                 // so callers see only null.
@@ -84,7 +88,7 @@ internal class CardManifestLoader(private val settings: Settings) : SessionHandl
         bodyPayload = null,
         secured = true
     )) {
-        is HttpResult.SuccessResult -> {
+        is SuccessResult -> {
             val response = result.response
             try {
                 JsonHolder.json.decodeFromString(Country.serializer().nullable, response)
@@ -96,4 +100,11 @@ internal class CardManifestLoader(private val settings: Settings) : SessionHandl
 
         else -> null
     }
+
+    /** Passes a progress message to the loggers. */
+    fun log(message: String) = LogBroadcaster.broadcast(this, message)
 }
+
+/** The sync client, under the names DLCardSync and the sync coroutine use. */
+internal typealias h4 = CardManifestLoader
+internal typealias CardSyncService = CardManifestLoader

@@ -14,7 +14,7 @@ internal class ConsoleLogger : ResultListener {
     override fun onPayload(event: DLLogEvent) {
         var errorMessage = "Unexpected error occurred"
         val payload = try {
-            JsonHolder.json.apply {
+            JsonHolder.logJson.apply {
                 serializersModule
             }.encodeToString(DLLogEvent.serializer(), event)
         } catch (err: SerializationException) {

@@ -10,7 +10,7 @@ import kotlinx.serialization.KSerializer;
 
 public final class DeviceInfo {
 
-    public final KSerializer<LogEvent> serializer() {
+    public final KSerializer<DLLogEvent> serializer() {
         return DeviceInfoSerializer.INSTANCE;
     }
 

@@ -48,11 +48,22 @@ internal fun GeneratedSerializer<*>.decodeElements(decoder: Decoder): Pair<Int, 
  * Writes [values] as the elements of this serializer's descriptor, in index order.
  */
 @OptIn(InternalSerializationApi::class)
+internal fun GeneratedSerializer<*>.encodeElements(encoder: Encoder, vararg values: Any?) =
+    encodeElements(encoder, emptyMap(), *values)
+
+/**
+ * Writes [values] as the elements of this serializer's descriptor, in index order. An element
+ * listed in [defaults] is left out when it holds that default and the format does not ask for
+ * defaults.
+ */
+@OptIn(InternalSerializationApi::class)
 @Suppress("UNCHECKED_CAST")
-internal fun GeneratedSerializer<*>.encodeElements(encoder: Encoder, vararg values: Any?) {
+internal fun GeneratedSerializer<*>.encodeElements(encoder: Encoder, defaults: Map<Int, Any?>, vararg values: Any?) {
     val children = childSerializers() as Array<KSerializer<Any?>>
     val output = encoder.beginStructure(descriptor)
     values.forEachIndexed { index, value ->
+        if (index in defaults && value == defaults[index] && !output.shouldEncodeElementDefault(descriptor, index))
+            return@forEachIndexed
         // A null goes through the nullable form, so formats that leave out nulls can skip it.
         if (value == null) output.encodeNullableSerializableElement(descriptor, index, children[index] as KSerializer<Any>, null)
         else output.encodeSerializableElement(descriptor, index, children[index], value)

@@ -13,7 +13,7 @@ import kotlin.text.Charsets;
 public abstract class HttpCallRecords {
     // Builds a log event for a finished HTTP call; a failed call also carries its error body.
     public static final DLLogEvent recordHttpCall(HttpURLConnection response, long startTimeMs, boolean logDebugFlag, String environment) throws IOException {
-        CallSource source = CallSource.HttpCall;
+        CallSource2 source = CallSource2.HttpCall;
         // The base part keeps scheme and host only, so any port in the URL is dropped. Path and
         // query go in separately, and the query may be null.
         LogRequestDto request = new LogRequestDto(response.getURL().getProtocol() + "://" + response.getURL().getHost(),
@@ -47,12 +47,12 @@ public abstract class HttpCallRecords {
                 }
             }
             CloseableKt.closeFinally(reader, null);
-            errorBody = new ErrorBody(null, null, null, responseMessage, null, errorText, null, statusCode, 87);
+            errorBody = new ErrorBody(null, null, null, responseMessage, null, errorText, null, statusCode);
         } else {
             errorBody = null;
         }
         LogResponseDto responseDto = new LogResponseDto(responseCode, outcome, elapsedMs, errorBody);
-        LogMetadataDto metadata = new LogMetadataDto(null, request, responseDto, 3);
+        LogMetadataDto metadata = new LogMetadataDto(null, null, request, responseDto);
         LogEventDto event = new LogEventDto(source, metadata);
         LogMerchantDto merchant = new LogMerchantDto(environment, null);
         return new DLLogEvent(event, merchant);

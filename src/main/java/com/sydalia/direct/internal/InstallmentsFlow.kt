@@ -6,39 +6,39 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
 /**
- * Runs the two fetches concurrently (the second only when country and amount are set)
- * and delivers the outcome on the main thread.
+ * Runs the two fetches concurrently (BIN info always, installments only when currency and amount
+ * are set) and delivers the outcome on the main thread.
  */
 internal class InstallmentsFlow(
     private val service: CardRepository,
     private val onResult: InstallmentsCallback,
-    private val country: String?,
+    private val currency: String?,
     private val amount: Double?,
-    private val currency: String,
+    private val bin: String,
     private val onError: ErrorCallback?,
 ) {
 
     suspend fun run(scope: CoroutineScope) {
         try {
             // Started before the second fetch, so both requests run at the same time.
-            val dInst = scope.async { service.fetchGetInstallments(currency) }
-            // Without both country and amount the second fetch is skipped and bin stays null.
-            val dBin = if (country != null && amount != null)
-                scope.async { service.dataSource.fetchIdentifyBin(currency, country, amount) } else null
+            val dBin = scope.async { service.fetchIdentifyBin(bin) }
+            // Without both currency and amount the second fetch is skipped and inst stays null.
+            val dInst = if (currency != null && amount != null)
+                scope.async { service.dataSource.fetchGetInstallments(bin, currency, amount) } else null
 
-            val inst = dInst.await()
-            val bin = dBin?.await()
+            val binInfo = dBin.await()
+            val inst = dInst?.await()
 
-            when (inst) {
-                is Success -> withContext(Dispatchers.Main) { onError?.invoke(inst, bin) }
-                is Error -> withContext(Dispatchers.Main) { onResult(inst) }
+            when (binInfo) {
+                is Success -> withContext(Dispatchers.Main) { onResult(binInfo, inst) }
+                is Error -> withContext(Dispatchers.Main) { onError?.let { ResultDeliveryLambda(it, binInfo).invoke() } }
             }
 
         } catch (cause: Throwable) {
-            // Failures from either fetch, or thrown by a callback, are logged with the session id,
-            // then passed to onResult.
-            service.handleEvent(ErrorEventFactory.create(cause, service.currentSession().sessionId))
-            withContext(Dispatchers.Main) { onResult(cause) }
+            // Failures from either fetch, or thrown by a callback, are logged with the session's
+            // country, then passed to onError.
+            service.handleEvent(ErrorEventFactory.create(cause, service.currentSession().countryCode))
+            withContext(Dispatchers.Main) { onError?.invoke(cause) }
         }
     }
 }

@@ -6,10 +6,10 @@ import kotlinx.serialization.SerializationException
 import kotlinx.serialization.encodeToString
 
 internal class JsonEventLogger(
-  args: Args,
+  args: Args2,
 ) : ResultListener {
 
-  companion object : SingletonHolder<JsonEventLogger, Args>(::JsonEventLogger)
+  companion object : SingletonHolder<JsonEventLogger, Args2>(::JsonEventLogger)
 
   private val scope: CoroutineScope
 
@@ -34,7 +34,7 @@ internal class JsonEventLogger(
       // Fallback text used when the caught exception carries no message.
       val message = "Unexpected error occurred"
       try {
-        JsonHolder.json.encodeToString(payload)
+        JsonHolder.logJson.encodeToString(payload)
       } catch (runtime: SerializationException) {
         onMessage(runtime.message ?: message)
         null
@@ -46,8 +46,9 @@ internal class JsonEventLogger(
         null
       }
     }
-    // Sending runs on the default dispatcher, so onPayload returns before it finishes; json is
-    // null when encoding failed.
+    // Sending runs on the default dispatcher, so onPayload returns before it finishes; nothing is
+    // sent when encoding failed.
+    if (json == null) return
     scope.launch {
       writer.send(json)
     }

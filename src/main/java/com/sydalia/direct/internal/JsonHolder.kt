@@ -16,4 +16,7 @@ internal object JsonHolder {
     prettyPrint = false
   }
 
+  /** For log events: defaults such as occurrenceTime, platform and sdk are written, nulls left out. */
+  internal val logJson = Json(builderAction = JsonConfig.instance)
+
 }

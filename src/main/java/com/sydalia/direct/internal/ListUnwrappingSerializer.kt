@@ -2,17 +2,17 @@ package com.sydalia.direct.internal
 
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonTransformingSerializer
-import kotlinx.serialization.json.jsonObject
 
 internal object ListUnwrappingSerializer : JsonTransformingSerializer<List<BrandImageDto>>(ListSerializer(
     BrandImageDto.serializer())
 ) {
 
     /**
-     * The input must be a JSON object, or this throws. Its "android" entry is decoded as the list,
-     * e.g. {"android": [..]} yields that array.
+     * For a JSON object its "android" entry is decoded as the list, e.g. {"android": [..]} yields
+     * that array; a plain array is decoded as it is.
      */
     override fun transformDeserialize(element: JsonElement): JsonElement =
-        element.jsonObject["android"] ?: element
+        (element as? JsonObject)?.get("android") ?: element
 }

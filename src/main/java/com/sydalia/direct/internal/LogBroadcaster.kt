@@ -6,8 +6,8 @@ internal object LogBroadcaster {
   fun broadcast(handler: SessionHandler, message: String) {
     // Every message goes to both loggers, in this order.
     listOf(
-      JsonEventLogger.getInstance(Args(handler.currentSession())),
-      ConsoleLogger.getInstance(ConsoleArgs(handler.currentSession())),
+      JsonEventLogger.getInstance(Args2(handler.currentSession())),
+      ConsoleLogger.getInstance(Args2(handler.currentSession())),
     ).forEach {
       it.onMessage(message)
     }

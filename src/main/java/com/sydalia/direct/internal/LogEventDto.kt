@@ -7,7 +7,7 @@ import java.util.TimeZone
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class LogEventDto(
+internal data class LogEventDto @JvmOverloads constructor(
     val occurrenceTime: String = Companion.defaultOccurrenceTime(),
     val type: CallSource2,
     val metadata: LogMetadataDto

@@ -1,5 +1,6 @@
 package com.sydalia.direct.internal
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,4 +10,8 @@ import kotlinx.serialization.Serializable
 internal data class LogMerchantDto(
     val country: String?,
     val app: LogPlatformDto? = null,
-)
+) {
+    companion object {
+        fun serializer(): KSerializer<LogMerchantDto> = CountryCodeSerializer().serializer()
+    }
+}

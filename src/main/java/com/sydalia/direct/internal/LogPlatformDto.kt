@@ -1,5 +1,6 @@
 package com.sydalia.direct.internal
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -11,4 +12,8 @@ data class LogPlatformDto(
     val name: String?,
     val version: String?,
     val identifier: String? = null,
-)
+) {
+    companion object {
+        fun serializer(): KSerializer<LogPlatformDto> = SchemaSerializers().serializer()
+    }
+}

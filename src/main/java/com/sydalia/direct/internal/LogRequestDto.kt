@@ -1,5 +1,6 @@
 package com.sydalia.direct.internal
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -12,4 +13,8 @@ internal data class LogRequestDto(
     val path: String?,
     val query: String?,
     val method: String?,
-)
+) {
+    companion object {
+        fun serializer(): KSerializer<LogRequestDto> = ResponseSerializers().serializer()
+    }
+}

@@ -1,5 +1,6 @@
 package com.sydalia.direct.internal
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -11,4 +12,8 @@ internal data class LogResponseDto(
     val result: CallOutcome? = null,
     val latency: Long? = null,
     val error: ErrorBody? = null
-)
+) {
+    companion object {
+        fun serializer(): KSerializer<LogResponseDto> = Payload2Serializers().serializer()
+    }
+}

@@ -7,5 +7,5 @@ public interface ResultListener {
 
     void onMessage(String message);
 
-    void onPayload(LogEvent payload);
+    void onPayload(DLLogEvent payload);
 }

@@ -7,13 +7,13 @@ import kotlinx.serialization.internal.createAnnotatedEnumSerializer
 
 internal object ResultTypeSerializerProvider : () -> KSerializer<*> {
     /**
-     * The names pair by position with `ResultType.values()`, so reordering the constants changes
+     * The names pair by position with `CallOutcome.values()`, so reordering the constants changes
      * their wire names.
      */
     override fun invoke(): KSerializer<*> =
         createAnnotatedEnumSerializer(
             "com.sydalia.direct.internal.analytics.ResultType",
-            ResultType.values(),
+            CallOutcome.values(),
             arrayOf<String?>("success", "failure"),
             arrayOf<Array<Annotation>?>(
                 null,

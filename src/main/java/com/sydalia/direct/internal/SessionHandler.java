@@ -5,8 +5,8 @@ package com.sydalia.direct.internal;
 
 public interface SessionHandler {
 
-    Settings currentSession();
+    Settings2 currentSession();
 
-    void handleEvent(LogEvent request);
+    void handleEvent(DLLogEvent request);
 
 }

@@ -6,10 +6,9 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 
-@Suppress("nothing_to_inline")
-private suspend inline fun CoroutineScope.syncCards(
+internal suspend fun CoroutineScope.syncCards(
     service: CardSyncService,
-    callback: ((log: String?, finished: Boolean) -> Unit)?,
+    callback: ((log: String, finished: Boolean) -> Unit)?,
 ) {
     // Wait for a previous sync to finish before starting a new one
     service.job?.join()
@@ -42,7 +41,8 @@ private suspend inline fun CoroutineScope.syncCards(
         return
     }
 
-    // A null card fetch skips that country without a log line.
+    // A null card fetch skips that country without a log line, and it is not counted.
+    var updated = 0
     updateCountries.forEach { remoteCountry ->
         service.fetchCardData(remoteCountry.url)?.let { fetchedCountry ->
             val fetchedCountryCode = fetchedCountry.code
@@ -67,9 +67,10 @@ private suspend inline fun CoroutineScope.syncCards(
 
             service.log("Updated ${fetchedCountry.cards.size} cards for ${fetchedCountry.name}")
             callback?.invoke("Updated ${fetchedCountry.cards.size} cards for ${fetchedCountry.name}", false)
+            updated++
         }
     }
 
-    service.log("Sync process ended: Updated ${updateCountries.size} countries")
-    callback?.invoke("Sync process ended: Updated ${updateCountries.size} countries", true)
+    service.log("Sync process ended: Updated $updated countries")
+    callback?.invoke("Sync process ended: Updated $updated countries", true)
 }
