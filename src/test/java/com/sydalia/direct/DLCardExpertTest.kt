@@ -51,8 +51,9 @@ class DLCardExpertTest {
 
   @Test
   fun countryJsonDecodesThroughTheSerializers() {
+    // Images as a plain array here; the stand-in's files (CardApiTest) carry them under "android".
     val json = """{"countryCode":"AR","name":"Argentina","version":2,"cards":[{"type":"MC","niceType":"Mastercard",
-      "images":{"android":[{"density":"SVG","size":"LARGE","background":true,"url":"u"}]},"patterns":[4,[51,55]],
+      "images":[{"density":"SVG","size":"LARGE","background":true,"url":"u"}],"patterns":[4,[51,55]],
       "excludePattern":null,"validation":"standard","gaps":[4,8,12],"length":16,"code":{"name":"CVC","size":[3]}}]}"""
     val country = JsonHolder.json.decodeFromString(Country.serializer(), json)
     val card = country.cards.single()
