@@ -68,10 +68,12 @@ class CardApiTest {
     assertEquals(listOf("NJ"), DLCardExpert("AR").detectBrand("589562").map { it.identifier })
 
     // The broken file is reported to the log sink as one error event with its defaults.
-    waitFor { server.logs.any { "\"error\"" in it } }
-    val errors = server.logs.map { Json.parseToJsonElement(it).jsonObject }
-      .filter { it.getValue("event").jsonObject["type"]?.jsonPrimitive?.content == "error" }
-    val error = errors.single()
+    val errors = {
+      server.logs.toList().map { Json.parseToJsonElement(it).jsonObject }
+        .filter { it.getValue("event").jsonObject["type"]?.jsonPrimitive?.content == "error" }
+    }
+    waitFor { errors().isNotEmpty() }
+    val error = errors().single()
     assertTrue(error.getValue("event").jsonObject.containsKey("occurrenceTime"))
     assertEquals("android", error.getValue("platform").jsonObject["name"]?.jsonPrimitive?.content)
     assertEquals("direct", error.getValue("sdk").jsonObject["name"]?.jsonPrimitive?.content)
