@@ -106,6 +106,14 @@ public class AndroidPrep {
         Path resOut = android.resolve("aar-res").resolve(name).resolve("res");
         deleteTree(resOut.getParent());
         try (ZipFile zip = new ZipFile(aar.toFile())) {
+            // aapt (v1) has no <macro>: each @macro/x is replaced by x's value, and the definitions dropped.
+            Map<String, String> macros = new HashMap<>();
+            for (ZipEntry e : Collections.list(zip.entries())) {
+                if (!e.getName().startsWith("res/values") || !e.getName().endsWith(".xml")) continue;
+                Matcher m = Pattern.compile("<macro\\s+name=\"([^\"]+)\">([^<]*)</macro>")
+                        .matcher(new String(zip.getInputStream(e).readAllBytes(), StandardCharsets.UTF_8));
+                while (m.find()) macros.put(m.group(1), m.group(2).trim());
+            }
             for (ZipEntry e : Collections.list(zip.entries())) {
                 String n = e.getName();
                 if (e.isDirectory()) continue;
@@ -115,9 +123,22 @@ public class AndroidPrep {
                     Path dest = resOut.getParent().resolve(n);
                     Files.createDirectories(dest.getParent());
                     byte[] data = zip.getInputStream(e).readAllBytes();
+                    if (n.startsWith("res/layout") && n.endsWith(".xml")) {
+                        // aapt (v1) needs an id declared before use; aapt2 does not.
+                        data = new String(data, StandardCharsets.UTF_8).replace("\"@id/", "\"@+id/").getBytes(StandardCharsets.UTF_8);
+                    }
+                    if (!macros.isEmpty() && n.endsWith(".xml")) {
+                        String xml = new String(data, StandardCharsets.UTF_8).replaceAll("\\s*<macro\\s[^>]*>[^<]*</macro>", "");
+                        for (int i = 0; i < 4 && xml.contains("@macro/"); i++) {
+                            xml = Pattern.compile("@macro/([A-Za-z0-9_.]+)").matcher(xml)
+                                    .replaceAll(r -> Matcher.quoteReplacement(macros.getOrDefault(r.group(1), r.group())));
+                        }
+                        data = xml.getBytes(StandardCharsets.UTF_8);
+                    }
                     if (n.startsWith("res/values") && n.endsWith(".xml")) {
                         String xml = new String(data, StandardCharsets.UTF_8)
                                 .replaceAll("<id\\s+name=", "<item type=\"id\" name=")
+                                .replaceAll("<dimen\\s+name=(\"[^\"]+\")>([-0-9.]+%)</dimen>", "<item type=\"dimen\" format=\"fraction\" name=$1>$2</item>")
                                 .replaceAll("(<attr\\s+)format=\"[^\"]*\"\\s+(name=\"android:)", "$1$2")
                                 .replaceAll("(<attr\\s+name=\"android:[^\"]*\")\\s+format=\"[^\"]*\"", "$1");
                         data = xml.getBytes(StandardCharsets.UTF_8);
@@ -213,24 +234,32 @@ public class AndroidPrep {
         Files.write(android.resolve("pins-not-defined.txt"), missing);
     }
 
-    /** An include package holding the framework attrs newer than Debian's framework-res.apk, with their real ids. */
+    /** An include package holding the framework attrs and colors newer than Debian's framework-res.apk, with their real ids. */
     static Path buildShim(String androidAll) throws Exception {
         Path apk = android.resolve("android-shim.apk"), dir = android.resolve("android-shim");
-        if (Files.exists(apk)) return apk;
         Set<String> known = new HashSet<>();
-        Matcher m = Pattern.compile("android:attr/(\\w+)").matcher(run(List.of("aapt", "dump", "resources", FRAMEWORK)));
+        Matcher m = Pattern.compile("android:((?:attr|color)/\\w+)").matcher(run(List.of("aapt", "dump", "resources", FRAMEWORK)));
         while (m.find()) known.add(m.group(1));
         StringBuilder xml = new StringBuilder("<resources>\n");
         try (java.net.URLClassLoader loader = new java.net.URLClassLoader(new java.net.URL[]{Paths.get(androidAll).toUri().toURL()}, null)) {
             for (java.lang.reflect.Field f : Class.forName("android.R$attr", true, loader).getFields()) {
                 int id = f.getInt(null);
-                if ((id & 0xffff0000) == 0x01010000 && !known.contains(f.getName())) {
+                if ((id & 0xffff0000) == 0x01010000 && !known.contains("attr/" + f.getName())) {
                     xml.append(String.format("  <attr name=\"%s\"/><public type=\"attr\" name=\"%s\" id=\"0x%08x\"/>%n", f.getName(), f.getName(), id));
                 }
             }
+            for (java.lang.reflect.Field f : Class.forName("android.R$color", true, loader).getFields()) {
+                int id = f.getInt(null);
+                if ((id & 0xffff0000) == 0x01060000 && !known.contains("color/" + f.getName())) {
+                    xml.append(String.format("  <color name=\"%s\">#000000</color><public type=\"color\" name=\"%s\" id=\"0x%08x\"/>%n", f.getName(), f.getName(), id));
+                }
+            }
         }
-        Files.createDirectories(dir.resolve("res/values"));
-        Files.writeString(dir.resolve("res/values/attrs.xml"), xml.append("</resources>\n"));
+        xml.append("</resources>\n");
+        Path attrs = dir.resolve("res/values/attrs.xml");
+        if (Files.exists(apk) && Files.exists(attrs) && Files.readString(attrs).contentEquals(xml)) return apk;
+        Files.createDirectories(attrs.getParent());
+        Files.writeString(attrs, xml);
         Files.writeString(dir.resolve("AndroidManifest.xml"), "<manifest package=\"android\"/>\n");
         run(List.of("aapt", "package", "-f", "-x", "-M", dir.resolve("AndroidManifest.xml").toString(),
                 "-S", dir.resolve("res").toString(), "-F", apk.toString()));
