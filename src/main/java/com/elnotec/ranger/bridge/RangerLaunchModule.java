@@ -441,9 +441,13 @@ public class RangerLaunchModule extends ReactContextBaseJavaModule {
         try {
             Activity activity = getCurrentActivity();
             if (activity == null) {
-                // Without an activity this resolves with a JSON string, while the normal path
-                // resolves with a map, so callers must accept both shapes.
-                promise.resolve("{\"baiduMap\":false,\"autoNavi\":false,\"googleMap\":false,\"waze\":false}");
+                // Without an activity every map app is reported as not installed, in the same map
+                // shape as the normal path.
+                WritableMap none = Arguments.createMap();
+                for (String key : new String[]{"baiduMap", "autoNavi", "googleMap", "waze"}) {
+                    none.putBoolean(key, false);
+                }
+                promise.resolve(none);
                 return;
             }
 
@@ -601,8 +605,8 @@ public class RangerLaunchModule extends ReactContextBaseJavaModule {
             mediaCapturePromise.reject("E_CANCELLED", "Cancelled by new request");
             if (capturedMediaUri != null) {
                 try {
-                    File f = new File(capturedMediaUri.getPath());
-                    if (f.exists()) f.delete();
+                    // A FileProvider content URI: its provider deletes the file behind it.
+                    activity.getContentResolver().delete(capturedMediaUri, null, null);
                 } catch (Exception ignored) {}
                 capturedMediaUri = null;
             }
@@ -687,8 +691,8 @@ public class RangerLaunchModule extends ReactContextBaseJavaModule {
             mediaCapturePromise.reject("E_CANCELLED", "Cancelled by new request");
             if (capturedMediaUri != null) {
                 try {
-                    File f = new File(capturedMediaUri.getPath());
-                    if (f.exists()) f.delete();
+                    // A FileProvider content URI: its provider deletes the file behind it.
+                    activity.getContentResolver().delete(capturedMediaUri, null, null);
                 } catch (Exception ignored) {}
                 capturedMediaUri = null;
             }
@@ -937,18 +941,22 @@ public class RangerLaunchModule extends ReactContextBaseJavaModule {
     // ==================== Helper Methods ====================
 
     /**
-     * Whitelist of trusted domains for Cicerone URLs.
+     * Whitelist of trusted domains for Cicerone URLs; CiceroneActivity trusts the same list.
      */
-    private boolean isTrustedDomain(String host) {
-        // Accepts the two base domains and their subdomains. The leading dot in endsWith rejects
+    public static final String[] TRUSTED_DOMAINS = {"company.example", "company-cn.example"};
+
+    public static boolean isTrustedDomain(String host) {
+        // Accepts the base domains and their subdomains. The leading dot in endsWith rejects
         // hosts that merely end in the same letters.
         if (host == null) {
             return false;
         }
-        return host.equals("company.example") ||
-               host.equals("company-cn.example") ||
-               host.endsWith(".company.example") ||
-               host.endsWith(".company-cn.example");
+        for (String domain : TRUSTED_DOMAINS) {
+            if (host.equals(domain) || host.endsWith("." + domain)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean isAppInstalled(PackageManager pm, String packageName) {

@@ -58,7 +58,8 @@ public class RangerOneSession {
      */
     private void openDatabase() {
         try {
-            File dbFile = new File(context.getFilesDir(), DB_FILE_NAME);
+            // The app's main.db, where TAppDb keeps app_state and config.
+            File dbFile = context.getDatabasePath(DB_FILE_NAME);
 
             // A missing file or a failed open leaves db null. Every reader then returns its empty
             // default instead of throwing, and each later read retries the open.

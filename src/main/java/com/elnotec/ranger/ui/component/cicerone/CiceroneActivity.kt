@@ -38,6 +38,7 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.ReactApplicationContext
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.elnotec.ranger.R
+import com.elnotec.ranger.bridge.RangerLaunchModule
 import com.elnotec.ranger.bridge.RangerOneSession
 import com.elnotec.ranger.ui.component.appSwitcher.AppSwitcherHelper
 import com.elnotec.ranger.ui.component.camera.Camera2InspectionActivity
@@ -260,10 +261,7 @@ class CiceroneActivity : AppCompatActivity() {
     private fun isTrustedDomain(url: String?): Boolean {
         if (url.isNullOrEmpty()) return false
         return try {
-            val host = Uri.parse(url).host
-            host == "ixvivik.com" || host == "tesla.cn" ||
-            host?.endsWith(".ixvivik.com") == true ||
-            host?.endsWith(".tesla.cn") == true
+            RangerLaunchModule.isTrustedDomain(Uri.parse(url).host)
         } catch (e: Exception) {
             false
         }
@@ -295,13 +293,8 @@ class CiceroneActivity : AppCompatActivity() {
         pendingGeolocationCallback = null
     }
 
-    // Trusted Tesla domains
-    private val trustedDomains = arrayOf(
-        "ixvivik.com",
-        "tesla.cn",
-        "serviceapp.ixvivik.com",
-        "serviceapp.tesla.cn"
-    )
+    // Trusted Tesla domains: the ones RangerLaunchModule opens pages on
+    private val trustedDomains = RangerLaunchModule.TRUSTED_DOMAINS
 
     // 添加一个方法来获取 ReactApplicationContext
     private fun getReactApplicationContext(): ReactApplicationContext? {
@@ -1156,7 +1149,7 @@ class CiceroneActivity : AppCompatActivity() {
             val domain = arrayOf(teslaBaseUrl, scaServiceBaseUrl)
             domain.forEach { url ->
                 val secureUrl = url.replace("http://", "https://")
-                cookieManager.setCookie(secureUrl, "accessToken=$encodedToken; Path=/; Secure")
+                cookieManager.setCookie(secureUrl, "access_token=$encodedToken; Path=/; Secure; HttpOnly")
             }
             cookieManager.flush()
         } catch (e: Exception) {
@@ -1228,7 +1221,7 @@ class CiceroneActivity : AppCompatActivity() {
             val path = uri.path ?: ""
 
             // Check if we're back at the root Tesla URL (indicating success)
-            if ((host == "ixvivik.com" || host == "tesla.cn" || host == "www.ixvivik.com" || host == "www.tesla.cn")) {
+            if (host.removePrefix("www.") in trustedDomains) {
                 // Only treat as completion if it's the exact root or root + /ranger
                 if (path.isEmpty() || path == "/" || path.startsWith("/ranger")) {
                     return true
