@@ -106,6 +106,17 @@ class RangerLaunchModuleTest {
     assertEquals("MAP_NOT_AVAILABLE", missing.code)
   }
 
+  @Test
+  fun vehicleOpsOpensTheServiceAppOnTheVin() {
+    shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.elnotec.serviceapp" })
+
+    module.navigateToVehicleOps("VIN1")
+
+    val opened = shadowOf(activity).nextStartedActivity
+    assertEquals("com.elnotec.serviceapp", opened.`package`)
+    assertEquals("tesla-service://eng_fleet_list_screen/VIN1", opened.dataString)
+  }
+
   private fun setUpFileProvider() {
     Robolectric.buildContentProvider(FileProvider::class.java)
       .create(ProviderInfo().apply { authority = "com.ixvivik.teslapros.provider"; grantUriPermissions = true })

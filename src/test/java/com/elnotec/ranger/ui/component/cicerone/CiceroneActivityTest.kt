@@ -1,5 +1,6 @@
 package com.elnotec.ranger.ui.component.cicerone
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
@@ -8,9 +9,11 @@ import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import com.elnotec.ranger.R
 import com.elnotec.ranger.bridge.RangerOneSession
+import com.elnotec.ranger.ui.component.camera.Camera2InspectionActivity
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -109,6 +112,28 @@ class CiceroneActivityTest {
     assertTrue(activity.isFinishing)
     assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     assertTrue(shadowOf(activity).resultIntent.getBooleanExtra(CiceroneActivity.CICERONE_PAGE_SUBMIT, false))
+  }
+
+  @Test
+  fun inspectionPhotoUploadGoesThroughTheInspectionCamera() {
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    var uploaded: List<Uri>? = null
+    val params = object : WebChromeClient.FileChooserParams() {
+      override fun getMode() = MODE_OPEN
+      override fun getAcceptTypes() = arrayOf("image/*")
+      override fun isCaptureEnabled() = false
+      override fun getTitle(): CharSequence? = null
+      override fun getFilenameHint(): String? = null
+      override fun createIntent() = Intent()
+    }
+
+    assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, { uploaded = it?.toList() }, params))
+    val camera = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Camera2InspectionActivity::class.java.name, camera.intent.component!!.className)
+    val photo = Uri.parse("content://com.ixvivik.teslapros.provider/cicerone_pictures/IMG_1.jpg")
+    shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent().setData(photo))
+
+    assertEquals(listOf(photo), uploaded)
   }
 
   private class Request(private val origin: String) : PermissionRequest() {
