@@ -58,7 +58,7 @@ public class RangerOneSession {
      */
     private void openDatabase() {
         try {
-            // The app's main.db, where TAppDb keeps app_state and config.
+            // The app's main.db, the one TAppDb opens.
             File dbFile = context.getDatabasePath(DB_FILE_NAME);
 
             // A missing file or a failed open leaves db null. Every reader then returns its empty
