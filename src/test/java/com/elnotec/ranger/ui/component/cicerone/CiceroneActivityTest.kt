@@ -3,6 +3,7 @@ package com.elnotec.ranger.ui.component.cicerone
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
@@ -134,6 +135,20 @@ class CiceroneActivityTest {
     shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent().setData(photo))
 
     assertEquals(listOf(photo), uploaded)
+  }
+
+  @Test
+  @Suppress("DEPRECATION")
+  fun phoneAndMapLinksOpenTheirAppsAndIntakeTurnsLandscape() {
+    shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
+    val client = shadowOf(webView).webViewClient
+
+    assertTrue(client.shouldOverrideUrlLoading(webView, "tel:123"))
+    assertEquals(Intent.ACTION_CALL to "tel:123", shadowOf(activity).nextStartedActivity.let { it.action to it.dataString })
+    assertTrue(client.shouldOverrideUrlLoading(webView, "geo:1.5,2.5"))
+    assertEquals("geo:1.5,2.5", shadowOf(activity).nextStartedActivity.dataString)
+    client.shouldOverrideUrlLoading(webView, "https://x.company.example/inspection/intake?id=1")
+    assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
   }
 
   private class Request(private val origin: String) : PermissionRequest() {
