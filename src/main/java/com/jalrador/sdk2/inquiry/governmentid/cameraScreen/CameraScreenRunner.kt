@@ -1,3 +1,5 @@
+@file:OptIn(com.squareup.workflow1.ui.WorkflowUiExperimentalApi::class)
+
 package com.jalrador.sdk2.inquiry.governmentid.cameraScreen
 
 import android.annotation.SuppressLint
@@ -39,15 +41,14 @@ import kotlinx.coroutines.launch
 internal class CameraScreenRunner(
   private val context: Context,
   private val viewController: GovIdCaptureViewController,
-  private val cameraController: CameraController,
-  private val governmentIdFeed: GovernmentIdFeed,
+  internal val cameraController: CameraController,
+  internal val governmentIdFeed: GovernmentIdFeed,
   private val trackingEventsLogger: TrackingEventsLogger,
 ) : LayoutRunner<Screen.CameraScreen> {
 
   private val statusBarColor: Int
   private var currentCaptureJob: Job? = null
   private var currentErrorHandler: ((Throwable) -> Unit)? = null
-  private var currentPermissionChangedHandler: (() -> Unit)? = null
   private var lastAutoCaptureRulesId: Int? = null
   private var permissionChangedHandler: (() -> Unit)? = null
 
@@ -67,7 +68,7 @@ internal class CameraScreenRunner(
         // Posted so that the handler and the re-registration run on the view thread after onResume
         // returns.
         viewController.root.post postRunnable@{
-          currentPermissionChangedHandler?.invoke()
+          permissionChangedHandler?.invoke()
           registerCameraStateListener()
         }
       }
@@ -77,8 +78,8 @@ internal class CameraScreenRunner(
     // IDLE is logged once, when the runner is built, and not on each rendering.
     trackingEventsLogger.logGovernmentIdStateEvent(
       GovernmentIdStateEventData(
-        state = GovIdCaptureState.IDLE,
-        captureSide = null
+        govIdCaptureState = GovIdCaptureState.IDLE,
+        captureMethod = null
       )
     )
   }
@@ -307,8 +308,8 @@ internal class CameraScreenRunner(
 
           trackingEventsLogger.logGovernmentIdStateEvent(
             GovernmentIdStateEventData(
-              state = GovIdCaptureState.RECORDING_TIMED_OUT,
-              captureSide = null
+              govIdCaptureState = GovIdCaptureState.RECORDING_TIMED_OUT,
+              captureMethod = null
             )
           )
           // The handler is read when the timer fires, so it is the onCameraError of the latest
