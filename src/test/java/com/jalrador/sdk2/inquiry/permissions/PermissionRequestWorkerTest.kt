@@ -11,6 +11,11 @@ import com.jalrador.sdk2.inquiry.tracking.TrackingEventsLoggerImpl
 import com.squareup.moshi.Moshi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import com.squareup.workflow1.renderWorkflowIn
+import android.location.LocationManager
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
@@ -57,5 +62,19 @@ class PermissionRequestWorkerTest {
     }
     assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.CAMERA), launched)
     assertEquals(2, cache.get("inq_1").size)
+  }
+
+  @Test
+  fun grantedLocationCountsOnlyWithTheDeviceLocationSwitchedOn() = runBlocking {
+    shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    shadowOf(context.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+    val factory = PermissionRequestWorker.Factory(context, launcher, logger)
+    val workflow = PermissionRequestWorkflow(context, factory, DeviceFeatureRequestWorkflow(context), logger)
+    val output = CompletableDeferred<PermissionRequestWorkflow.Output>()
+    val scope = CoroutineScope(Dispatchers.Default)
+    renderWorkflowIn(workflow, scope, kotlinx.coroutines.flow.MutableStateFlow(Permission.Location)) { output.complete(it) }
+    assertEquals(PermissionRequestWorkflow.Output(Permission.Location, false), withTimeout(5000) { output.await() })
+    scope.cancel()
+    assertEquals("""{"type":"android.permission.ACCESS_FINE_LOCATION","action":"denied"}""", cache.get("inq_1").last().json)
   }
 }
