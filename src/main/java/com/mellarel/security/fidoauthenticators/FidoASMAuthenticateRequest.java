@@ -94,7 +94,7 @@ class FidoASMAuthenticateRequest extends FidoASMRequest {
 
                 // Set up fido engine
                 final FidoEngine fe;
-                byte[] keyId = Base64.decodeBase64(selectedKeyHandle.getKeyID());
+                byte[] keyId = Base64.decodeBase64UrlSafe(selectedKeyHandle.getKeyID());
                 try {
                     fe = new FidoEngine(androidContext, params, args.finalChallenge, keyId, "Auth");
                 } catch (GeneralSecurityException e) {

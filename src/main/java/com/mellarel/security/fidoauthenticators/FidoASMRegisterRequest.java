@@ -73,7 +73,7 @@ class FidoASMRegisterRequest extends FidoASMRequest {
                                 return Observable.just(new FidoASMResponse(FidoASMStatusCode.UAF_ASM_STATUS_ERROR, null));
                             }
 
-                            final Observable<FidoEngineResult> authenticatorResult;
+                            final Observable<FidoRegistrationAndMetadata> authenticatorResult;
 
                             final String registrationCount = asm.getRegistrationCount(appContext, info.aaid);
 

@@ -286,7 +286,7 @@ class FidoPinAuthenticationManager {
             return Observable.just(success);
         })
                 .observeOn(Clock.wrap(AndroidMainThreadScheduler.getInstance()))
-                .flatMap(success -> {
+                .<Void>flatMap(success -> {
                     if (success) {
                         return Observable.just(null);
                     }

@@ -213,7 +213,7 @@ class FidoPinAuthenticator {
         return fidoEngine.deregister()
                 // We can only execute the deregister method if the ecdsa deregister succeeds
                 .doOnNext(aVoid -> FidoPinAuthenticationManager
-                        .deregister(fidoEngine.getKeyName(), fidoEngine.context));
+                        .deregister(fidoEngine.getKeyName().substring(12), fidoEngine.context));
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -84,7 +85,7 @@ class FidoUAFAuthenticationRequest extends FidoUAFRequestWithPolicy
                 return Observable.just(new FidoUAFOperationResponse(FidoUAFErrorCode.USER_CANCELLED, "User cancelled two factor selection"));
             }
 
-            List<Observable<String>> reports = new ArrayList<>();
+            List<Observable<JSONObject>> reports = new ArrayList<>();
 
             final String appID = header.resolvedAppID;
             if (appID == null)
