@@ -28,7 +28,7 @@ class PingHelper {
         Random random, int powerLevel, int maxThreshold, int timeout) {
 
         final PingState state = new PingState();
-        return Observable.unsafeCreate(s -> {
+        return Observable.<Long>unsafeCreate(s -> {
             final byte[] pingCommand = new byte[17];
             random.nextBytes(pingCommand);
             pingCommand[0] = (byte)0x81;

@@ -1,0 +1,9 @@
+// Stand-in for the Nok Nok Labs UAF AppSDK (not served by any public repository): only the members
+// NokNokFidoWrapper calls. The SDK is absent here, so every operation answers NOT_INSTALLED.
+package com.noknok.android.client.appsdk;
+
+public interface IAppSDK {
+    ResultType init(android.content.Context context);
+
+    FidoOut process(FidoIn in);
+}
