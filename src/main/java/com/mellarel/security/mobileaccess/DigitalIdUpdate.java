@@ -1,0 +1,33 @@
+package com.mellarel.security.mobileaccess;
+
+import org.json.JSONObject;
+
+/**
+ * A digital id update: {"updateType", "id", "value", "format", "sourceSiteFacilityId"}.
+ */
+class DigitalIdUpdate {
+    final CloudItemUpdateType updateType;
+    /** The digital id's identifier. */
+    final String id;
+    /** The item, decoded from the update's Base64 "value"; null when absent. */
+    final byte[] value;
+    /** How value is encoded, e.g. "totpSecretAsn1-v1/ecies-v1"; null when absent. */
+    final String format;
+    final int sourceSiteFacilityId;
+
+    private DigitalIdUpdate(JSONObject update, CloudItemUpdateType updateType) {
+        this.updateType = updateType;
+        this.id = update.optString("id", null);
+        this.value = update.has("value") ? Util.decodeBase64(update.optString("value")) : null;
+        this.format = update.has("format") ? update.optString("format") : null;
+        this.sourceSiteFacilityId = update.optInt("sourceSiteFacilityId", 0);
+    }
+
+    /**
+     * @return The update, or null when its updateType is missing or unknown (nothing to do).
+     */
+    static DigitalIdUpdate from(JSONObject update) {
+        CloudItemUpdateType updateType = CloudItemUpdateType.from(update.optString("updateType"));
+        return updateType == null ? null : new DigitalIdUpdate(update, updateType);
+    }
+}
