@@ -7,5 +7,6 @@ enum ChildServiceType {
     NOTIFICATIONS,
     SALTO,
     TOTP,
-    APERIO_KEY
+    APERIO_KEY,
+    SHARED_CREDENTIALS
 }
