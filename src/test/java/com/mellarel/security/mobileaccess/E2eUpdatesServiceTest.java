@@ -3,23 +3,14 @@ package com.mellarel.security.mobileaccess;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
-import com.mellarel.rx.Observable;
-import com.mellarel.security.fidoauthenticators.SilentAuthenticatorTest;
-import java.io.File;
-import java.net.URI;
-import java.security.KeyPairGenerator;
-import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Audit trails are queued encrypted for the site and sent to the cloud in batches of 100. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,50 +18,12 @@ public class E2eUpdatesServiceTest {
 
     @Test
     public void queuedUpdatesAreSentInBatchesOf100() throws Exception {
-        new SilentAuthenticatorTest().setUp();
-        Context context = RuntimeEnvironment.getApplication();
-        File file = new File(context.getFilesDir(), "mobileaccess.db");
-        DatabaseOpener opener = new DatabaseOpener() {
-            @Override public Database openDatabase() { return new DefaultDatabase(file); }
-            @Override public File configuredPath() { return file; }
-        };
-        byte[] id = {1, 1, 2, 3};
-        try (Database db = opener.openDatabase()) {
-            db.addMobileCredential(new Database.MobileCredential(id, 5, "Site", "https://127.0.0.1/s", new Date(), false, null, false));
-        }
-        MobileCredentialService credentials = new DefaultMobileCredentialService(null, opener);
-        MobileCredential credential = credentials.getMobileCredential(id);
-        E2eEncryptionService e2e = new E2eEncryptionService(opener, context, TotpServiceTest.UPDATES);
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(new ECGenParameterSpec("secp256r1"));
-        java.security.interfaces.ECPublicKey site = (java.security.interfaces.ECPublicKey) generator.generateKeyPair().getPublic();
-        byte[] siteKey = new byte[65];
-        siteKey[0] = 4;
-        byte[] x = site.getW().getAffineX().toByteArray(), y = site.getW().getAffineY().toByteArray();
-        System.arraycopy(x, Math.max(0, x.length - 32), siteKey, 1 + 32 - Math.min(32, x.length), Math.min(32, x.length));
-        System.arraycopy(y, Math.max(0, y.length - 32), siteKey, 33 + 32 - Math.min(32, y.length), Math.min(32, y.length));
-        e2e.setSitePublicKey(credential.getId(), siteKey);
-
-        List<JSONObject> posted = new ArrayList<>();
-        MobileCredentialSession entrypoint = new MobileCredentialSession(new JSONObject()
-                .put("delete", new JSONObject().put("href", "https://127.0.0.1/c"))
-                .put("updates", new JSONObject().put("href", "https://127.0.0.1/u"))
-                .put("e2e", new JSONObject().put("updates", new JSONObject().put("href", "https://127.0.0.1/e2e"))));
-        CloudSession session = new CloudSession() {
-            @Override public MobileCredential getMobileCredential() { return credential; }
-            @Override public MobileCredentialSession getEntrypoint() { return entrypoint; }
-            @Override public Observable<JsonHttpResponse> post(URI uri, JSONObject body) {
-                posted.add(body);
-                return Observable.just(new JsonHttpResponse(uri, 204, null, null));
-            }
-            @Override public Observable<JsonHttpResponse> delete(URI uri) { return Observable.error(new AssertionError()); }
-            @Override public Observable<CloudSession> recreate() { return Observable.just(this); }
-        };
-        CloudSessionFactory sessions = new CloudSessionFactory() {
-            @Override public Observable<CloudSession> create(MobileCredential c) { return Observable.just(session); }
-            @Override public Observable<CloudSession> onSessionCreated() { return Observable.never(); }
-        };
-        E2eUpdatesService service = new E2eUpdatesService(TotpServiceTest.UPDATES, opener, e2e, sessions, credentials);
+        SdkTestSupport sdk = new SdkTestSupport();
+        DatabaseOpener opener = sdk.opener;
+        byte[] id = sdk.id;
+        MobileCredential credential = sdk.credential;
+        List<JSONObject> posted = sdk.posted;
+        E2eUpdatesService service = new E2eUpdatesService(TotpServiceTest.UPDATES, opener, sdk.e2e, sdk.sessions, sdk.credentials);
 
         List<E2eUpdate> trail = new ArrayList<>();
         for (int i = 0; i < 250; i++) {
