@@ -7,5 +7,7 @@ enum ChildServiceType {
     NOTIFICATIONS,
     SALTO,
     TOTP,
-    APERIO_KEY
+    APERIO_KEY,
+    MOBILE_CREDENTIAL,
+    DIGITAL_ID
 }

@@ -5,8 +5,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.json.JSONObject;
-
 /**
  * A mobile credential as registered: its site, session link, registration time, whether it was
  * registered with a second factor, the site's extra data, its revocation, and the other sites
@@ -19,12 +17,12 @@ class DefaultMobileCredential implements MobileCredential {
     private final URI mSessionUri;
     private final Date mRegistrationTime;
     private final boolean mIsSecondFactor;
-    private final JSONObject mExtraData;
+    private final String mExtraData;
     private final boolean mIsRevoked;
     private final List<Integer> mSharedFacilityIds;
 
     DefaultMobileCredential(String id, int facilityId, String facilityName, URI sessionUri,
-                            Date registrationTime, boolean isSecondFactor, JSONObject extraData,
+                            Date registrationTime, boolean isSecondFactor, String extraData,
                             boolean isRevoked, List<Integer> sharedFacilityIds) {
         mId = id;
         mFacilityId = facilityId;
@@ -70,7 +68,7 @@ class DefaultMobileCredential implements MobileCredential {
         return mIsSecondFactor;
     }
 
-    JSONObject getExtraData() {
+    String getExtraData() {
         return mExtraData;
     }
 

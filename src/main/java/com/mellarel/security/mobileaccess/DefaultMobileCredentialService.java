@@ -8,8 +8,10 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -21,7 +23,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The credentials registered on this device, kept in the database with their FIDO keys (which
  * the FIDO service files under the credential id). As an update child it keeps the sites a
- * credential is shared with, and marks a credential the cloud no longer knows as revoked.
+ * credential is shared with (in memory: a sync after a restart reads the update pages from the
+ * start again), and marks a credential the cloud no longer knows as revoked.
  */
 class DefaultMobileCredentialService implements MobileCredentialService, ChildUpdateServiceDelegate {
     private static final Logger LOG = LoggerFactory.getLogger(DefaultMobileCredentialService.class);
@@ -30,6 +33,7 @@ class DefaultMobileCredentialService implements MobileCredentialService, ChildUp
     private final DatabaseOpener mDatabaseOpener;
     private final PublishSubject<int[]> mFacilityIdsChanged = PublishSubject.create();
     private final PublishSubject<Collection<RevokedSharedCredential>> mSharedCredentialsRevoked = PublishSubject.create();
+    private final Map<String, Set<Integer>> mSharedFacilityIds = new HashMap<>();
 
     DefaultMobileCredentialService(FidoService fidoService, DatabaseOpener databaseOpener) {
         mFidoService = fidoService;
@@ -111,7 +115,10 @@ class DefaultMobileCredentialService implements MobileCredentialService, ChildUp
     public Observable<Void> setSessionUriById(byte[] id, URI sessionUri) {
         return Observable.fromCallable(() -> {
             try (Database database = mDatabaseOpener.openDatabase()) {
-                database.setMobileCredentialSessionUri(id, sessionUri.toString());
+                Database.MobileCredential record = database.getMobileCredential(id);
+                database.addMobileCredential(new Database.MobileCredential(record.id, record.facilityId, record.name,
+                        sessionUri.toString(), record.registeredOn, record.isSecondFactor, record.extraData,
+                        record.revoked));
             }
             return null;
         });
@@ -138,7 +145,7 @@ class DefaultMobileCredentialService implements MobileCredentialService, ChildUp
                     try (Database database = mDatabaseOpener.openDatabase()) {
                         database.addMobileCredential(new Database.MobileCredential(credentialId,
                                 invitationResponse.getFacilityId(), invitationResponse.getFacilityName(), null,
-                                new Date(), invitationResponse.isSecondFactor(), false, new ArrayList<>()));
+                                new Date(), invitationResponse.isSecondFactor(), null, false));
                     }
                     mFacilityIdsChanged.onNext(getRegisteredFacilityIds());
                     JSONArray registrations = new JSONArray();
@@ -169,21 +176,24 @@ class DefaultMobileCredentialService implements MobileCredentialService, ChildUp
      */
     @Override
     public Object save(Database database, MobileCredential credential, MobileCredentialUpdate update) {
-        byte[] credentialId = Util.decodeBase64(credential.getId());
-        Database.MobileCredential record = database.getMobileCredential(credentialId);
-        if (update.sharedCredentials.isEmpty() || record == null) {
+        if (update.sharedCredentials.isEmpty()) {
             return null;
         }
         List<RevokedSharedCredential> revoked = new ArrayList<>();
-        Set<Integer> shared = new LinkedHashSet<>(record.sharedFacilityIds);
-        for (SharedCredentialUpdate sharedCredential : update.sharedCredentials) {
-            if (sharedCredential.updateType == CloudItemUpdateType.ADD_OR_UPDATE) {
-                shared.add(sharedCredential.facilityId);
-            } else if (shared.remove(sharedCredential.facilityId)) {
-                revoked.add(new RevokedSharedCredential(credential.getId(), sharedCredential.facilityId));
+        synchronized (mSharedFacilityIds) {
+            Set<Integer> shared = mSharedFacilityIds.get(credential.getId());
+            if (shared == null) {
+                shared = new LinkedHashSet<>();
+                mSharedFacilityIds.put(credential.getId(), shared);
+            }
+            for (SharedCredentialUpdate sharedCredential : update.sharedCredentials) {
+                if (sharedCredential.updateType == CloudItemUpdateType.ADD_OR_UPDATE) {
+                    shared.add(sharedCredential.facilityId);
+                } else if (shared.remove(sharedCredential.facilityId)) {
+                    revoked.add(new RevokedSharedCredential(credential.getId(), sharedCredential.facilityId));
+                }
             }
         }
-        database.setMobileCredentialSharedFacilityIds(credentialId, new ArrayList<>(shared));
         return revoked;
     }
 
@@ -208,7 +218,12 @@ class DefaultMobileCredentialService implements MobileCredentialService, ChildUp
         if (error instanceof CloudNetworkConnectionError.MobileCredentialNotFound) {
             LOG.info("Mobile credential {} is no longer known to the cloud: revoked", credential.getId());
             try (Database database = mDatabaseOpener.openDatabase()) {
-                database.setMobileCredentialRevoked(Util.decodeBase64(credential.getId()), true);
+                Database.MobileCredential record = database.getMobileCredential(Util.decodeBase64(credential.getId()));
+                if (record != null) {
+                    database.addMobileCredential(new Database.MobileCredential(record.id, record.facilityId,
+                            record.name, record.sessionUri, record.registeredOn, record.isSecondFactor,
+                            record.extraData, true));
+                }
             }
             mFacilityIdsChanged.onNext(getRegisteredFacilityIds());
         }
@@ -219,9 +234,14 @@ class DefaultMobileCredentialService implements MobileCredentialService, ChildUp
         // the revocations come from this service
     }
 
-    private static MobileCredential toCredential(Database.MobileCredential record) {
-        return new DefaultMobileCredential(Util.encodeBase64(record.credentialId), record.facilityId, record.name,
-                record.sessionUri != null ? URI.create(record.sessionUri) : null, record.registrationTime,
-                record.isSecondFactor, null, record.revoked, record.sharedFacilityIds);
+    private MobileCredential toCredential(Database.MobileCredential record) {
+        String id = Util.encodeBase64(record.id);
+        List<Integer> shared;
+        synchronized (mSharedFacilityIds) {
+            shared = new ArrayList<>(mSharedFacilityIds.getOrDefault(id, new LinkedHashSet<>()));
+        }
+        return new DefaultMobileCredential(id, record.facilityId, record.name,
+                record.sessionUri != null ? URI.create(record.sessionUri) : null, record.registeredOn,
+                record.isSecondFactor, record.extraData, record.revoked, shared);
     }
 }

@@ -2,26 +2,24 @@ package com.mellarel.security.mobileaccess;
 
 import java.net.URI;
 
-import org.json.JSONObject;
-
 /**
  * The cloud's answer to a registration: the credential's session link and any extra data the
- * site attaches to the credential ("extraData", an object).
+ * site attaches to the credential ("extraData", kept as its JSON text).
  */
 class RegistrationResponse {
     private final URI mSessionUri;
-    private final JSONObject mExtraData;
+    private final String mExtraData;
 
     RegistrationResponse(JSONWrapper json) {
         mSessionUri = json.get("session").get("href").asURI();
-        mExtraData = json.get("extraData").asJsonObject();
+        mExtraData = json.get("extraData").exists() ? json.get("extraData").get().toString() : null;
     }
 
     URI getSessionUri() {
         return mSessionUri;
     }
 
-    JSONObject getExtraData() {
+    String getExtraData() {
         return mExtraData;
     }
 }
