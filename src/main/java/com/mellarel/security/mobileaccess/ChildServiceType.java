@@ -8,6 +8,6 @@ enum ChildServiceType {
     SALTO,
     TOTP,
     APERIO_KEY,
-    MOBILE_CREDENTIAL,
+    SHARED_CREDENTIALS,
     DIGITAL_ID
 }

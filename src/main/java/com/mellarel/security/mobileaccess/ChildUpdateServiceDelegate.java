@@ -3,9 +3,9 @@ package com.mellarel.security.mobileaccess;
 import java.util.Collection;
 
 /**
- * A service that keeps one kind of the items a credential's update pages carry. For each page,
- * save runs with the database open and its result is handed to onAfterSave once the database is
- * closed; failures of the credential's sync come to onError.
+ * A service that keeps the items of one kind that the cloud's credential updates carry. For each
+ * page of updates the updates service calls save inside a database transaction, then onAfterSave
+ * with what save returned.
  */
 interface ChildUpdateServiceDelegate {
     ChildServiceType getServiceType();
@@ -16,5 +16,5 @@ interface ChildUpdateServiceDelegate {
 
     void onError(MobileCredential credential, Throwable error);
 
-    void onSharedCredentialsRevoked(Collection<RevokedSharedCredential> revokedCredentials);
+    void onSharedCredentialsRevoked(Collection<RevokedSharedCredential> revokedSharedCredentials);
 }

@@ -2,19 +2,18 @@ package com.mellarel.security.mobileaccess;
 
 import com.mellarel.rx.Observable;
 
-import java.net.URI;
-
 import org.json.JSONObject;
 
+import java.net.URI;
+
 /**
- * An authorised session with the cloud for one mobile credential: its entrypoint links and
- * requests made with the session's token. A 401 answer means the token expired: recreate() gives
- * a new session to repeat the request with.
+ * An authenticated session with the cloud for one mobile credential: its entry point links, and
+ * requests made with the session's token.
  */
 interface CloudSession {
-    MobileCredentialSession getEntrypoint();
-
     MobileCredential getMobileCredential();
+
+    MobileCredentialSession getEntrypoint();
 
     Observable<JsonHttpResponse> get(URI uri);
 
@@ -22,5 +21,6 @@ interface CloudSession {
 
     Observable<JsonHttpResponse> delete(URI uri);
 
+    /** A new session for the same credential, e.g. after the cloud answered 401. */
     Observable<CloudSession> recreate();
 }

@@ -3,11 +3,11 @@ package com.mellarel.security.mobileaccess;
 import com.mellarel.rx.Observable;
 
 /**
- * Opens cloud sessions for mobile credentials; every session it opens is also emitted by
- * onSessionCreated().
+ * Makes cloud sessions for mobile credentials.
  */
 interface CloudSessionFactory {
     Observable<CloudSession> create(MobileCredential credential);
 
+    /** Every session made from now on. */
     Observable<CloudSession> onSessionCreated();
 }

@@ -1,38 +1,35 @@
 package com.mellarel.security.mobileaccess;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 /**
- * A mobile credential as registered: its site, session link, registration time, whether it was
- * registered with a second factor, the site's extra data, its revocation, and the other sites
- * (facility ids) it is shared with.
+ * A mobile credential as the SDK stores it.
  */
-class DefaultMobileCredential implements MobileCredential {
+public class DefaultMobileCredential implements MobileCredential {
     private final String mId;
     private final int mFacilityId;
     private final String mFacilityName;
     private final URI mSessionUri;
-    private final Date mRegistrationTime;
+    private final Date mRegisteredOn;
     private final boolean mIsSecondFactor;
     private final String mExtraData;
     private final boolean mIsRevoked;
-    private final List<Integer> mSharedFacilityIds;
+    private final List<RevokedSharedCredential> mRevokedSharedCredentials;
 
-    DefaultMobileCredential(String id, int facilityId, String facilityName, URI sessionUri,
-                            Date registrationTime, boolean isSecondFactor, String extraData,
-                            boolean isRevoked, List<Integer> sharedFacilityIds) {
+    DefaultMobileCredential(String id, int facilityId, String facilityName, URI sessionUri, Date registeredOn,
+                            boolean isSecondFactor, String extraData, boolean isRevoked,
+                            List<RevokedSharedCredential> revokedSharedCredentials) {
         mId = id;
         mFacilityId = facilityId;
         mFacilityName = facilityName;
         mSessionUri = sessionUri;
-        mRegistrationTime = registrationTime;
+        mRegisteredOn = registeredOn;
         mIsSecondFactor = isSecondFactor;
         mExtraData = extraData;
         mIsRevoked = isRevoked;
-        mSharedFacilityIds = new ArrayList<>(sharedFacilityIds);
+        mRevokedSharedCredentials = revokedSharedCredentials;
     }
 
     @Override
@@ -55,25 +52,40 @@ class DefaultMobileCredential implements MobileCredential {
         return mSessionUri;
     }
 
+    public Date getRegisteredOn() {
+        return mRegisteredOn;
+    }
+
+    public boolean isSecondFactor() {
+        return mIsSecondFactor;
+    }
+
+    /** What the cloud added to the registration (JSON text), or null. */
+    public String getExtraData() {
+        return mExtraData;
+    }
+
     @Override
     public boolean isRevoked() {
         return mIsRevoked;
     }
 
-    Date getRegistrationTime() {
-        return mRegistrationTime;
+    public List<RevokedSharedCredential> getRevokedSharedCredentials() {
+        return mRevokedSharedCredentials;
     }
 
-    boolean isSecondFactor() {
-        return mIsSecondFactor;
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MobileCredential && ((MobileCredential) o).getId().equals(mId);
     }
 
-    String getExtraData() {
-        return mExtraData;
+    @Override
+    public int hashCode() {
+        return mId.hashCode();
     }
 
-    List<Integer> getSharedFacilityIds() {
-        return mSharedFacilityIds;
+    @Override
+    public String toString() {
+        return mFacilityName + " (" + mFacilityId + ")";
     }
-
 }

@@ -69,22 +69,26 @@ class DigitalIdService implements ChildUpdateServiceDelegate {
     }
 
     /**
-     * Returns the IDs the page adds or changes; e2e-encrypted ones ("format" given) are decrypted.
+     * Returns the page's digital IDs, each with its data (decrypted when it came e2e encrypted,
+     * "format" given) or, for a removal, null.
      */
     @Override
     public Object save(Database database, MobileCredential credential, MobileCredentialUpdate update) {
-        List<DigitalIdUpdate> saved = new ArrayList<>();
+        List<DigitalIdUpdateEvent> saved = new ArrayList<>();
         for (DigitalIdUpdate digitalIdUpdate : update.digitalIds) {
+            byte[] data = digitalIdUpdate.value;
             if (digitalIdUpdate.updateType == CloudItemUpdateType.ADD_OR_UPDATE && digitalIdUpdate.format != null) {
                 try {
-                    digitalIdUpdate.value = mE2eEncryptionService.decrypt(digitalIdUpdate.value);
+                    data = mE2eEncryptionService.decrypt(digitalIdUpdate.value);
                 } catch (Exception | EncryptionError e) {
                     LOG.error("Failed to decrypt digital ID for credential {}", credential.getId(), e);
-                    onError(credential, e instanceof EncryptionError ? e : new EncryptionError(e));
+                    mErrorSubject.onNext(e instanceof EncryptionError ? (Error) e : new EncryptionError(e));
                     continue;
                 }
             }
-            saved.add(digitalIdUpdate);
+            DigitalId digitalId = new DigitalId(credential.getId(), digitalIdUpdate.sourceSiteFacilityId, data);
+            saved.add(digitalIdUpdate.updateType == CloudItemUpdateType.ADD_OR_UPDATE
+                    ? new DigitalIdUpdateEvent(digitalId, null) : new DigitalIdUpdateEvent(null, digitalId));
         }
         return saved;
     }
@@ -92,21 +96,21 @@ class DigitalIdService implements ChildUpdateServiceDelegate {
     @Override
     public void onAfterSave(MobileCredential credential, Object result) {
         //noinspection unchecked
-        for (DigitalIdUpdate digitalIdUpdate : (List<DigitalIdUpdate>) result) {
+        for (DigitalIdUpdateEvent event : (List<DigitalIdUpdateEvent>) result) {
+            DigitalId changed = event.getAddedOrUpdatedDigitalId() != null
+                    ? event.getAddedOrUpdatedDigitalId() : event.getRemovedDigitalId();
             for (DigitalId digitalId : new ArrayList<>(mDigitalIds)) {
-                if (digitalId.getCredentialId().equals(credential.getId())
-                        && digitalId.getFacilityId() == digitalIdUpdate.sourceSiteFacilityId) {
+                if (digitalId.getCredentialId().equals(changed.getCredentialId())
+                        && digitalId.getFacilityId() == changed.getFacilityId()) {
                     mDigitalIds.remove(digitalId);
-                    if (digitalIdUpdate.updateType == CloudItemUpdateType.DELETE) {
+                    if (event.getRemovedDigitalId() != null) {
                         mChangeSubject.onNext(new DigitalIdUpdateEvent(null, digitalId));
                     }
                 }
             }
-            if (digitalIdUpdate.updateType == CloudItemUpdateType.ADD_OR_UPDATE) {
-                DigitalId digitalId = new DigitalId(credential.getId(), digitalIdUpdate.sourceSiteFacilityId,
-                        digitalIdUpdate.value);
-                mDigitalIds.add(digitalId);
-                mChangeSubject.onNext(new DigitalIdUpdateEvent(digitalId, null));
+            if (event.getAddedOrUpdatedDigitalId() != null) {
+                mDigitalIds.add(changed);
+                mChangeSubject.onNext(event);
             }
         }
     }

@@ -3,32 +3,31 @@ package com.mellarel.security.mobileaccess;
 import org.json.JSONObject;
 
 /**
- * A digital ID card for the credential ("value", Base64, e2e encrypted when "format" is given),
- * or its removal.
+ * A digital id update: {"updateType", "id", "value", "format", "sourceSiteFacilityId"}.
  */
 class DigitalIdUpdate {
-    CloudItemUpdateType updateType;
-    String format;
-    byte[] value;
-    int sourceSiteFacilityId;
+    final CloudItemUpdateType updateType;
+    /** The digital id's identifier. */
+    final String id;
+    /** The item, decoded from the update's Base64 "value"; null when absent. */
+    final byte[] value;
+    /** How value is encoded, e.g. "totpSecretAsn1-v1/ecies-v1"; null when absent. */
+    final String format;
+    final int sourceSiteFacilityId;
+
+    private DigitalIdUpdate(JSONObject update, CloudItemUpdateType updateType) {
+        this.updateType = updateType;
+        this.id = update.optString("id", null);
+        this.value = update.has("value") ? Util.decodeBase64(update.optString("value")) : null;
+        this.format = update.has("format") ? update.optString("format") : null;
+        this.sourceSiteFacilityId = update.optInt("sourceSiteFacilityId", 0);
+    }
 
     /**
-     * Returns null when no update type is resolved, so callers must skip null results.
+     * @return The update, or null when its updateType is missing or unknown (nothing to do).
      */
     static DigitalIdUpdate from(JSONObject update) {
         CloudItemUpdateType updateType = CloudItemUpdateType.from(update.optString("updateType"));
-        if (updateType == null) {
-            return null;
-        }
-        String format = update.has("format") ? update.optString("format") : null;
-        byte[] value = update.has("value") ? Util.decodeBase64(update.optString("value")) : null;
-        return new DigitalIdUpdate(updateType, format, value, update.optInt("sourceSiteFacilityId", 0));
-    }
-
-    DigitalIdUpdate(CloudItemUpdateType updateType, String format, byte[] value, int sourceSiteFacilityId) {
-        this.updateType = updateType;
-        this.format = format;
-        this.value = value;
-        this.sourceSiteFacilityId = sourceSiteFacilityId;
+        return updateType == null ? null : new DigitalIdUpdate(update, updateType);
     }
 }

@@ -1,13 +1,12 @@
 package com.mellarel.security.mobileaccess;
 
-import java.net.URI;
-import java.net.URISyntaxException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URI;
+
 /**
- * A link of the cloud's API: an object whose "href" is the URI to call.
+ * A link of the cloud's JSON: {"href": "..."}.
  */
 class Link {
     final URI href;
@@ -17,10 +16,6 @@ class Link {
     }
 
     Link(JSONObject json) throws JSONException {
-        try {
-            href = new URI(json.getString("href"));
-        } catch (URISyntaxException e) {
-            throw new JSONException("Link href is not a valid URI: " + json.optString("href"));
-        }
+        this(URI.create(json.getString("href")));
     }
 }

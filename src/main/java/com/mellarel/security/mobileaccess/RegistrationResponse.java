@@ -3,8 +3,7 @@ package com.mellarel.security.mobileaccess;
 import java.net.URI;
 
 /**
- * The cloud's answer to a registration: the credential's session link and any extra data the
- * site attaches to the credential ("extraData", kept as its JSON text).
+ * The cloud's answer to a registration: {"session": {"href"}, "extraData": {...}}.
  */
 class RegistrationResponse {
     private final URI mSessionUri;
@@ -12,7 +11,8 @@ class RegistrationResponse {
 
     RegistrationResponse(JSONWrapper json) {
         mSessionUri = json.get("session").get("href").asURI();
-        mExtraData = json.get("extraData").exists() ? json.get("extraData").get().toString() : null;
+        Object extraData = json.get("extraData").get();
+        mExtraData = extraData == null ? null : extraData.toString();
     }
 
     URI getSessionUri() {

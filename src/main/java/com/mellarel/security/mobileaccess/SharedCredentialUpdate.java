@@ -3,26 +3,26 @@ package com.mellarel.security.mobileaccess;
 import org.json.JSONObject;
 
 /**
- * A site that shares the credential ("facilityId") starts sharing it (addOrUpdate) or revokes
- * it (delete).
+ * A credential shared with another site, revoked there: {"updateType", "credentialId", "facilityId"}.
  */
 class SharedCredentialUpdate {
-    CloudItemUpdateType updateType;
-    int facilityId;
+    final CloudItemUpdateType updateType;
+    /** The shared credential's id (Base64). */
+    final String credentialId;
+    /** The facility where it was revoked. */
+    final int revokedFacilityId;
+
+    private SharedCredentialUpdate(JSONObject update, CloudItemUpdateType updateType) {
+        this.updateType = updateType;
+        this.credentialId = update.optString("credentialId", null);
+        this.revokedFacilityId = update.optInt("facilityId", 0);
+    }
 
     /**
-     * Returns null when no update type or facility id is given, so callers must skip null results.
+     * @return The update, or null when its updateType is missing or unknown (nothing to do).
      */
     static SharedCredentialUpdate from(JSONObject update) {
         CloudItemUpdateType updateType = CloudItemUpdateType.from(update.optString("updateType"));
-        if (updateType == null || !update.has("facilityId")) {
-            return null;
-        }
-        return new SharedCredentialUpdate(updateType, update.optInt("facilityId"));
-    }
-
-    SharedCredentialUpdate(CloudItemUpdateType updateType, int facilityId) {
-        this.updateType = updateType;
-        this.facilityId = facilityId;
+        return updateType == null ? null : new SharedCredentialUpdate(update, updateType);
     }
 }

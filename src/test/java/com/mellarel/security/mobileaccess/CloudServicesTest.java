@@ -182,22 +182,20 @@ public class CloudServicesTest {
         for (int i = 0; i < 12; i++) {
             cloud.addNotification(credential.getId(), "Notice " + i, "Body", "2026-12-16T10:00:00Z");
         }
-        cloud.addUpdate(credential.getId(), "sharedCredentials", new JSONObject().put("updateType", "addOrUpdate").put("facilityId", 77));
 
         await(updates.notifySyncRequired());
         assertEquals(12, received.size());
         assertEquals("Notice 11", received.get(11).getTitle());
-        assertTrue(credentials.isCredentialRegisteredForFacilityId(77));
         assertEquals(12, notifications.loadNotifications().size());
 
         // The next sync starts after the last item: only the new ones arrive.
         cloud.addNotification(credential.getId(), "Later", "Body", "2026-12-16T11:00:00Z");
-        cloud.addUpdate(credential.getId(), "sharedCredentials", new JSONObject().put("updateType", "delete").put("facilityId", 77));
+        cloud.addUpdate(credential.getId(), "sharedCredentials", new JSONObject().put("updateType", "delete")
+                .put("credentialId", credential.getId()).put("facilityId", 77));
         await(updates.notifySyncRequired());
         assertEquals("Later", received.get(received.size() - 1).getTitle());
         assertEquals(13, received.size());
         assertEquals(77, revoked.get(0).iterator().next().getRevokedFacilityId());
-        assertTrue(!credentials.isCredentialRegisteredForFacilityId(77));
 
         // The cloud no longer knows the credential: it is kept, revoked.
         cloud.deleteCredential(credential.getId());
