@@ -38,6 +38,8 @@ public class CloudServicesTest {
     private DatabaseOpener database;
     private DefaultFidoService fido;
     private DefaultMobileCredentialService credentials;
+    private DefaultUpdatesService updates;
+    private E2eEncryptionService e2e;
 
     @Before
     public void setUp() throws Exception {
@@ -67,6 +69,9 @@ public class CloudServicesTest {
         fido = new DefaultFidoService(app, new DefaultApplicationState(new QueryingNfcStatus(app)), database,
                 name -> new TitleAndDescription(name, "Register"), name -> new TitleAndDescription(name, "Sign in"));
         credentials = new DefaultMobileCredentialService(fido, database);
+        updates = new DefaultUpdatesService(credentials, sessions(), database);
+        updates.addChildService(credentials);
+        e2e = new E2eEncryptionService(database, app, updates);
     }
 
     @After
@@ -96,7 +101,8 @@ public class CloudServicesTest {
         NetworkService network = networks.create();
         InvitationResponse invitation = new InvitationResponse(
                 await(network.get(URI.create(cloud.invite(code, facilityId, "Site " + facilityId, false, null)))).getJson());
-        JSONObject body = await(credentials.registerCredential(invitation, null));
+        JSONObject body = await(credentials.registerCredential(invitation, null))
+                .put("e2eKey", Util.encodeBase64(e2e.getOurPublicKey()));
         JSONObject session = await(network.post(invitation.getRegisterHref(), body)
                 .lift(new ExpectSuccessStatusCode<>())).getJson();
         await(credentials.setSessionUriById(Util.decodeBase64(invitation.getId()),
@@ -169,16 +175,18 @@ public class CloudServicesTest {
     }
 
     @Test
-    public void syncPagesThroughUpdatesAndResumesWhereItEnded() throws Exception {
+    public void syncDeliversItemsAndResumesWhereItEnded() throws Exception {
         MobileCredential credential = register("inv-2", 43);
-        DefaultUpdatesService updates = new DefaultUpdatesService(credentials, sessions(), database);
-        updates.addChildService(credentials);
         NotificationService notifications = new NotificationService(updates, credentials,
                 new DefaultNotificationManager(app), sessions(), database, null);
         List<Notification> received = new ArrayList<>();
         notifications.getNotificationUpdates().subscribe(received::addAll);
         List<Collection<RevokedSharedCredential>> revoked = new ArrayList<>();
         credentials.sharedCredentialsRevoked().subscribe(revoked::add);
+        List<TotpCode> codes = new ArrayList<>();
+        new TotpService(updates, e2e, database, AndroidMainThreadScheduler.instance()).getTotpCodeUpdates()
+                .subscribe(event -> codes.addAll(event.addedOrUpdatedTotpCodes));
+        cloud.addTotpSecret(credential.getId(), "12345678901234567890".getBytes());
         for (int i = 0; i < 12; i++) {
             cloud.addNotification(credential.getId(), "Notice " + i, "Body", "2026-12-16T10:00:00Z");
         }
@@ -187,6 +195,8 @@ public class CloudServicesTest {
         assertEquals(12, received.size());
         assertEquals("Notice 11", received.get(11).getTitle());
         assertEquals(12, notifications.loadNotifications().size());
+        assertEquals(credential.getId(), codes.get(0).getCredentialId());
+        assertEquals(6, codes.get(0).getTotpCode().length());
 
         // The next sync starts after the last item: only the new ones arrive.
         cloud.addNotification(credential.getId(), "Later", "Body", "2026-12-16T11:00:00Z");
