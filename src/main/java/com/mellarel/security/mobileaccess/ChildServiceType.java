@@ -8,5 +8,6 @@ enum ChildServiceType {
     SALTO,
     TOTP,
     APERIO_KEY,
-    SHARED_CREDENTIALS
+    SHARED_CREDENTIALS,
+    DIGITAL_ID
 }
