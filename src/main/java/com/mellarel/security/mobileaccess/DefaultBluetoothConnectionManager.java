@@ -1027,7 +1027,7 @@ class DefaultBluetoothConnectionManager implements BluetoothConnectionManager {
                 @Override
                 public void onError(@NonNull Throwable e) {
                     if (e instanceof ReaderConnectionError.UnlockRequired) {
-                        mBroadcastService.broadcastDeviceConnectionStateChanged(readerAttributes, ConnectReason.AUTO, ReaderConnectionState.DISCONNECTED, (ReaderConnectionError)e);
+                        mBroadcastService.broadcastDeviceConnectionStateChanged(readerAttributes, request.getConnectReason(), ReaderConnectionState.DISCONNECTED, (ReaderConnectionError)e);
                     } else {
                         // Only UnlockRequired is expected from this source. Any other error is
                         // fatal.

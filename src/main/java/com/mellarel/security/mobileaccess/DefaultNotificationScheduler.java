@@ -41,6 +41,9 @@ class DefaultNotificationScheduler implements NotificationScheduler {
     @Nullable
     private PowerManager.WakeLock mWakeLock;
 
+    @Nullable
+    private Subscription mExpiryTimerSubscription;
+
     public DefaultNotificationScheduler(Context applicationContext,
                                         Environment environment,
                                         NotificationDetailsProvider notificationDetailsProvider) {
@@ -120,7 +123,7 @@ class DefaultNotificationScheduler implements NotificationScheduler {
             cancelUnlockNotification(true);
         });
         // After 10 s, the request is reported as not unlocked if it is still pending.
-        Observable.timer(UNLOCK_NOTIFICATION_DURATION_MS, TimeUnit.MILLISECONDS)
+        mExpiryTimerSubscription = Observable.timer(UNLOCK_NOTIFICATION_DURATION_MS, TimeUnit.MILLISECONDS)
                 .observeOn(Clock.wrap(AndroidMainThreadScheduler.instance()))
                 .subscribe(__ -> {
                     cancelUnlockNotification(false);
@@ -148,6 +151,11 @@ class DefaultNotificationScheduler implements NotificationScheduler {
         if (mDeviceUnlockedReceiverSubscription != null) {
             mDeviceUnlockedReceiverSubscription.unsubscribe();
             mDeviceUnlockedReceiverSubscription = null;
+        }
+
+        if (mExpiryTimerSubscription != null) {
+            mExpiryTimerSubscription.unsubscribe();
+            mExpiryTimerSubscription = null;
         }
 
         if (mWakeLock != null && mWakeLock.isHeld()) {
