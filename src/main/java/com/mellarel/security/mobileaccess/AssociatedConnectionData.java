@@ -1,7 +1,8 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * What a connection was opened for: the reader's parameters, the action asked of it and why.
+ * What a connection to a reader was made for: the reader's advertised parameters, the action to
+ * perform and why the connection was made.
  */
 interface AssociatedConnectionData {
     BluetoothReaderParameters getManufacturerSpecificData();

@@ -67,7 +67,6 @@ abstract class AuthenticationResult implements Parcelable {
             for (ReaderAction action : readerActions) {
                 dest.writeByte(action.getId());
                 dest.writeString(action.getName());
-                dest.writeInt(action.getType().ordinal());
             }
         }
 
@@ -95,7 +94,7 @@ abstract class AuthenticationResult implements Parcelable {
                     final int count = in.readInt();
                     final List<ReaderAction> actions = new ArrayList<>(count);
                     for (int i = 0; i < count; i++) {
-                        actions.add(new ReaderAction(in.readByte(), in.readString(), ReaderActionType.values()[in.readInt()]));
+                        actions.add(new ReaderAction(in.readByte(), in.readString()));
                     }
                     return new Enumerate(isSuccessful, actions);
             }

@@ -3,18 +3,19 @@ package com.mellarel.security.mobileaccess;
 import android.os.SystemClock;
 
 /**
- * The SDK's settings and transient state. Automatic connections need automatic access and
- * scanning turned on, Bluetooth allowed in the app, no FIDO authentication running and no backoff
- * in force. A BLE reader that also offers NFC is left to NFC while NFC is preferred and on.
+ * The SDK's run-time switches and the rules for automatic connections built on them. Automatic
+ * connections wait while an authentication runs and during a back-off after one ended. With NFC
+ * preferred and turned on, a reader that NFC can reach is left to NFC.
  */
 class DefaultApplicationState implements ApplicationState {
     private final NfcStatus mNfcStatus;
-    private boolean mAutomaticAccessEnabled = false;
-    private boolean mScanningEnabled = false;
-    private boolean mBluetoothEnabledInApp = false;
-    private boolean mIsAuthenticating = false;
+
+    private boolean mAutomaticAccessEnabled;
+    private boolean mScanningEnabled;
+    private boolean mBluetoothEnabledInApp = true;
+    private boolean mAuthenticating;
     private NfcConnection mSuspendedNfcConnection;
-    private long mBackoffUntilElapsedMillis = 0;
+    private long mBackoffUntil;
     private ConnectionType mPreferredConnectionType = ConnectionType.NFC;
 
     DefaultApplicationState(NfcStatus nfcStatus) {
@@ -22,76 +23,71 @@ class DefaultApplicationState implements ApplicationState {
     }
 
     @Override
-    public void setAutomaticAccessEnabled(boolean enabled) {
+    public synchronized void setAutomaticAccessEnabled(boolean enabled) {
         mAutomaticAccessEnabled = enabled;
     }
 
     @Override
-    public boolean isAutomaticAccessEnabled() {
+    public synchronized boolean isAutomaticAccessEnabled() {
         return mAutomaticAccessEnabled;
     }
 
     @Override
-    public boolean isScanningEnabled() {
+    public synchronized boolean isScanningEnabled() {
         return mScanningEnabled;
     }
 
     @Override
-    public void setIsScanningEnabled(boolean enabled) {
+    public synchronized void setIsScanningEnabled(boolean enabled) {
         mScanningEnabled = enabled;
     }
 
     @Override
-    public void setIsBluetoothEnabledInApp(boolean enabled) {
+    public synchronized void setIsBluetoothEnabledInApp(boolean enabled) {
         mBluetoothEnabledInApp = enabled;
     }
 
     @Override
-    public boolean isBluetoothEnabledInApp() {
+    public synchronized boolean isBluetoothEnabledInApp() {
         return mBluetoothEnabledInApp;
     }
 
     @Override
-    public void setIsAuthenticating(boolean isAuthenticating) {
-        mIsAuthenticating = isAuthenticating;
+    public synchronized void setIsAuthenticating(boolean isAuthenticating) {
+        mAuthenticating = isAuthenticating;
     }
 
     @Override
-    public void setSuspendedNfcConnection(NfcConnection connection) {
+    public synchronized void setSuspendedNfcConnection(NfcConnection connection) {
         mSuspendedNfcConnection = connection;
     }
 
     @Override
-    public NfcConnection getAndClearSuspendedNfcConnection() {
-        final NfcConnection connection = mSuspendedNfcConnection;
+    public synchronized NfcConnection getAndClearSuspendedNfcConnection() {
+        NfcConnection connection = mSuspendedNfcConnection;
         mSuspendedNfcConnection = null;
         return connection;
     }
 
-    private boolean isBackingOff() {
-        return SystemClock.elapsedRealtime() < mBackoffUntilElapsedMillis;
+    @Override
+    public synchronized boolean isNfcAutoConnectAllowed() {
+        return !mAuthenticating && SystemClock.elapsedRealtime() >= mBackoffUntil;
     }
 
     @Override
-    public boolean isNfcAutoConnectAllowed() {
-        return !mIsAuthenticating && !isBackingOff();
+    public synchronized boolean isBleAutoConnectAllowed(boolean screenOn) {
+        boolean leftToNfc = mPreferredConnectionType == ConnectionType.NFC && screenOn && mNfcStatus.isNfcCapableAndEnabled();
+        return mAutomaticAccessEnabled && mScanningEnabled && mBluetoothEnabledInApp && !leftToNfc
+                && !mAuthenticating && SystemClock.elapsedRealtime() >= mBackoffUntil;
     }
 
     @Override
-    public boolean isBleAutoConnectAllowed(boolean readerNfcEnabled) {
-        if (!mAutomaticAccessEnabled || !mScanningEnabled || !mBluetoothEnabledInApp || mIsAuthenticating || isBackingOff()) {
-            return false;
-        }
-        return !(readerNfcEnabled && mPreferredConnectionType == ConnectionType.NFC && mNfcStatus.isNfcCapableAndEnabled());
+    public synchronized void backoffAutoConnectionsFor(final Long backoff) {
+        mBackoffUntil = Math.max(mBackoffUntil, SystemClock.elapsedRealtime() + backoff);
     }
 
     @Override
-    public void backoffAutoConnectionsFor(final Long backoff) {
-        mBackoffUntilElapsedMillis = SystemClock.elapsedRealtime() + backoff;
-    }
-
-    @Override
-    public void setPreferredConnectionType(ConnectionType connectionType) {
+    public synchronized void setPreferredConnectionType(ConnectionType connectionType) {
         mPreferredConnectionType = connectionType;
     }
 }
