@@ -49,10 +49,11 @@ import javax.crypto.spec.SecretKeySpec;
  * fragment with the big-endian length, then sequence-numbered continuations, 20 bytes a fragment);
  * 0x81 pings are answered at once, encrypted with the key the advertisement gives the phone.
  * <p>
- * The exchange: the phone sends a command (code, action id, credential id) and its facet id; the
- * reader answers an unknown or revoked credential with a denial, and a registered one with its
- * challenge (version 1.0, 32 random bytes, silent user verification). The phone's answer must
- * carry the challenge followed by the command's code and action id in its final challenge
+ * The exchange (TLVs as the SDK's FidoTag writes them down): the phone asks for an action (its
+ * credential id and the action id: 0 access, 1 the list of actions, others an action) and sends
+ * its facet id; the reader answers an unknown or revoked credential with a denial, and a
+ * registered one with its challenge (version 1.0, 32 random bytes, silent user verification). The
+ * phone's answer must carry the challenge followed by the action id in its final challenge
  * parameters, and a UAF assertion over them signed with the credential's registered public key.
  * Then the reader decides: access is granted; an enumeration lists its actions; an action it has
  * is performed. A bad signature or a changed challenge is denied.
@@ -72,37 +73,26 @@ public class SimulatedReader {
     private static final short TAG_SIGNED_DATA = 0x3E04;
     private static final short TAG_SIGNATURE = 0x2E06;
     private static final short TAG_FINAL_CHALLENGE = 0x2E0A;
-    private static final short TAG_VERSION = 0x6E01;
-    private static final short TAG_CHALLENGE = 0x6E02;
-    private static final short TAG_CHALLENGE_FINAL = 0x6E03;
-    private static final short TAG_SIMPLE_POLICY = 0x6E04;
-    private static final short TAG_FACET_ID = 0x6E06;
-    private static final short TAG_AUTH_RESPONSE = 0x6E07;
-    private static final short TAG_ACCESS_DECISION = 0x6E08;
-    private static final short TAG_OVERRIDE_SUCCEEDED = 0x6E0A;
-    private static final short TAG_OVERRIDE_DETAIL = 0x6E0B;
-    private static final short TAG_AUTH_REQUEST = 0x7E01;
-    private static final short TAG_OVERRIDE_RESPONSE = 0x7E02;
+    private static final short TAG_VERSION = 0x4E01;
+    private static final short TAG_CHALLENGE = 0x4E02;
+    private static final short TAG_CHALLENGE_FINAL = 0x4E03;
+    private static final short TAG_SIMPLE_POLICY = 0x4E04;
+    private static final short TAG_FACET_ID = 0x4E06;
+    private static final short TAG_ACCESS_DECISION = 0x4E07;
+    private static final short TAG_OVERRIDE_SUCCEEDED = 0x4E09;
+    private static final short TAG_OVERRIDE_DETAIL = 0x4E0A;
+    private static final short TAG_CREDENTIAL_ID = 0x4E0B;
+    private static final short TAG_ACTION_ID = 0x4E0C;
+    private static final short TAG_AUTH_REQUEST = 0x5E01;
+    private static final short TAG_AUTH_RESPONSE = 0x5E02;
+    private static final short TAG_OVERRIDE_RESPONSE = 0x5E03;
+    private static final short TAG_ACTION_REQUEST = 0x5E05;
 
-    private static final byte COMMAND_ACCESS = 1;
-    private static final byte COMMAND_ENUMERATE = 2;
-    private static final byte COMMAND_ACTION = 3;
+    private static final byte ACTION_ACCESS = 0;
+    private static final byte ACTION_ENUMERATE = 1;
     private static final byte DECISION_GRANTED = 1;
     private static final byte DECISION_DENIED_AUTH = -3;
     private static final int SILENT_USER_VERIFICATION = 0x200;
-
-    /** An action the reader offers: id, kind (the SDK's ReaderActionType ordinal) and name. */
-    public static final class Action {
-        public final byte id;
-        public final byte type;
-        public final String name;
-
-        public Action(byte id, byte type, String name) {
-            this.id = id;
-            this.type = type;
-            this.name = name;
-        }
-    }
 
     private final BluetoothDevice mDevice;
     private final String mName;
@@ -111,7 +101,7 @@ public class SimulatedReader {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<String, PublicKey> mCredentials = new HashMap<>();
     private final Set<String> mRevoked = new HashSet<>();
-    private final Map<Byte, Action> mActions = new LinkedHashMap<>();
+    private final Map<Byte, String> mActions = new LinkedHashMap<>();
     private final List<String> mDecisions = new ArrayList<>();
     private final List<Byte> mPerformedActions = new ArrayList<>();
     private final SecureRandom mRandom = new SecureRandom();
@@ -124,7 +114,8 @@ public class SimulatedReader {
     private ByteArrayOutputStream mIncoming;
     private int mIncomingLength;
     private byte mExpectedSequence;
-    private byte[] mCommand;
+    private byte[] mCredentialId;
+    private byte mActionId;
     private PublicKey mCredentialKey;
     private byte[] mChallenge;
 
@@ -149,8 +140,9 @@ public class SimulatedReader {
         mRevoked.add(Arrays.toString(credentialId));
     }
 
-    public void addAction(Action action) {
-        mActions.put(action.id, action);
+    /** An action the reader offers: its id (2 and up) and name. */
+    public void addAction(byte id, String name) {
+        mActions.put(id, name);
     }
 
     /** The signal strength the phone sees; the path loss is 12 dBm (no Tx power advertised) minus it. */
@@ -198,7 +190,7 @@ public class SimulatedReader {
         mGatt = gatt;
         mPhone = phone;
         mIncoming = null;
-        mCommand = null;
+        mCredentialId = null;
         mCredentialKey = null;
         mChallenge = null;
     }
@@ -258,13 +250,14 @@ public class SimulatedReader {
     }
 
     private void onMessage(byte[] message) {
-        if (mCommand == null) {
-            mCommand = message;
-            return;
-        }
         final short tag = tagOf(message);
-        if (tag == TAG_FACET_ID) {
-            final String credential = Arrays.toString(Arrays.copyOfRange(mCommand, 2, mCommand.length));
+        if (tag == TAG_ACTION_REQUEST) {
+            final Map<Short, byte[]> request = children(valueOf(message));
+            mCredentialId = request.get(TAG_CREDENTIAL_ID);
+            final byte[] actionId = request.get(TAG_ACTION_ID);
+            mActionId = actionId != null && actionId.length == 1 ? actionId[0] : ACTION_ACCESS;
+        } else if (tag == TAG_FACET_ID && mCredentialId != null) {
+            final String credential = Arrays.toString(mCredentialId);
             mCredentialKey = mRevoked.contains(credential) ? null : mCredentials.get(credential);
             if (mCredentialKey == null) {
                 decide(false);
@@ -296,7 +289,7 @@ public class SimulatedReader {
                 return false;
             }
             final String expected = Base64.getUrlEncoder().withoutPadding()
-                    .encodeToString(concat(mChallenge, Arrays.copyOfRange(mCommand, 0, 2)));
+                    .encodeToString(concat(mChallenge, new byte[]{mActionId}));
             if (!expected.equals(new JSONObject(new String(finalChallengeParams, StandardCharsets.UTF_8)).getString("challenge"))) {
                 return false;
             }
@@ -321,23 +314,22 @@ public class SimulatedReader {
     }
 
     private void decide(boolean verified) {
-        final byte code = mCommand[0];
-        if (!verified || code == COMMAND_ACCESS) {
+        if (!verified || mActionId == ACTION_ACCESS) {
             mDecisions.add(verified ? "granted" : "denied");
             send(tlv(TAG_ACCESS_DECISION, new byte[]{verified ? DECISION_GRANTED : DECISION_DENIED_AUTH, 0}));
-        } else if (code == COMMAND_ENUMERATE) {
+        } else if (mActionId == ACTION_ENUMERATE) {
             mDecisions.add("enumerate");
             final ByteArrayOutputStream details = new ByteArrayOutputStream();
             details.writeBytes(tlv(TAG_OVERRIDE_SUCCEEDED, new byte[]{1}));
-            for (Action action : mActions.values()) {
-                details.writeBytes(tlv(TAG_OVERRIDE_DETAIL, concat(new byte[]{action.id, action.type},
-                        action.name.getBytes(StandardCharsets.UTF_8))));
+            for (Map.Entry<Byte, String> action : mActions.entrySet()) {
+                details.writeBytes(tlv(TAG_OVERRIDE_DETAIL, concat(new byte[]{action.getKey()},
+                        action.getValue().getBytes(StandardCharsets.UTF_8))));
             }
             send(tlv(TAG_OVERRIDE_RESPONSE, details.toByteArray()));
-        } else if (code == COMMAND_ACTION) {
-            final boolean known = mActions.containsKey(mCommand[1]);
+        } else {
+            final boolean known = mActions.containsKey(mActionId);
             if (known) {
-                mPerformedActions.add(mCommand[1]);
+                mPerformedActions.add(mActionId);
             }
             mDecisions.add("action");
             send(tlv(TAG_OVERRIDE_RESPONSE, tlv(TAG_OVERRIDE_SUCCEEDED, new byte[]{(byte) (known ? 1 : 0)})));
