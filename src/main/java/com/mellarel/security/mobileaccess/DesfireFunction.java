@@ -1,0 +1,5 @@
+package com.mellarel.security.mobileaccess;
+
+interface DesfireFunction<T, R> {
+    R apply(T value);
+}

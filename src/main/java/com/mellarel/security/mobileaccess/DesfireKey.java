@@ -1,0 +1,21 @@
+package com.mellarel.security.mobileaccess;
+
+class DesfireKey {
+    private final int mKeyNumber;
+    private final byte[] mData;
+    private final int mVersion;
+
+    DesfireKey(int keyNumber, byte[] data, int version) {
+        mKeyNumber = keyNumber;
+        mData = data;
+        mVersion = version;
+    }
+
+    int getKeyNumber() {
+        return mKeyNumber;
+    }
+
+    byte[] getData() {
+        return mData;
+    }
+}
