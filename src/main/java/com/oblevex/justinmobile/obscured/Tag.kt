@@ -43,7 +43,7 @@ data class Tag(
 
     override fun toString(): String {
         val builder = StringBuilder("${identifier}-${toHexString()}")
-        for (flag in flags!!) {
+        for (flag in flags.orEmpty()) {
             builder.append(" (${flag.name})")
         }
         return builder.toString()

@@ -31,7 +31,7 @@ open class DigitalKey(hexData: String) : DigitalKeyBase(hexData) {
                 remove = true
                 // unless the stored tag is not a legacy tag and its flags do not ask for removal
                 // when the tag is absent
-                val isLegacy = storedTag == null || storedTag.isLegacy
+                val isLegacy = storedTag == null || storedTag.isLegacyTag
                 val flags = storedTag?.flags
                 if (!isLegacy && flags != null && flags.lastIndexOf(Tag.TagFlag.REMOVE_IF_ABSENT) == -1) {
                     remove = false
@@ -48,7 +48,7 @@ open class DigitalKey(hexData: String) : DigitalKeyBase(hexData) {
                 ?: return@forEach
             // Legacy status comes from the stored tag, but the flags checked come from the remote
             // tag.
-            val isLegacy = storedTag!!.isLegacy
+            val isLegacy = storedTag!!.isLegacyTag
             if (isLegacy) {
                 // Overwrite this tag with the updated tag
                 keyTags[remoteTag.identifier] = remoteTag
