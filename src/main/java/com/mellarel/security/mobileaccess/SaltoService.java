@@ -383,7 +383,7 @@ class SaltoService implements ChildUpdateServiceDelegate {
         " available.";
     SaltoKey retrievedKey = null;
     for (SaltoKey saltoKey : mSaltoKeys) {
-      if (saltoKey.getSaltoServerId().equals(saltoKeyIdentifier.getSaltoServerId())
+      if (saltoKey.getSaltoServerId() == saltoKeyIdentifier.getSaltoServerId()
           && saltoKey.getCredentialId().equals(saltoKeyIdentifier.getCredentialId())) {
         retrievedKey = saltoKey;
         break;
