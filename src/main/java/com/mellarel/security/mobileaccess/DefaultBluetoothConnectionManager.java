@@ -523,6 +523,7 @@ class DefaultBluetoothConnectionManager implements BluetoothConnectionManager {
                     GallagherAuthenticationProcessOptions.addFidoService(options, mFidoService);
                     GallagherAuthenticationProcessOptions.addReader(options, reader);
                     AperioAuthenticationProcessOptions.addAperioKeyService(options, mAperioKeyService);
+                    AperioAuthenticationProcessOptions.addTransport(options, new DesfireIsoTransport());
 
                     // Every outcome, success, error or timeout, ends in a Disconnect event.
                     // Connected is always followed by Disconnected.
