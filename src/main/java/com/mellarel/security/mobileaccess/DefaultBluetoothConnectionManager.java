@@ -523,6 +523,7 @@ class DefaultBluetoothConnectionManager implements BluetoothConnectionManager {
                     GallagherAuthenticationProcessOptions.addFidoService(options, mFidoService);
                     GallagherAuthenticationProcessOptions.addReader(options, reader);
                     AperioAuthenticationProcessOptions.addAperioKeyService(options, mAperioKeyService);
+                    AperioAuthenticationProcessOptions.addTransport(options, new DesfireIsoTransport());
 
                     // Every outcome, success, error or timeout, ends in a Disconnect event.
                     // Connected is always followed by Disconnected.
@@ -1027,7 +1028,7 @@ class DefaultBluetoothConnectionManager implements BluetoothConnectionManager {
                 @Override
                 public void onError(@NonNull Throwable e) {
                     if (e instanceof ReaderConnectionError.UnlockRequired) {
-                        mBroadcastService.broadcastDeviceConnectionStateChanged(readerAttributes, ConnectReason.AUTO, ReaderConnectionState.DISCONNECTED, (ReaderConnectionError)e);
+                        mBroadcastService.broadcastDeviceConnectionStateChanged(readerAttributes, request.getConnectReason(), ReaderConnectionState.DISCONNECTED, (ReaderConnectionError)e);
                     } else {
                         // Only UnlockRequired is expected from this source. Any other error is
                         // fatal.
