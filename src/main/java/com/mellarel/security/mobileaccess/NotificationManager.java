@@ -1,15 +1,13 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * The device's notification settings as the SDK needs them, and the push token's cloud form.
+ * The device's notification settings and the push token form the cloud expects.
  */
 interface NotificationManager {
     boolean areNotificationsEnabled();
 
     boolean isNotificationChannelEnabled(String channelId);
 
-    /**
-     * @return the token as the cloud expects it, prefixed with this app's notification name.
-     */
+    /** The push token as the cloud takes it (prefixed for the app). */
     String encodeFirebaseToken(String firebaseToken);
 }

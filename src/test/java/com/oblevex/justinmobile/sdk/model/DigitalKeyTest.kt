@@ -6,7 +6,7 @@ import org.junit.Test
 
 class DigitalKeyTest {
     private fun hexOf(key: DigitalKey) =
-        key.keyTags.values.joinToString(",") { "${it.identifier}=${it.toHexString()}" }
+        key.tagSet.joinToString(",") { "$it=${key.getKeyTag(it)!!.toHexString()}" }
 
     @Test
     fun mergeKeepsTheStoredTagsTheirFlagsAskFor() {
