@@ -20,9 +20,9 @@ class GallagherLoggerAppender : AppenderBase<ILoggingEvent>() {
         // System-level logging
         Log.d("com.mellarel.security", "[$level] $loggerName: $message")
 
-        // App.reactModule may be null before the React module exists. The safe-call chain then
+        // App.getReactModule() may be null before the React module exists. The safe-call chain then
         // drops the event without error.
-        val rnModule: RNSelmeRex? = App.reactModule
+        val rnModule: RNSelmeRex? = App.getReactModule()
         rnModule?.mobileAccessService?.messageListener?.log(
             "com.mellarel.security", level, message, true
         )
