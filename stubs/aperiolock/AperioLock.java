@@ -17,7 +17,9 @@ import javax.crypto.spec.SecretKeySpec;
  * with the phone's simulated card, one message at a time: it announces its facility id (4 bytes,
  * little-endian), selects the diversification application and reads its file in plain mode,
  * selects the payload application, authenticates with its AES key and reads the credential payload
- * in fully enciphered mode. Commands go out wrapped in ISO 7816-4 APDUs
+ * in fully enciphered mode. The lock holds the site's Aperio key; the card's key is that key
+ * diversified as in NXP AN10922 (AES-128: CMAC of 01 | diversification input | application id),
+ * the input being what the card showed in plain. Commands go out wrapped in ISO 7816-4 APDUs
  * ({@code 90 cmd 00 00 [Lc data] 00}), answers come back as {@code data 91 status}. When the
  * payload is read the lock ends the transaction with an empty message; when the card's answer
  * does not prove the key, or a status is not OK, it ends by rejecting.
@@ -27,7 +29,8 @@ public class AperioLock {
     public static final byte[] PAYLOAD_APP_ID = {0x20, (byte) 0x80, (byte) 0xF4};
 
     private final int mFacilityId;
-    private final byte[] mKey;
+    private final byte[] mAperioKey;
+    private byte[] mKey;
     private final Consumer<byte[]> mToPhone;
     private final Runnable mReject;
     private int mStep;
@@ -44,9 +47,9 @@ public class AperioLock {
      * @param toPhone receives each message the lock sends; an empty one ends the transaction well
      * @param reject  called when the lock ends the transaction by rejecting the phone
      */
-    public AperioLock(int facilityId, byte[] key, Consumer<byte[]> toPhone, Runnable reject) {
+    public AperioLock(int facilityId, byte[] aperioKey, Consumer<byte[]> toPhone, Runnable reject) {
         mFacilityId = facilityId;
-        mKey = key;
+        mAperioKey = aperioKey;
         mToPhone = toPhone;
         mReject = reject;
     }
@@ -76,6 +79,11 @@ public class AperioLock {
                     break;
                 case 1:
                     mDiversificationInput = data;
+                    byte[] input = new byte[1 + data.length + PAYLOAD_APP_ID.length];
+                    input[0] = 0x01;
+                    System.arraycopy(data, 0, input, 1, data.length);
+                    System.arraycopy(PAYLOAD_APP_ID, 0, input, 1 + data.length, PAYLOAD_APP_ID.length);
+                    mKey = cmac(mAperioKey, new byte[16], input);
                     mToPhone.accept(command(0x5A, PAYLOAD_APP_ID));
                     break;
                 case 2:

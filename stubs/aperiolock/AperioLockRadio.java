@@ -23,9 +23,9 @@ public class AperioLockRadio {
     /**
      * @param air receives each fragment the lock sends
      */
-    public AperioLockRadio(int facilityId, byte[] key, Consumer<byte[]> air) {
+    public AperioLockRadio(int facilityId, byte[] aperioKey, Consumer<byte[]> air) {
         mAir = air;
-        mLock = new AperioLock(facilityId, key, this::sendMessage,
+        mLock = new AperioLock(facilityId, aperioKey, this::sendMessage,
                 () -> air.accept(new byte[]{(byte) 0xE1, STATUS_REJECTED}));
     }
 

@@ -17,14 +17,15 @@ public class AperioSimulatedDesfireCardTest {
     private static final byte[] KEY = Util.hexStringToByteArray("00112233445566778899AABBCCDDEEFF");
     private static final byte[] INPUT = Util.hexStringToByteArray("0102030405");
     private static final byte[] PAYLOAD = "credential payload of 37 bytes, so 3 blocks".getBytes();
+    private static final AperioKey APERIO_KEY = new AperioKey("AQECAw==", 7, PAYLOAD, KEY, new byte[]{1}, INPUT);
 
     private static AperioSimulatedDesfireCard card() {
         return new AperioSimulatedDesfireCard(new DesfireIsoTransport())
                 .addApplication(new DesfireAppId(AperioLock.DIVERSIFICATION_APP_ID),
-                        new DesfireFile(0, INPUT, Desfire.CommunicationMode.PLAIN, DesfireAccessRights.readOnly(14)), null)
+                        new DesfireFile(0, APERIO_KEY.getDiversificationInput(), Desfire.CommunicationMode.PLAIN, DesfireAccessRights.readOnly(14)), null)
                 .addApplication(new DesfireAppId(AperioLock.PAYLOAD_APP_ID),
-                        new DesfireFile(0, PAYLOAD, Desfire.CommunicationMode.FULL, DesfireAccessRights.readOnly(0)),
-                        new DesfireKey(0, KEY, 0));
+                        new DesfireFile(0, APERIO_KEY.getCredentialPayload(), Desfire.CommunicationMode.FULL, DesfireAccessRights.readOnly(0)),
+                        new DesfireKey(0, APERIO_KEY.getDiversifiedKey(), 0));
     }
 
     /** Runs the lock against the card until the lock ends; true when it ended well. */
@@ -46,7 +47,7 @@ public class AperioSimulatedDesfireCardTest {
     }
 
     @Test
-    public void lockWithTheKeyReadsThePayload() throws Exception {
+    public void lockWithTheSiteKeyReadsThePayload() throws Exception {
         AperioLock[] lock = new AperioLock[1];
         AperioSimulatedDesfireCard card = card();
         assertTrue(run(lock, card, KEY));
