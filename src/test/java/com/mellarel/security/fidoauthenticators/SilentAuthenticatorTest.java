@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 import androidkeystore.AndroidKeyStoreProvider;
 import com.mellarel.rx.Observable;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A FIDO server's Reg, Auth and Dereg messages through handleFidoUAFJson with the silent authenticator. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,8 @@ public class SilentAuthenticatorTest {
         context = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
         info.signatures = new Signature[] {new Signature("30820100a003020102")};
+        info.signingInfo = ReflectionHelpers.callConstructor(SigningInfo.class);
+        shadowOf(info.signingInfo).setSignatures(info.signatures);
     }
 
     static Object await(Observable<?> observable) throws InterruptedException {
