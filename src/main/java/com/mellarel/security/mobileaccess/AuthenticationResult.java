@@ -7,12 +7,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What a reader answered at the end of an authentication: an access decision, the outcome of an
- * action, or the reader's actions.
+ * What a reader answered: an access decision, whether a reader action (override) succeeded, or
+ * the reader's actions. Parcelable, as it travels in connection state broadcasts.
  */
 abstract class AuthenticationResult implements Parcelable {
+    private static final int ACCESS_DECISION = 1;
+    private static final int OVERRIDE = 2;
+    private static final int ENUMERATE = 3;
 
-    static final class AccessDecision extends AuthenticationResult {
+    static class AccessDecision extends AuthenticationResult {
         final AccessResult accessResult;
 
         AccessDecision(AccessResult accessResult) {
@@ -21,7 +24,7 @@ abstract class AuthenticationResult implements Parcelable {
 
         @java.lang.Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeInt(0);
+            dest.writeInt(ACCESS_DECISION);
             accessResult.writeToParcel(dest, flags);
         }
 
@@ -31,7 +34,7 @@ abstract class AuthenticationResult implements Parcelable {
         }
     }
 
-    static final class Override extends AuthenticationResult {
+    static class Override extends AuthenticationResult {
         final boolean isSuccessful;
 
         Override(boolean isSuccessful) {
@@ -40,7 +43,7 @@ abstract class AuthenticationResult implements Parcelable {
 
         @java.lang.Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeInt(1);
+            dest.writeInt(OVERRIDE);
             dest.writeInt(isSuccessful ? 1 : 0);
         }
 
@@ -50,7 +53,7 @@ abstract class AuthenticationResult implements Parcelable {
         }
     }
 
-    static final class Enumerate extends AuthenticationResult {
+    static class Enumerate extends AuthenticationResult {
         final boolean isSuccessful;
         final List<ReaderAction> readerActions;
 
@@ -61,7 +64,7 @@ abstract class AuthenticationResult implements Parcelable {
 
         @java.lang.Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeInt(2);
+            dest.writeInt(ENUMERATE);
             dest.writeInt(isSuccessful ? 1 : 0);
             dest.writeInt(readerActions.size());
             for (ReaderAction action : readerActions) {
@@ -81,22 +84,24 @@ abstract class AuthenticationResult implements Parcelable {
         return 0;
     }
 
-    public static final Creator<AuthenticationResult> CREATOR = new Creator<AuthenticationResult>() {
+    public static final Parcelable.Creator<AuthenticationResult> CREATOR = new Parcelable.Creator<AuthenticationResult>() {
         @java.lang.Override
-        public AuthenticationResult createFromParcel(Parcel in) {
-            switch (in.readInt()) {
-                case 0:
-                    return new AccessDecision(AccessResult.parse((byte) in.readInt(), in.readInt()));
-                case 1:
-                    return new Override(in.readInt() != 0);
-                default:
-                    final boolean isSuccessful = in.readInt() != 0;
-                    final int count = in.readInt();
-                    final List<ReaderAction> actions = new ArrayList<>(count);
+        public AuthenticationResult createFromParcel(Parcel source) {
+            switch (source.readInt()) {
+                case ACCESS_DECISION:
+                    return new AccessDecision(AccessResult.CREATOR.createFromParcel(source));
+                case OVERRIDE:
+                    return new Override(source.readInt() != 0);
+                case ENUMERATE:
+                    boolean isSuccessful = source.readInt() != 0;
+                    int count = source.readInt();
+                    List<ReaderAction> actions = new ArrayList<>(count);
                     for (int i = 0; i < count; i++) {
-                        actions.add(new ReaderAction(in.readByte(), in.readString()));
+                        actions.add(new ReaderAction(source.readByte(), source.readString()));
                     }
                     return new Enumerate(isSuccessful, actions);
+                default:
+                    throw new FatalError("Unknown AuthenticationResult in parcel");
             }
         }
 

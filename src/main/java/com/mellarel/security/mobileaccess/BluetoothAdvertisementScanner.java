@@ -1,7 +1,7 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * Scans for reader advertisements and hands each one to the listener.
+ * Scans for reader advertisements and hands each to the listener.
  */
 public interface BluetoothAdvertisementScanner {
     void scan(BluetoothScanMode bluetoothScanMode, BluetoothAdvertisementListener listener);

@@ -3,12 +3,10 @@ package com.mellarel.security.mobileaccess;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * A BLE device seen in a scan.
+ * A Bluetooth LE device seen while scanning.
  */
 interface BluetoothPeripheral {
-    /**
-     * @return the device's address.
-     */
+    /** The device's address. */
     String getId();
 
     String getName();

@@ -1,11 +1,11 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * How an authentication process ended: with the reader's result, or with an error.
+ * How an authentication process ended: with a result from the reader, or with an error.
  */
 abstract class Result {
 
-    static final class Ok extends Result {
+    static class Ok extends Result {
         final AuthenticationResult authenticationResult;
 
         Ok(AuthenticationResult authenticationResult) {
@@ -13,7 +13,7 @@ abstract class Result {
         }
     }
 
-    static final class Fail extends Result {
+    static class Fail extends Result {
         final Throwable authenticationError;
 
         Fail(Throwable authenticationError) {
