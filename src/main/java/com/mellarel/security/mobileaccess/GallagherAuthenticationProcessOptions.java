@@ -1,12 +1,14 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * The options of the Gallagher reader protocol.
+ * The options DefaultAuthenticationProcess reads: the FIDO service, the reader, how long to wait
+ * for the reader's answer after the FIDO response (10 s unless set) and the ping adjustment (0
+ * unless set).
  */
 class GallagherAuthenticationProcessOptions {
     private static final String FIDO_SERVICE = "gallagher.fidoService";
     private static final String READER = "gallagher.reader";
-    private static final String FIDO_TIMEOUT_MILLISECONDS = "gallagher.fidoTimeoutMilliseconds";
+    private static final String FIDO_TIMEOUT = "gallagher.fidoTimeoutMilliseconds";
     private static final String PING_ADJUSTMENT = "gallagher.pingAdjustment";
 
     private final VendorAuthenticationProcessOptions mOptions;
@@ -24,7 +26,7 @@ class GallagherAuthenticationProcessOptions {
     }
 
     static void addFidoTimeoutMilliseconds(VendorAuthenticationProcessOptions options, int timeoutMilliseconds) {
-        options.put(FIDO_TIMEOUT_MILLISECONDS, timeoutMilliseconds);
+        options.put(FIDO_TIMEOUT, timeoutMilliseconds);
     }
 
     static void addPingAdjustment(VendorAuthenticationProcessOptions options, int pingAdjustment) {
@@ -32,23 +34,20 @@ class GallagherAuthenticationProcessOptions {
     }
 
     FidoService getFidoService() {
-        return mOptions.get(FIDO_SERVICE);
+        return (FidoService) mOptions.get(FIDO_SERVICE);
     }
 
     Reader getReader() {
-        return mOptions.get(READER);
+        return (Reader) mOptions.get(READER);
     }
 
-    /**
-     * The wait for the reader's decision after the FIDO answer; the BLE one when none was given.
-     */
     int getFidoTimeoutMilliseconds() {
-        final Integer timeout = mOptions.get(FIDO_TIMEOUT_MILLISECONDS);
-        return timeout != null ? timeout : DefaultAuthenticationProcess.BLE_RESPONSE_AFTER_FIDO_TIMEOUT_MILLISECONDS;
+        Object value = mOptions.get(FIDO_TIMEOUT);
+        return value != null ? (Integer) value : 10_000;
     }
 
     int getPingAdjustment() {
-        final Integer adjustment = mOptions.get(PING_ADJUSTMENT);
-        return adjustment != null ? adjustment : 0;
+        Object value = mOptions.get(PING_ADJUSTMENT);
+        return value != null ? (Integer) value : 0;
     }
 }

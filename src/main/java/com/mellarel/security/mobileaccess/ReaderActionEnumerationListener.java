@@ -2,9 +2,9 @@ package com.mellarel.security.mobileaccess;
 
 import java.util.List;
 
-/**
- * Told the actions a reader offers, or the error that ended the enumeration.
- */
 public interface ReaderActionEnumerationListener {
+    /**
+     * @param readerActions The actions the reader offers, or null with an error.
+     */
     void onReaderActionEnumerationCompleted(Reader reader, List<ReaderAction> readerActions, ReaderConnectionError error);
 }
