@@ -28,15 +28,15 @@ class AperioAuthenticationProcessOptions {
     }
 
     AperioKeyService getAperioKeyService() {
-        return mOptions.get(APERIO_KEY_SERVICE);
+        return (AperioKeyService) mOptions.get(APERIO_KEY_SERVICE);
     }
 
     DesfireTransport getTransport() {
-        return mOptions.get(TRANSPORT);
+        return (DesfireTransport) mOptions.get(TRANSPORT);
     }
 
     int getDataTimeoutSeconds() {
-        final Integer timeout = mOptions.get(DATA_TIMEOUT_SECONDS);
+        final Integer timeout = (Integer) mOptions.get(DATA_TIMEOUT_SECONDS);
         return timeout != null ? timeout : DEFAULT_DATA_TIMEOUT_SECONDS;
     }
 }

@@ -1,8 +1,8 @@
 package com.mellarel.security.mobileaccess;
 
-/**
- * Told how a requested reader action ended: with no error when the reader performed it.
- */
 public interface ReaderActionListener {
+    /**
+     * @param error null when the reader performed the action.
+     */
     void onReaderActionCompleted(Reader reader, ReaderAction readerAction, ReaderConnectionError error);
 }

@@ -4,8 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Options handed to whichever vendor's authentication process serves a reader. Each vendor reads
- * its own through a view (GallagherAuthenticationProcessOptions, AperioAuthenticationProcessOptions).
+ * Options handed to whichever vendor's authentication process takes a connection; each vendor
+ * reads its own through its options view (GallagherAuthenticationProcessOptions, ...).
  */
 class VendorAuthenticationProcessOptions {
     private final Map<String, Object> mValues = new HashMap<>();
@@ -14,8 +14,7 @@ class VendorAuthenticationProcessOptions {
         mValues.put(key, value);
     }
 
-    @SuppressWarnings("unchecked")
-    <T> T get(String key) {
-        return (T) mValues.get(key);
+    Object get(String key) {
+        return mValues.get(key);
     }
 }
