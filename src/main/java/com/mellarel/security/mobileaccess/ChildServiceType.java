@@ -9,5 +9,6 @@ enum ChildServiceType {
     TOTP,
     APERIO_KEY,
     SHARED_CREDENTIALS,
-    DIGITAL_ID
+    DIGITAL_ID,
+    SITE_E2E_KEY
 }

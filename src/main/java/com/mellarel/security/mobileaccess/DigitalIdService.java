@@ -5,39 +5,41 @@ import com.mellarel.rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Keeps the digital IDs the cloud's update pages carry (one per credential and issuing site) and
- * reports each change.
+ * Keeps the digital IDs the cloud's update pages carry, by their id, and reports each page's
+ * changes.
  */
 class DigitalIdService implements ChildUpdateServiceDelegate {
     private static final Logger LOG = LoggerFactory.getLogger(DigitalIdService.class);
 
-    /** One digital ID added, changed or removed. */
+    /** Digital IDs added or changed, and the ids of those removed. */
     static class DigitalIdUpdateEvent {
-        private final DigitalId mAddedOrUpdated;
-        private final DigitalId mRemoved;
+        private final List<DigitalId> mAddedOrUpdated;
+        private final List<String> mRemoved;
 
-        DigitalIdUpdateEvent(DigitalId addedOrUpdated, DigitalId removed) {
+        DigitalIdUpdateEvent(List<DigitalId> addedOrUpdated, List<String> removed) {
             mAddedOrUpdated = addedOrUpdated;
             mRemoved = removed;
         }
 
-        DigitalId getAddedOrUpdatedDigitalId() {
+        List<DigitalId> getAddedOrUpdatedDigitalId() {
             return mAddedOrUpdated;
         }
 
-        DigitalId getRemovedDigitalId() {
+        List<String> getRemovedDigitalId() {
             return mRemoved;
         }
     }
 
     private final E2eEncryptionService mE2eEncryptionService;
-    private final List<DigitalId> mDigitalIds = new ArrayList<>();
+    private final Map<String, DigitalId> mDigitalIds = new LinkedHashMap<>();
     private final PublishSubject<DigitalIdUpdateEvent> mChangeSubject = PublishSubject.create();
     private final PublishSubject<Error> mErrorSubject = PublishSubject.create();
 
@@ -56,10 +58,15 @@ class DigitalIdService implements ChildUpdateServiceDelegate {
     }
 
     void deleteIdsForCredential(MobileCredential credential) {
-        for (DigitalId digitalId : new ArrayList<>(mDigitalIds)) {
+        List<String> removed = new ArrayList<>();
+        for (DigitalId digitalId : new ArrayList<>(mDigitalIds.values())) {
             if (digitalId.getCredentialId().equals(credential.getId())) {
-                remove(digitalId);
+                mDigitalIds.remove(digitalId.getId());
+                removed.add(digitalId.getId());
             }
+        }
+        if (!removed.isEmpty()) {
+            mChangeSubject.onNext(new DigitalIdUpdateEvent(new ArrayList<>(), removed));
         }
     }
 
@@ -69,15 +76,20 @@ class DigitalIdService implements ChildUpdateServiceDelegate {
     }
 
     /**
-     * Returns the page's digital IDs, each with its data (decrypted when it came e2e encrypted,
-     * "format" given) or, for a removal, null.
+     * Returns the page's changes: the digital IDs added or changed, their data decrypted when they
+     * came e2e encrypted ("format" given), and the ids removed.
      */
     @Override
     public Object save(Database database, MobileCredential credential, MobileCredentialUpdate update) {
-        List<DigitalIdUpdateEvent> saved = new ArrayList<>();
+        List<DigitalId> added = new ArrayList<>();
+        List<String> removed = new ArrayList<>();
         for (DigitalIdUpdate digitalIdUpdate : update.digitalIds) {
+            if (digitalIdUpdate.updateType == CloudItemUpdateType.DELETE) {
+                removed.add(digitalIdUpdate.id);
+                continue;
+            }
             byte[] data = digitalIdUpdate.value;
-            if (digitalIdUpdate.updateType == CloudItemUpdateType.ADD_OR_UPDATE && digitalIdUpdate.format != null) {
+            if (digitalIdUpdate.format != null) {
                 try {
                     data = mE2eEncryptionService.decrypt(digitalIdUpdate.value);
                 } catch (Exception | EncryptionError e) {
@@ -86,33 +98,24 @@ class DigitalIdService implements ChildUpdateServiceDelegate {
                     continue;
                 }
             }
-            DigitalId digitalId = new DigitalId(credential.getId(), digitalIdUpdate.sourceSiteFacilityId, data);
-            saved.add(digitalIdUpdate.updateType == CloudItemUpdateType.ADD_OR_UPDATE
-                    ? new DigitalIdUpdateEvent(digitalId, null) : new DigitalIdUpdateEvent(null, digitalId));
+            added.add(new DigitalId(credential.getId(), digitalIdUpdate.id, data));
         }
-        return saved;
+        return new DigitalIdUpdateEvent(added, removed);
     }
 
     @Override
     public void onAfterSave(MobileCredential credential, Object result) {
-        //noinspection unchecked
-        for (DigitalIdUpdateEvent event : (List<DigitalIdUpdateEvent>) result) {
-            DigitalId changed = event.getAddedOrUpdatedDigitalId() != null
-                    ? event.getAddedOrUpdatedDigitalId() : event.getRemovedDigitalId();
-            for (DigitalId digitalId : new ArrayList<>(mDigitalIds)) {
-                if (digitalId.getCredentialId().equals(changed.getCredentialId())
-                        && digitalId.getFacilityId() == changed.getFacilityId()) {
-                    mDigitalIds.remove(digitalId);
-                    if (event.getRemovedDigitalId() != null) {
-                        mChangeSubject.onNext(new DigitalIdUpdateEvent(null, digitalId));
-                    }
-                }
-            }
-            if (event.getAddedOrUpdatedDigitalId() != null) {
-                mDigitalIds.add(changed);
-                mChangeSubject.onNext(event);
-            }
+        DigitalIdUpdateEvent event = (DigitalIdUpdateEvent) result;
+        if (event.getAddedOrUpdatedDigitalId().isEmpty() && event.getRemovedDigitalId().isEmpty()) {
+            return;
         }
+        for (String id : event.getRemovedDigitalId()) {
+            mDigitalIds.remove(id);
+        }
+        for (DigitalId digitalId : event.getAddedOrUpdatedDigitalId()) {
+            mDigitalIds.put(digitalId.getId(), digitalId);
+        }
+        mChangeSubject.onNext(event);
     }
 
     /**
@@ -129,18 +132,6 @@ class DigitalIdService implements ChildUpdateServiceDelegate {
 
     @Override
     public void onSharedCredentialsRevoked(Collection<RevokedSharedCredential> revokedCredentials) {
-        for (DigitalId digitalId : new ArrayList<>(mDigitalIds)) {
-            for (RevokedSharedCredential revoked : revokedCredentials) {
-                if (digitalId.getCredentialId().equals(revoked.getCredentialId())
-                        && digitalId.getFacilityId() == revoked.getRevokedFacilityId()) {
-                    remove(digitalId);
-                }
-            }
-        }
-    }
-
-    private void remove(DigitalId digitalId) {
-        mDigitalIds.remove(digitalId);
-        mChangeSubject.onNext(new DigitalIdUpdateEvent(null, digitalId));
+        // a digital ID belongs to its credential, not to a site sharing it
     }
 }

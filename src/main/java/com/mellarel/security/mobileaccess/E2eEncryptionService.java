@@ -24,7 +24,10 @@ import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -32,6 +35,12 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import com.mellarel.rx.Observable;
+import com.mellarel.rx.subjects.PublishSubject;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * End-to-end encryption between this device, the cloud and each site, with one P-256 key pair
@@ -44,9 +53,10 @@ import javax.crypto.spec.SecretKeySpec;
  * </pre>
  * Data for the device (from the cloud, or encryptForInternal for local storage) is encrypted to
  * the device key; encryptForSite encrypts to the site's key. The device's private key is kept in
- * the app's preferences, AES-GCM wrapped by a key of the Android Keystore.
+ * the app's preferences, AES-GCM wrapped by a key of the Android Keystore. The sites' public keys
+ * come with the credential updates (siteE2eKeys).
  */
-class E2eEncryptionService {
+class E2eEncryptionService implements ChildUpdateServiceDelegate {
     static final String FORMAT = "ecies-v1";
     private static final byte VERSION = 0x01;
     private static final int PUBLIC_KEY_LENGTH = 65;
@@ -58,10 +68,79 @@ class E2eEncryptionService {
     private final SharedPreferences mPreferences;
     private final SecureRandom mRandom = new SecureRandom();
     private KeyPair mDeviceKeyPair;
+    private final PublishSubject<SiteE2eKeyUpdateEvent> mSiteKeySubject = PublishSubject.create();
+    private final PublishSubject<EncryptionError> mSiteKeyErrorSubject = PublishSubject.create();
 
     E2eEncryptionService(DatabaseOpener databaseOpener, Context context, UpdatesService updatesService) {
         mDatabaseOpener = databaseOpener;
         mPreferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        updatesService.addChildService(this);
+    }
+
+    Observable<SiteE2eKeyUpdateEvent> getSiteE2eKeyUpdates() {
+        return mSiteKeySubject;
+    }
+
+    Observable<EncryptionError> getSiteE2eKeyErrors() {
+        return mSiteKeyErrorSubject;
+    }
+
+    /**
+     * Posts this device's public key to the session's e2e key link as {"key": Base64}.
+     */
+    Observable<Void> postE2ePublicKeyToCloud(CloudSession session, byte[] publicKey) {
+        final E2eFeature e2e = session.getEntrypoint().e2e;
+        if (e2e == null || e2e.key == null) {
+            return Observable.error(new EncryptionError("The session has no e2e key link"));
+        }
+        try {
+            return session.post(e2e.key.href, new JSONObject().put("key", Util.encodeBase64(publicKey)))
+                    .lift(new ExpectSuccessStatusCode<>())
+                    .map(response -> (Void) null);
+        } catch (JSONException e) {
+            return Observable.error(e);
+        }
+    }
+
+    @Override
+    public ChildServiceType getServiceType() {
+        return ChildServiceType.SITE_E2E_KEY;
+    }
+
+    @Override
+    public Object save(Database database, MobileCredential credential, MobileCredentialUpdate update) {
+        final List<SiteE2eKey> added = new ArrayList<>();
+        final List<SiteE2eKey> removed = new ArrayList<>();
+        for (SiteE2eKeyUpdate siteKey : update.siteE2eKeys) {
+            if (siteKey.updateType == CloudItemUpdateType.DELETE) {
+                final byte[] old = siteKey(credential.getId());
+                mPreferences.edit().remove("site:" + credential.getId()).apply();
+                removed.add(new SiteE2eKey(credential.getId(), old));
+            } else if (siteKey.value == null) {
+                onError(credential, new EncryptionError.DeserializationError("Site e2e key without a value"));
+            } else {
+                setSitePublicKey(credential.getId(), siteKey.value);
+                added.add(new SiteE2eKey(credential.getId(), siteKey.value));
+            }
+        }
+        return new SiteE2eKeyUpdateEvent(added, removed);
+    }
+
+    @Override
+    public void onAfterSave(MobileCredential credential, Object result) {
+        final SiteE2eKeyUpdateEvent event = (SiteE2eKeyUpdateEvent) result;
+        if (!event.addedOrUpdatedSiteE2eKeys.isEmpty() || !event.removedSiteE2eKeys.isEmpty()) {
+            mSiteKeySubject.onNext(event);
+        }
+    }
+
+    @Override
+    public void onError(MobileCredential credential, Throwable error) {
+        mSiteKeyErrorSubject.onNext(error instanceof EncryptionError ? (EncryptionError) error : new EncryptionError(error));
+    }
+
+    @Override
+    public void onSharedCredentialsRevoked(Collection<RevokedSharedCredential> revokedSharedCredentials) {
     }
 
     /**
