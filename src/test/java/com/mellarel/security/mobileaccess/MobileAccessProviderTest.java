@@ -20,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // not the app's, whose start-up configures the SDK itself
 public class MobileAccessProviderTest {
     @Test
     public void configuredSdkIsTheInstanceAndScansOnceAsked() {
