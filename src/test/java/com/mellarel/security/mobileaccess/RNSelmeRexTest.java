@@ -1,0 +1,148 @@
+package com.mellarel.security.mobileaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import accesscloud.AccessCloudStandIn;
+import accessreader.SimulatedReader;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
+import com.ixvivik.one.testing.RecordingPromise;
+import com.mellarel.security.fidoauthenticators.SilentAuthenticatorTest;
+import com.selmerex.RNSelmeRex;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.slf4j.LoggerFactory;
+
+/**
+ * RNSelmeRex's jobs as JS calls them, on the SDK the app configures at start, against the cloud and reader stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RNSelmeRexTest {
+    private static final int FACILITY = 705;
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private AccessCloudStandIn mCloud;
+    private ReactApplicationContext mContext;
+    private RNSelmeRex mModule;
+
+    @Before
+    public void setUp() throws Exception {
+        new SilentAuthenticatorTest().setUp();
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(mApp.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(mApp.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        mCloud = AccessCloudStandIn.start();
+        System.setProperty("javax.net.ssl.trustStore", mCloud.trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+
+        mContext = new ReactApplicationContext(mApp);
+        mModule = new RNSelmeRex(mContext);
+        mContext.setNativeModules(List.of(mModule));
+        final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        mContext.setCurrentActivity(activity);
+        mContext.onHostResume(activity);
+    }
+
+    @After
+    public void tearDown() {
+        mCloud.close();
+        System.clearProperty("javax.net.ssl.trustStore");
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private List<String> events() {
+        final List<String> names = new ArrayList<>();
+        for (Map.Entry<String, Object> event : mContext.getEmittedEvents()) {
+            names.add(event.getKey());
+        }
+        return names;
+    }
+
+    private Object lastEvent(String name) {
+        Object data = null;
+        for (Map.Entry<String, Object> event : mContext.getEmittedEvents()) {
+            if (event.getKey().equals(name)) {
+                data = event.getValue();
+            }
+        }
+        return data;
+    }
+
+    private RecordingPromise register(String href) throws Exception {
+        final RecordingPromise promise = new RecordingPromise();
+        mModule.registerCredentials("{\"number\":\"12345\",\"credentialTypeID\":\"7\",\"invitation\":{\"href\":\"" + href + "\"}}", promise);
+        waitUntil(() -> promise.getSettled());
+        return promise;
+    }
+
+    @Test
+    public void badgeIsRegisteredFromTheCloudsInvitationAndDeleted() throws Exception {
+        final ReadableMap blank = (ReadableMap) register(" ").getValue();
+        assertEquals(false, blank.getBoolean("success"));
+
+        final ReadableMap registered = (ReadableMap) register(mCloud.invite("inv-1", FACILITY, "Head office", false, null)).getValue();
+        assertEquals(true, registered.getBoolean("success"));
+        assertEquals("12345", registered.getString("badgeCard"));
+        assertEquals("7", registered.getString("credentialTypeID"));
+        assertTrue(events().contains("requestBadgeSuccess"));
+
+        final RecordingPromise deleted = new RecordingPromise();
+        mModule.deleteCredentials(deleted);
+        waitUntil(() -> deleted.getSettled());
+        assertEquals(true, deleted.getValue());
+        assertTrue(events().contains("removeBadgeSuccess"));
+    }
+
+    @Test
+    public void sdkLogLinesReachJsAsBadgeLogEvents() throws Exception {
+        mModule.enableSdkLogging();
+        try {
+            LoggerFactory.getLogger(DefaultMobileAccess.class).debug("reader list changed");
+            final ReadableMap log = (ReadableMap) lastEvent("badgeLog");
+            assertEquals("com.mellarel.security", log.getString("event"));
+            assertEquals("DEBUG", log.getString("eventType"));
+            assertEquals("reader list changed", log.getString("eventText"));
+        } finally {
+            // Logging is the JVM's: back to the tests' configuration.
+            final LoggerContext logging = (LoggerContext) LoggerFactory.getILoggerFactory();
+            logging.reset();
+            new ContextInitializer(logging).autoConfig();
+        }
+    }
+}
