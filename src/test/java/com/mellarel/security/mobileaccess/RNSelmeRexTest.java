@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.util.ContextInitializer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +128,43 @@ public class RNSelmeRexTest {
         waitUntil(() -> deleted.getSettled());
         assertEquals(true, deleted.getValue());
         assertTrue(events().contains("removeBadgeSuccess"));
+    }
+
+    @Test
+    public void readersAreListedAndGrantAccessAndPerformActions() throws Exception {
+        register(mCloud.invite("inv-2", FACILITY, "Head office", false, null));
+        final MobileCredential credential = MobileAccessProvider.getInstance().getMobileCredentials().iterator().next();
+        final String assertion = new FidoRegistrationResponse(mCloud.credential(credential.getId()).registration)
+                .getAssertion(0).getValue();
+        final ReaderAir air = new ReaderAir(mApp);
+        final SimulatedReader reader = air.reader("AA:BB:CC:DD:EE:02", "Front door", FACILITY);
+        reader.register(Util.decodeBase64(credential.getId()), DefaultFidoServiceTest.p256(
+                FidoTag.parse(Util.decodeBase64UrlSafe(assertion)).get(FidoTag.KRD).get(FidoTag.UAF_PUBLIC_KEY).getValue()));
+        reader.addAction((byte) 40, "Gate");
+        // Beyond the reader's automatic-access range: only requests open it.
+        reader.setRssi(-50);
+        air.startAdvertising(reader);
+
+        final RecordingPromise[] readers = {null};
+        waitUntil(() -> {
+            readers[0] = new RecordingPromise();
+            mModule.getReaders(false, readers[0]);
+            return String.valueOf(readers[0].getValue()).contains("Front door");
+        });
+        final String readerId = new JSONArray((String) readers[0].getValue()).getJSONObject(0).getString("id");
+
+        mModule.requestReaderAccess(readerId);
+        waitUntil(() -> lastEvent("badgeStatus") != null && !"started".equals(((ReadableMap) lastEvent("badgeStatus")).getString("status")));
+        assertEquals("granted", ((ReadableMap) lastEvent("badgeStatus")).getString("status"));
+
+        final RecordingPromise actions = new RecordingPromise();
+        mModule.getReaderActions(readerId, actions);
+        waitUntil(() -> actions.getSettled());
+        assertEquals("Gate", new JSONArray((String) actions.getValue()).getJSONObject(0).getString("name"));
+
+        mModule.requestReaderAction(readerId, "{\"id\":40,\"name\":\"Gate\"}");
+        waitUntil(() -> !reader.getPerformedActions().isEmpty());
+        assertEquals(List.of((byte) 40), reader.getPerformedActions());
     }
 
     @Test
