@@ -22,6 +22,7 @@ import com.ixvivik.one.testing.RecordingPromise;
 import com.mellarel.security.fidoauthenticators.SilentAuthenticatorTest;
 import com.selmerex.RNSelmeRex;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,12 @@ import java.util.function.BooleanSupplier;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.util.ContextInitializer;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -165,6 +171,30 @@ public class RNSelmeRexTest {
         mModule.requestReaderAction(readerId, "{\"id\":40,\"name\":\"Gate\"}");
         waitUntil(() -> !reader.getPerformedActions().isEmpty());
         assertEquals(List.of((byte) 40), reader.getPerformedActions());
+    }
+
+    @Test
+    public void saltoDoorOpensWithTheKeyTheCloudSends() throws Exception {
+        register(mCloud.invite("inv-3", FACILITY, "Head office", false, null));
+        final MobileCredential credential = MobileAccessProvider.getInstance().getMobileCredentials().iterator().next();
+        // The key as the site encodes it for this device (tag 02 is an ordinary tag of the lock).
+        final byte[] der = new DERSequence(new ASN1Encodable[] {new ASN1ObjectIdentifier("1.2.999.6.8.1"),
+                new DERSequence(new ASN1Encodable[] {new ASN1ObjectIdentifier("1.2.999.6.8.2"),
+                        new DEROctetString("020102AABB".getBytes(StandardCharsets.UTF_8))}),
+                new DERSequence(new ASN1Encodable[] {new ASN1ObjectIdentifier("1.2.999.6.8.3"),
+                        new DEROctetString("Store room".getBytes(StandardCharsets.UTF_8))})}).getEncoded("DER");
+        mCloud.addUpdate(credential.getId(), "saltoKeys", new JSONObject().put("updateType", "addOrUpdate")
+                .put("saltoServerId", "5a170000-0000-0000-0000-000000000003").put("format", "saltoAsn1-v1/ecies-v1")
+                .put("sourceSiteFacilityId", FACILITY)
+                .put("value", Util.encodeBase64(new E2eEncryptionService(null, mApp, TotpServiceTest.UPDATES).encryptForInternal(der))));
+
+        // Without keys the call fetches them.
+        mModule.openSaltoDoor();
+        waitUntil(() -> !mModule.getMobileAccessService().getSaltoKeys().isEmpty());
+        mModule.openSaltoDoor();
+        waitUntil(() -> ((ReadableMap) lastEvent("badgeToast")).getString("type").equals("success"));
+        assertEquals("Successful authentication and access granted (lock opened).",
+                ((ReadableMap) lastEvent("badgeToast")).getString("message"));
     }
 
     @Test
