@@ -1,15 +1,19 @@
 package com.mellarel.security.mobileaccess;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import accesscloud.AccessCloudStandIn;
+import accessreader.BadgeWriterReader;
 import accessreader.SimulatedReader;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.slf4j.LoggerFactory;
 
 /**
@@ -195,6 +200,32 @@ public class RNSelmeRexTest {
         waitUntil(() -> ((ReadableMap) lastEvent("badgeToast")).getString("type").equals("success"));
         assertEquals("Successful authentication and access granted (lock opened).",
                 ((ReadableMap) lastEvent("badgeToast")).getString("message"));
+    }
+
+    @Test
+    public void badgeIsWrittenToTheRfIdeasReaderInRange() throws Exception {
+        final BluetoothDevice device = mApp.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("AA:BB:CC:DD:EE:03");
+        final BadgeWriterReader reader = new BadgeWriterReader(device, -40);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(reader.gattService());
+            shadowOf(gatt).notifyConnection(device.getAddress());
+        });
+
+        mModule.scanAccessibleDevices("12345");
+        shadowOf(Looper.getMainLooper()).idle();
+        final ShadowBluetoothLeScanner scanner = shadowOf(mApp.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner());
+        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
+            if (scan.scanFilters() != null && scan.scanFilters().get(0).matches(reader.advertisement())) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, reader.advertisement());
+            }
+        }
+        waitUntil(() -> !reader.getWritten().isEmpty());
+        final byte[] badge = new byte[20];
+        badge[0] = 0x18;
+        badge[1] = 0x01;
+        badge[2] = 0x23;
+        badge[3] = 0x45;
+        assertArrayEquals(badge, reader.getWritten().get(0));
     }
 
     @Test
