@@ -187,6 +187,10 @@ public class CloudServicesTest {
         new TotpService(updates, e2e, database, AndroidMainThreadScheduler.instance()).getTotpCodeUpdates()
                 .subscribe(event -> codes.addAll(event.addedOrUpdatedTotpCodes));
         cloud.addTotpSecret(credential.getId(), "12345678901234567890".getBytes());
+        List<DigitalId> digitalIds = new ArrayList<>();
+        new DigitalIdService(updates, e2e, database).getDigitalIdUpdates()
+                .subscribe(event -> digitalIds.add(event.getAddedOrUpdatedDigitalId()));
+        cloud.addDigitalId(credential.getId(), "card".getBytes());
         for (int i = 0; i < 12; i++) {
             cloud.addNotification(credential.getId(), "Notice " + i, "Body", "2026-12-16T10:00:00Z");
         }
@@ -197,6 +201,7 @@ public class CloudServicesTest {
         assertEquals(12, notifications.loadNotifications().size());
         assertEquals(credential.getId(), codes.get(0).getCredentialId());
         assertEquals(6, codes.get(0).getTotpCode().length());
+        assertEquals("card", new String(digitalIds.get(0).getData()));
 
         // The next sync starts after the last item: only the new ones arrive.
         cloud.addNotification(credential.getId(), "Later", "Body", "2026-12-16T11:00:00Z");
