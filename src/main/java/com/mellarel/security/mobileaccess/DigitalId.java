@@ -1,28 +1,26 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * A digital ID card a site issued for a mobile credential: the card's data as the site sent it
- * (decrypted when it came end-to-end encrypted).
+ * A digital id (an identity document a site issued to the credential's holder): its id, and its
+ * content as the site sent it.
  */
 public class DigitalId {
     private final String mCredentialId;
-    private final int mFacilityId;
+    private final String mId;
     private final byte[] mData;
 
-    DigitalId(String credentialId, int facilityId, byte[] data) {
+    DigitalId(String credentialId, String id, byte[] data) {
         mCredentialId = credentialId;
-        mFacilityId = facilityId;
+        mId = id;
         mData = data;
     }
 
-    /** The ID of the credential this digital ID belongs to. */
     public String getCredentialId() {
         return mCredentialId;
     }
 
-    /** The site that issued it. */
-    public int getFacilityId() {
-        return mFacilityId;
+    public String getId() {
+        return mId;
     }
 
     public byte[] getData() {

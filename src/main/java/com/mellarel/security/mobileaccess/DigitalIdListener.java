@@ -1,12 +1,11 @@
 package com.mellarel.security.mobileaccess;
 
 import java.util.Date;
+import java.util.List;
 
 public interface DigitalIdListener {
     /**
-     * @param addedOrUpdatedDigitalId a new or changed digital ID, or null
-     * @param removedDigitalId        a digital ID that was removed, or null
-     * @param lastUpdatedTime         when the SDK last synced with the cloud
+     * @param lastUpdated When the credentials were last synchronised with the cloud.
      */
-    void onDigitalIdUpdated(DigitalId addedOrUpdatedDigitalId, DigitalId removedDigitalId, Date lastUpdatedTime);
+    void onDigitalIdUpdated(List<DigitalId> addedOrUpdatedDigitalIds, List<String> removedDigitalIds, Date lastUpdated);
 }

@@ -189,7 +189,7 @@ public class CloudServicesTest {
         cloud.addTotpSecret(credential.getId(), "12345678901234567890".getBytes());
         List<DigitalId> digitalIds = new ArrayList<>();
         new DigitalIdService(updates, e2e, database).getDigitalIdUpdates()
-                .subscribe(event -> digitalIds.add(event.getAddedOrUpdatedDigitalId()));
+                .subscribe(event -> digitalIds.addAll(event.getAddedOrUpdatedDigitalId()));
         cloud.addDigitalId(credential.getId(), "card".getBytes());
         for (int i = 0; i < 12; i++) {
             cloud.addNotification(credential.getId(), "Notice " + i, "Body", "2026-12-16T10:00:00Z");
