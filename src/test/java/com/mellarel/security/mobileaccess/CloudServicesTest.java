@@ -221,4 +221,29 @@ public class CloudServicesTest {
         assertTrue(credentials.getMobileCredential(Util.decodeBase64(credential.getId())).isRevoked());
         assertTrue(updates.hasCloudConnectionError() == false);
     }
+
+    @Test
+    public void pushTokenGoesToTheCloudWithTheAppsPrefix() throws Exception {
+        MobileCredential credential = register("inv-3", 44);
+        android.content.Context known = new android.content.ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return "com.mellarel.sb";
+            }
+        };
+        NotificationService notifications = new NotificationService(updates, credentials,
+                new DefaultNotificationManager(known), sessions(), database, null);
+        assertEquals(credential.getId(), await(notifications.sendNotificationToken("fcm-token")).getId());
+        assertEquals("CcpEndUserApp}fcm-token", cloud.credential(credential.getId()).pushToken);
+
+        // This app's package has no prefix: the first commit's FatalError.
+        NotificationService here = new NotificationService(updates, credentials,
+                new DefaultNotificationManager(app), sessions(), database, null);
+        try {
+            here.sendNotificationToken("fcm-token");
+            throw new AssertionError("expected FatalError");
+        } catch (FatalError expected) {
+            assertEquals("Unknown bundle ID; can't configure notifications", expected.getMessage());
+        }
+    }
 }
