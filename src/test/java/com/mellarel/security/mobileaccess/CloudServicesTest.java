@@ -223,8 +223,16 @@ public class CloudServicesTest {
     }
 
     @Test
-    public void pushTokenGoesToTheCloudWithTheAppsPrefix() throws Exception {
+    public void pushTokenAndE2eUpdatesReachTheCloud() throws Exception {
         MobileCredential credential = register("inv-3", 44);
+        e2e.setSitePublicKey(credential.getId(), cloud.credential(credential.getId()).sitePublicKey());
+        E2eUpdatesService e2eUpdates = new E2eUpdatesService(updates, database, e2e, sessions(), credentials);
+        e2eUpdates.queueUpdate(credential.getId(), new E2eUpdate(E2eUpdateType.SaltoAuditTrail, "door opened"));
+        await(e2eUpdates.sendUpdates());
+        JSONObject received = cloud.credential(credential.getId()).e2eUpdates.get(0);
+        assertEquals("SaltoAuditTrail", received.getString("updateType"));
+        assertEquals("door opened", new String(java.util.Base64.getDecoder().decode(received.getString("plaintext"))));
+
         android.content.Context known = new android.content.ContextWrapper(app) {
             @Override
             public String getPackageName() {
