@@ -1,0 +1,26 @@
+package com.mellarel.security.mobileaccess;
+
+/**
+ * One connection to a reader for one request.
+ */
+class BluetoothConnectionTransaction {
+    private final PeripheralHandle mHandle;
+    private final AuthenticationRequest mRequest;
+
+    BluetoothConnectionTransaction(PeripheralHandle handle, AuthenticationRequest request) {
+        mHandle = handle;
+        mRequest = request;
+    }
+
+    PeripheralHandle getHandle() {
+        return mHandle;
+    }
+
+    AuthenticationRequest getRequest() {
+        return mRequest;
+    }
+
+    ConnectReason getConnectReason() {
+        return mRequest.getConnectReason();
+    }
+}

@@ -1,0 +1,28 @@
+package com.mellarel.security.mobileaccess;
+
+class NfcAssociatedConnectionData implements AssociatedConnectionData {
+    private final ConnectReason mConnectReason;
+    private final ReaderAction mConnectAction;
+    private final BluetoothReaderParameters mReaderParameters;
+
+    NfcAssociatedConnectionData(ConnectReason connectReason, ReaderAction connectAction, BluetoothReaderParameters readerParameters) {
+        mConnectReason = connectReason;
+        mConnectAction = connectAction;
+        mReaderParameters = readerParameters;
+    }
+
+    @Override
+    public BluetoothReaderParameters getManufacturerSpecificData() {
+        return mReaderParameters;
+    }
+
+    @Override
+    public ReaderAction getConnectAction() {
+        return mConnectAction;
+    }
+
+    @Override
+    public ConnectReason getConnectReason() {
+        return mConnectReason;
+    }
+}
