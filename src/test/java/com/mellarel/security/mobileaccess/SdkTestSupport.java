@@ -59,6 +59,7 @@ class SdkTestSupport {
                 }
                 return Observable.just(new JsonHttpResponse(uri, 204, null, null));
             }
+            @Override public Observable<JsonHttpResponse> get(URI uri) { return Observable.error(new AssertionError()); }
             @Override public Observable<JsonHttpResponse> delete(URI uri) { return Observable.error(new AssertionError()); }
             @Override public Observable<CloudSession> recreate() { return Observable.just(this); }
         };
