@@ -168,12 +168,12 @@ interface Database extends AutoCloseable {
     class AperioKey {
         final byte[] credentialId;
         final int sourceSiteFacilityId;
-        final byte[] value;
+        final byte[] encryptedData;
 
-        AperioKey(byte[] credentialId, int sourceSiteFacilityId, byte[] value) {
+        AperioKey(byte[] credentialId, int sourceSiteFacilityId, byte[] encryptedData) {
             this.credentialId = credentialId;
             this.sourceSiteFacilityId = sourceSiteFacilityId;
-            this.value = value;
+            this.encryptedData = encryptedData;
         }
     }
 

@@ -241,7 +241,7 @@ class DefaultDatabase implements Database {
         ContentValues values = new ContentValues();
         values.put("credential_id", key.credentialId);
         values.put("source_site_facility_id", key.sourceSiteFacilityId);
-        values.put("value", key.value);
+        values.put("value", key.encryptedData);
         mDb.insertWithOnConflict("aperio_keys", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 

@@ -1,0 +1,5 @@
+package com.mellarel.security.mobileaccess;
+
+interface DesfireFunction<A, B> {
+    B apply(A value);
+}

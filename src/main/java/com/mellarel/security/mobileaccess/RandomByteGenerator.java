@@ -1,0 +1,5 @@
+package com.mellarel.security.mobileaccess;
+
+interface RandomByteGenerator {
+    byte[] generate(int amount);
+}
