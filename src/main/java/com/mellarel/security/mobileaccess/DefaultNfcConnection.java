@@ -243,7 +243,7 @@ class DefaultNfcConnection implements NfcConnection {
                                 @Override
                                 public void onNext(AuthenticationResult result) {
                                     broadcastService.broadcastDeviceConnectionStateChanged(mConnectingReader, ConnectReason.AUTO, ReaderConnectionState.DISCONNECTED, result);
-                                    applicationState.backoffAutoConnectionsFor(1000);
+                                    applicationState.backoffAutoConnectionsFor(1000L);
                                     LOG.debug("NFC auth result: {}", result);
                                 }
 
@@ -253,7 +253,7 @@ class DefaultNfcConnection implements NfcConnection {
                                     final ReaderConnectionErrorResult errorResult = DefaultFidoService.parseFidoError(e);
                                     mBroadcastService.broadcastDeviceConnectionStateChanged(mConnectingReader, ConnectReason.AUTO, ReaderConnectionState.DISCONNECTED, errorResult.getError());
                                     if (errorResult.shouldBackoffReader()) {
-                                        applicationState.backoffAutoConnectionsFor(1000);
+                                        applicationState.backoffAutoConnectionsFor(1000L);
                                     }
                                     // Pending fragments are discarded and the drop marker goes to
                                     // the front, so the next getResponse() returns it.
