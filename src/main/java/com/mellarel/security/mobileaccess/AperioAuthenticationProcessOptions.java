@@ -1,13 +1,13 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * The options of the Aperio lock protocol.
+ * The options AperioAuthenticationProcess reads: the Aperio key service, the DESFire framing
+ * (ISO 7816-4 wrapped unless set) and how long to wait for the lock's data (5 s unless set).
  */
 class AperioAuthenticationProcessOptions {
-    private static final String APERIO_KEY_SERVICE = "aperio.keyService";
+    private static final String KEY_SERVICE = "aperio.keyService";
     private static final String TRANSPORT = "aperio.transport";
-    private static final String DATA_TIMEOUT_SECONDS = "aperio.dataTimeoutSeconds";
-    private static final int DEFAULT_DATA_TIMEOUT_SECONDS = 5;
+    private static final String DATA_TIMEOUT = "aperio.dataTimeoutSeconds";
 
     private final VendorAuthenticationProcessOptions mOptions;
 
@@ -15,28 +15,29 @@ class AperioAuthenticationProcessOptions {
         mOptions = options;
     }
 
-    static void addAperioKeyService(VendorAuthenticationProcessOptions options, AperioKeyService aperioKeyService) {
-        options.put(APERIO_KEY_SERVICE, aperioKeyService);
+    static void addAperioKeyService(VendorAuthenticationProcessOptions options, AperioKeyService keyService) {
+        options.put(KEY_SERVICE, keyService);
     }
 
     static void addTransport(VendorAuthenticationProcessOptions options, DesfireTransport transport) {
         options.put(TRANSPORT, transport);
     }
 
-    static void addDataTimeoutSeconds(VendorAuthenticationProcessOptions options, int dataTimeoutSeconds) {
-        options.put(DATA_TIMEOUT_SECONDS, dataTimeoutSeconds);
+    static void addDataTimeoutSeconds(VendorAuthenticationProcessOptions options, int seconds) {
+        options.put(DATA_TIMEOUT, seconds);
     }
 
     AperioKeyService getAperioKeyService() {
-        return (AperioKeyService) mOptions.get(APERIO_KEY_SERVICE);
+        return (AperioKeyService) mOptions.get(KEY_SERVICE);
     }
 
     DesfireTransport getTransport() {
-        return (DesfireTransport) mOptions.get(TRANSPORT);
+        Object transport = mOptions.get(TRANSPORT);
+        return transport != null ? (DesfireTransport) transport : new IsoWrappedDesfireTransport();
     }
 
     int getDataTimeoutSeconds() {
-        final Integer timeout = (Integer) mOptions.get(DATA_TIMEOUT_SECONDS);
-        return timeout != null ? timeout : DEFAULT_DATA_TIMEOUT_SECONDS;
+        Object value = mOptions.get(DATA_TIMEOUT);
+        return value != null ? (Integer) value : 5;
     }
 }

@@ -4,6 +4,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+/**
+ * A DESFire application: its id, files and keys.
+ */
 class DesfireApplication {
     private final DesfireAppId mAppId;
     private final List<DesfireFile> mFiles;
@@ -16,8 +19,8 @@ class DesfireApplication {
     }
 
     /**
-     * The card itself (application id 000000) with no files; key 0 is the card master key and
-     * key 1 the default key of new applications, both the factory all-zero AES key.
+     * The card level (PICC) application 000000: no files; key 0 the card master key and key 1 the
+     * default key of new applications, both all zeros as on a fresh card.
      */
     static DesfireApplication createCardLevelApplication() {
         return new DesfireApplication(DesfireAppId.CARD_LEVEL_APP_ID, Collections.emptyList(),

@@ -1,18 +1,12 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * How DESFire commands and responses travel between the reader and the card.
+ * How DESFire commands and responses are framed between reader and card.
  */
 interface DesfireTransport {
+    /** @return The native command: command byte, then its data. */
+    byte[] parseCommand(byte[] frame) throws DesfireTransportException.InvalidData, DesfireTransportException.MissingReceivedData;
 
-    /**
-     * The command as command code followed by its parameters.
-     */
-    byte[] parseCommand(byte[] data)
-            throws DesfireTransportException.InvalidData, DesfireTransportException.MissingReceivedData;
-
-    /**
-     * The wire form of a response given as status byte followed by its data.
-     */
+    /** @param response The native response: status byte, then its data. */
     byte[] packData(byte[] response);
 }

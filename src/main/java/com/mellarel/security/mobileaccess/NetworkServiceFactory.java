@@ -1,11 +1,12 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * Makes NetworkServices with the SDK's default headers, optionally authorised by a session token.
+ * Makes network services for the cloud, with or without a credential's token.
  */
 interface NetworkServiceFactory {
     NetworkService create();
 
+    /** @param requestTimeout In seconds. */
     NetworkService create(int requestTimeout);
 
     NetworkService create(Jwt token);

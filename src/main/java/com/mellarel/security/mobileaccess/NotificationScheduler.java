@@ -1,12 +1,8 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * Asks the user to unlock the phone for a reader that needs a second factor.
+ * Asks the user to unlock the phone for a reader, and reports whether that happened in time.
  */
 interface NotificationScheduler {
-    /**
-     * Shows the notification; the callback gets true once the device is unlocked, false when the
-     * request expires or is replaced.
-     */
     void scheduleUnlockNotification(Reader reader, Runnable1<Boolean> callback);
 }

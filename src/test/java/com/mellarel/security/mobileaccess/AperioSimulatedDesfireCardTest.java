@@ -11,7 +11,7 @@ public class AperioSimulatedDesfireCardTest {
 
     @Test
     public void payloadIsRefusedWithoutAuthentication() throws Exception {
-        AperioSimulatedDesfireCard card = new AperioSimulatedDesfireCard(new DesfireIsoTransport())
+        AperioSimulatedDesfireCard card = new AperioSimulatedDesfireCard(new IsoWrappedDesfireTransport())
                 .addApplication(new DesfireAppId(Util.hexStringToByteArray("2080F4")),
                         new DesfireFile(0, new byte[20], Desfire.CommunicationMode.FULL, DesfireAccessRights.readOnly(0)),
                         new DesfireKey(0, new byte[16], 0));
