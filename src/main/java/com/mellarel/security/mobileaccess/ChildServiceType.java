@@ -8,5 +8,7 @@ enum ChildServiceType {
     SALTO,
     TOTP,
     APERIO_KEY,
-    SHARED_CREDENTIALS
+    SHARED_CREDENTIALS,
+    DIGITAL_ID,
+    SITE_E2E_KEYS
 }

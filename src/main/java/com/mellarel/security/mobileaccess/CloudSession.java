@@ -15,6 +15,8 @@ interface CloudSession {
 
     MobileCredentialSession getEntrypoint();
 
+    Observable<JsonHttpResponse> get(URI uri);
+
     Observable<JsonHttpResponse> post(URI uri, JSONObject body);
 
     Observable<JsonHttpResponse> delete(URI uri);

@@ -1186,7 +1186,7 @@ class DefaultMobileAccess implements MobileAccessInternal, DatabaseOpener, Obser
         // The credentials the token was sent for are gathered into one list. Success is reported
         // once the stream completes, and Failure on the first error.
         mNotificationService.sendNotificationToken(token, credentials)
-                .collect(ArrayList::new, List::add)
+                .<List<MobileCredential>>collect(ArrayList::new, List::add)
                 .subscribe(new NextErrorSubscriber<List<MobileCredential>>() {
                     @Override
                     public void onNext(List<MobileCredential> credentialList) {

@@ -24,7 +24,16 @@ import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import com.mellarel.rx.Observable;
+import com.mellarel.rx.subjects.PublishSubject;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -46,7 +55,7 @@ import javax.crypto.spec.SecretKeySpec;
  * the device key; encryptForSite encrypts to the site's key. The device's private key is kept in
  * the app's preferences, AES-GCM wrapped by a key of the Android Keystore.
  */
-class E2eEncryptionService {
+class E2eEncryptionService implements ChildUpdateServiceDelegate {
     static final String FORMAT = "ecies-v1";
     private static final byte VERSION = 0x01;
     private static final int PUBLIC_KEY_LENGTH = 65;
@@ -58,10 +67,95 @@ class E2eEncryptionService {
     private final SharedPreferences mPreferences;
     private final SecureRandom mRandom = new SecureRandom();
     private KeyPair mDeviceKeyPair;
+    private final PublishSubject<SiteE2eKeyUpdateEvent> mSiteKeyUpdates = PublishSubject.create();
+    private final PublishSubject<EncryptionError> mSiteKeyErrors = PublishSubject.create();
+
+    /** Site keys received for a credential, and those removed. */
+    static class SiteE2eKeyUpdateEvent {
+        final List<SiteE2eKey> addedOrUpdatedSiteE2eKeys;
+        final List<SiteE2eKey> removedSiteE2eKeys;
+
+        SiteE2eKeyUpdateEvent(List<SiteE2eKey> addedOrUpdatedSiteE2eKeys, List<SiteE2eKey> removedSiteE2eKeys) {
+            this.addedOrUpdatedSiteE2eKeys = addedOrUpdatedSiteE2eKeys;
+            this.removedSiteE2eKeys = removedSiteE2eKeys;
+        }
+    }
 
     E2eEncryptionService(DatabaseOpener databaseOpener, Context context, UpdatesService updatesService) {
         mDatabaseOpener = databaseOpener;
         mPreferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        if (updatesService != null) {
+            updatesService.addChildService(this);
+        }
+    }
+
+    Observable<SiteE2eKeyUpdateEvent> getSiteE2eKeyUpdates() {
+        return mSiteKeyUpdates;
+    }
+
+    Observable<EncryptionError> getSiteE2eKeyErrors() {
+        return mSiteKeyErrors;
+    }
+
+    /**
+     * Posts this device's public key, {"publicKey": Base64 X9.62}, to the entry point's e2e key link.
+     */
+    Observable<Void> postE2ePublicKeyToCloud(CloudSession cloudSession, byte[] publicKey) {
+        E2eFeature e2e = cloudSession.getEntrypoint().e2e;
+        if (e2e == null || e2e.key == null) {
+            return Observable.error(new EncryptionError("The cloud offers no link for the device key"));
+        }
+        try {
+            return cloudSession.post(e2e.key.href, new JSONObject().put("publicKey", Util.encodeBase64(publicKey)))
+                    .flatMap(response -> response.getStatusCode() / 100 == 2
+                            ? Observable.<Void>just(null)
+                            : Observable.<Void>error(new CloudNetworkConnectionError.UnexpectedStatusCode(response.getStatusCode())));
+        } catch (JSONException e) {
+            return Observable.error(e);
+        }
+    }
+
+    @Override
+    public ChildServiceType getServiceType() {
+        return ChildServiceType.SITE_E2E_KEYS;
+    }
+
+    @Override
+    public Object save(Database database, MobileCredential credential, MobileCredentialUpdate update) {
+        List<SiteE2eKey> added = new ArrayList<>();
+        List<SiteE2eKey> removed = new ArrayList<>();
+        for (SiteE2eKeyUpdate keyUpdate : update.siteE2eKeys) {
+            if (keyUpdate.updateType == CloudItemUpdateType.DELETE) {
+                byte[] old = siteKey(credential.getId());
+                mPreferences.edit().remove("site:" + credential.getId()).apply();
+                if (old != null) {
+                    removed.add(new SiteE2eKey(credential.getId(), old));
+                }
+            } else if (keyUpdate.value != null) {
+                setSitePublicKey(credential.getId(), keyUpdate.value);
+                added.add(new SiteE2eKey(credential.getId(), keyUpdate.value));
+            }
+        }
+        return new SiteE2eKeyUpdateEvent(added, removed);
+    }
+
+    @Override
+    public void onAfterSave(MobileCredential credential, Object result) {
+        SiteE2eKeyUpdateEvent event = (SiteE2eKeyUpdateEvent) result;
+        if (!event.addedOrUpdatedSiteE2eKeys.isEmpty() || !event.removedSiteE2eKeys.isEmpty()) {
+            mSiteKeyUpdates.onNext(event);
+        }
+    }
+
+    @Override
+    public void onError(MobileCredential credential, Throwable error) {
+        if (!(error instanceof CloudNetworkConnectionError.MobileCredentialNotFound)) {
+            mSiteKeyErrors.onNext(error instanceof EncryptionError ? (EncryptionError) error : new EncryptionError(error));
+        }
+    }
+
+    @Override
+    public void onSharedCredentialsRevoked(Collection<RevokedSharedCredential> revokedSharedCredentials) {
     }
 
     /**

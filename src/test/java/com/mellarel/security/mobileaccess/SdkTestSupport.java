@@ -53,6 +53,7 @@ class SdkTestSupport {
         CloudSession session = new CloudSession() {
             @Override public MobileCredential getMobileCredential() { return credential; }
             @Override public MobileCredentialSession getEntrypoint() { return entrypoint; }
+            @Override public Observable<JsonHttpResponse> get(URI uri) { return Observable.error(new AssertionError()); }
             @Override public Observable<JsonHttpResponse> post(URI uri, JSONObject body) {
                 synchronized (posted) {
                     posted.add(body);
