@@ -19,7 +19,8 @@ import java.util.Deque;
  * NfcBackgroundService answers. A tap selects the credential's AID and sends the reader's config
  * packet (facility id, door name, connection id, second-factor flag); each later exchange is one
  * DATA APDU carrying the reader's next FIDO U2F fragment (or none, to poll), whose answer holds the
- * phone's next fragment. The phone's FF marker drops the connection.
+ * phone's next fragment. The phone's FF marker drops the connection. NFC frames are cut into
+ * fragments of up to 250 bytes (the reader's BLE-sized fragments are joined and cut again).
  */
 public class SimulatedNfcReader {
     private static final byte[] SELECT = {0x00, (byte) 0xA4, 0x04, 0x00};
@@ -35,7 +36,11 @@ public class SimulatedNfcReader {
     private final int mFacilityId;
     private final String mDoorName;
     private final byte[] mConnectionId;
+    private static final int FRAGMENT_SIZE = 250;
+
     private final Deque<byte[]> mToPhone = new ArrayDeque<>();
+    private ByteArrayOutputStream mFromReader;
+    private int mFromReaderLength;
     private HostApduService mPhone;
     private boolean mDropped;
 
@@ -51,10 +56,11 @@ public class SimulatedNfcReader {
         mPhone = phone;
         mDropped = false;
         mToPhone.clear();
+        mFromReader = null;
         mReader.connected(null, new BluetoothGattCallback() {
             @Override
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                mToPhone.add(characteristic.getValue().clone());
+                fromReader(characteristic.getValue().clone());
             }
         });
         if (!ok(phone.processCommandApdu(apdu(SELECT, AID), null))) {
@@ -67,13 +73,45 @@ public class SimulatedNfcReader {
         config.writeBytes(tlv(TAG_CONNECTION_ID, mConnectionId));
         config.writeBytes(tlv(TAG_SECOND_FACTOR, new byte[]{0}));
         byte[] packet = tlv(TAG_CONFIG_PACKET, config.toByteArray());
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write(0x83);
-        frame.write(packet.length >> 8);
-        frame.write(packet.length);
-        frame.writeBytes(packet);
-        mToPhone.addFirst(frame.toByteArray());
+        queueFrame(packet);
         return true;
+    }
+
+    /** A fragment the reader sent: pings go on as they are, a command frame once it is whole. */
+    private void fromReader(byte[] fragment) {
+        if (fragment[0] == (byte) 0x81) {
+            mToPhone.add(fragment);
+            return;
+        }
+        if (fragment[0] == (byte) 0x83) {
+            mFromReaderLength = ((fragment[1] & 0xFF) << 8) | (fragment[2] & 0xFF);
+            mFromReader = new ByteArrayOutputStream();
+            mFromReader.write(fragment, 3, fragment.length - 3);
+        } else if (mFromReader != null) {
+            mFromReader.write(fragment, 1, fragment.length - 1);
+        }
+        if (mFromReader != null && mFromReader.size() >= mFromReaderLength) {
+            queueFrame(mFromReader.toByteArray());
+            mFromReader = null;
+        }
+    }
+
+    /** A command frame (0x83, big-endian length) in fragments of up to 250 bytes, numbered from 0 on. */
+    private void queueFrame(byte[] message) {
+        int first = Math.min(message.length, FRAGMENT_SIZE - 3);
+        ByteArrayOutputStream fragment = new ByteArrayOutputStream();
+        fragment.write(0x83);
+        fragment.write(message.length >> 8);
+        fragment.write(message.length);
+        fragment.write(message, 0, first);
+        mToPhone.add(fragment.toByteArray());
+        int sequence = 0;
+        for (int offset = first; offset < message.length; offset += FRAGMENT_SIZE - 1) {
+            fragment = new ByteArrayOutputStream();
+            fragment.write(sequence++ & 0x7F);
+            fragment.write(message, offset, Math.min(FRAGMENT_SIZE - 1, message.length - offset));
+            mToPhone.add(fragment.toByteArray());
+        }
     }
 
     /**

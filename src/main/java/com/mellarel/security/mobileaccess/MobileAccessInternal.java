@@ -1,7 +1,7 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * What the SDK's own components use of the SDK beyond the public API.
+ * The SDK as its own parts see it.
  */
 interface MobileAccessInternal extends MobileAccess {
     NetworkServiceFactory getNetworkServiceFactory();
