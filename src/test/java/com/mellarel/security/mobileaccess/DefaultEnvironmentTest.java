@@ -52,6 +52,7 @@ public class DefaultEnvironmentTest {
                 new DefaultActivityMonitoringService(mApp), null, null, EnumSet.noneOf(SdkFeature.class));
         final List<Collection<MobileAccessState>> changes = new ArrayList<>();
         environment.mobileAccessStatesChanged().subscribe(changes::add);
+        changes.clear(); // the FIDO service's availability is kept across tests and replayed at once
 
         assertTrue(environment.isBluetoothScanningAvailable());
         assertTrue(environment.getMobileAccessStates().contains(MobileAccessState.ERROR_NO_CREDENTIALS));
