@@ -9,8 +9,8 @@ public final class R {
     private R() {
     }
 
-    public static final class string_2 {
-        private string_2() {
+    public static final class string {
+        private string() {
         }
         public static int error_mobile_badge_os_not_supported = 2131951910;
         public static int error_mobile_badge_bluetooth_not_supported = 2131951903;

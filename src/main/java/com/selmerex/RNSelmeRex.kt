@@ -342,7 +342,7 @@ class RNSelmeRex(appContext: ReactApplicationContext) : ReactContextBaseJavaModu
 
         mobileAccessService = GallagherAccessService(
             object : GallagherAccessService.MessageListener {
-                override fun toast(message: String?, length: Int, type: MessageType?) {
+                override fun toast(message: String, length: Int, type: MessageType) {
                     emitEvent("badgeToast", Arguments.createMap().apply {
                         putString("message", message)
                         putInt("length", length)
@@ -351,8 +351,8 @@ class RNSelmeRex(appContext: ReactApplicationContext) : ReactContextBaseJavaModu
                 }
 
                 override fun log(
-                    event: String?,
-                    eventType: String?,
+                    event: String,
+                    eventType: String,
                     eventText: String?,
                     localOnly: Boolean
                 ) {
@@ -425,7 +425,7 @@ class RNSelmeRex(appContext: ReactApplicationContext) : ReactContextBaseJavaModu
 
                 }
 
-                override fun onAuthTypeRequested(input: SecondFactorAuthenticationTypeSelector?) {
+                override fun onAuthTypeRequested(input: SecondFactorAuthenticationTypeSelector) {
                     // Needs the current activity to be an AppCompatActivity, because the dialog is
                     // built from the AppCompat theme.
                     val activity = App.getReactModule().reactApplicationContext.currentActivity as AppCompatActivity

@@ -22,7 +22,7 @@ class GallagherLoggerAppender : AppenderBase<ILoggingEvent>() {
 
         // App.reactModule may be null before the React module exists. The safe-call chain then
         // drops the event without error.
-        val rnModule: RNSelmeRex? = App.reactModule
+        val rnModule: RNSelmeRex? = App.getReactModule()
         rnModule?.mobileAccessService?.messageListener?.log(
             "com.mellarel.security", level, message, true
         )
