@@ -121,7 +121,7 @@ class RNSelmeRex(appContext: ReactApplicationContext) : ReactContextBaseJavaModu
 
         private fun setupMobileAccess(app: Application) {
             val launchIntent = Intent()
-            launchIntent.setClassName("com.ixvivik.one", "MainActivity")
+            launchIntent.setClassName(app, "com.ixvivik.one.MainActivity")
             launchIntent.addCategory(Intent.CATEGORY_LAUNCHER)
             launchIntent.action = Intent.ACTION_MAIN
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
