@@ -1,26 +1,17 @@
 package com.selmerex.enums;
 
 /**
- * Kind of a toast sent to JS (the "type" of a badgeToast event).
+ * The kind of a message shown to the user; value is the name the JS side receives.
  */
 public enum MessageType {
-
     ERROR("error"),
     LOADING("loading"),
     INFORMATION("information"),
     SUCCESS("success");
 
-    private final String value;
+    public final String value;
 
     MessageType(String value) {
         this.value = value;
     }
-
-    /**
-     * The name JS knows the kind by.
-     */
-    public String getValue() {
-        return value;
-    }
-
 }

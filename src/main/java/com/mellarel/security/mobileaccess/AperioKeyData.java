@@ -1,7 +1,7 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * The secret parts of an Aperio key as the cloud delivers them.
+ * The secret parts of an Aperio key as the cloud sends them.
  */
 class AperioKeyData {
     final byte[] readerKeyDiversifier;

@@ -1,34 +1,32 @@
 package com.mellarel.security.mobileaccess;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
 /**
- * The stored form of an Aperio key, version 1: the byte 01, then the reader key diversifier, the
- * authentication key, its version and its diversifier, each as a two-byte big-endian length and
- * the bytes.
+ * The stored form of an Aperio key's data, version 1: 0x01, then the reader key diversifier, the
+ * authentication key, its version and its diversifier, each as a 2-byte big-endian length and the bytes.
  */
 final class AperioKeyStorageHelper {
-    private static final byte VERSION_1 = 0x01;
-
     private AperioKeyStorageHelper() {}
 
     static byte[] toStorageV1(AperioKey key) {
         AperioKeyData data = key.getData();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(VERSION_1);
-        for (byte[] part : new byte[][]{data.readerKeyDiversifier, data.authenticationKey,
-                data.authenticationKeyVersion, data.authenticationKeyDiversifier}) {
-            out.write(part.length >> 8);
-            out.write(part.length);
-            out.write(part, 0, part.length);
+        byte[][] parts = {data.readerKeyDiversifier, data.authenticationKey, data.authenticationKeyVersion,
+                data.authenticationKeyDiversifier};
+        int length = 1;
+        for (byte[] part : parts) {
+            length += 2 + part.length;
         }
-        return out.toByteArray();
+        ByteBuffer buffer = ByteBuffer.allocate(length).put((byte) 1);
+        for (byte[] part : parts) {
+            buffer.putShort((short) part.length).put(part);
+        }
+        return buffer.array();
     }
 
     static AperioKeyData fromStorageV1(byte[] stored) {
         ByteBuffer buffer = ByteBuffer.wrap(stored);
-        if (buffer.get() != VERSION_1) {
+        if (buffer.get() != 1) {
             throw new FatalError("Unknown Aperio key storage version");
         }
         byte[][] parts = new byte[4][];

@@ -10,5 +10,5 @@ enum ChildServiceType {
     APERIO_KEY,
     SHARED_CREDENTIALS,
     DIGITAL_ID,
-    SITE_E2E_KEY
+    SITE_E2E_KEYS
 }

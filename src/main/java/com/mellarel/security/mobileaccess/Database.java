@@ -170,10 +170,10 @@ interface Database extends AutoCloseable {
         final int sourceSiteFacilityId;
         final byte[] encryptedData;
 
-        AperioKey(byte[] credentialId, int sourceSiteFacilityId, byte[] value) {
+        AperioKey(byte[] credentialId, int sourceSiteFacilityId, byte[] encryptedData) {
             this.credentialId = credentialId;
             this.sourceSiteFacilityId = sourceSiteFacilityId;
-            this.encryptedData = value;
+            this.encryptedData = encryptedData;
         }
     }
 

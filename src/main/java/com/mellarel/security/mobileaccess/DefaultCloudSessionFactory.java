@@ -3,116 +3,109 @@ package com.mellarel.security.mobileaccess;
 import com.mellarel.rx.Observable;
 import com.mellarel.rx.subjects.PublishSubject;
 
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.util.HashMap;
-import java.util.Map;
-
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URI;
+
 /**
- * Opens a credential's cloud session: a token for the credential (the FIDO-answered challenge of
- * authenticateCredential), then the session link read with that token gives the entrypoint. One
- * session per credential is kept and handed out again until recreate() replaces it.
+ * Opens cloud sessions for credentials. The session protocol, as this SDK speaks it:
+ * <ol>
+ * <li>GET the credential's session link without a token; the cloud answers 401 with
+ * {"authenticate": {"href"}, "authenticateRequests": [UAF Auth request]} (404: the credential is gone);</li>
+ * <li>the FIDO key of the credential answers the request;</li>
+ * <li>POST {"authenticationResponse": [UAF response], "authType": "mobileCredential"} to
+ * authenticate.href; the cloud answers 200 {"token"};</li>
+ * <li>GET the session link with the token (Bearer); the cloud answers 200 with the entry point links.</li>
+ * </ol>
  */
 class DefaultCloudSessionFactory implements CloudSessionFactory {
-    private final MobileAccessInternal mMobileAccess;
-    private final Map<String, CloudSession> mSessions = new HashMap<>();
-    private final PublishSubject<CloudSession> mSessionCreated = PublishSubject.create();
+    private final DefaultMobileAccess mMobileAccess;
+    private final PublishSubject<CloudSession> mSessions = PublishSubject.create();
 
-    DefaultCloudSessionFactory(MobileAccessInternal mobileAccess) {
+    DefaultCloudSessionFactory(DefaultMobileAccess mobileAccess) {
         mMobileAccess = mobileAccess;
     }
 
     @Override
-    public Observable<CloudSession> create(MobileCredential credential) {
-        return Observable.defer(() -> {
-            CloudSession session;
-            synchronized (mSessions) {
-                session = mSessions.get(credential.getId());
-            }
-            return session != null ? Observable.just(session) : open(credential);
-        });
+    public Observable<CloudSession> onSessionCreated() {
+        return mSessions;
     }
 
     @Override
-    public Observable<CloudSession> onSessionCreated() {
-        return mSessionCreated;
-    }
-
-    private Observable<CloudSession> open(MobileCredential credential) {
-        return token(credential)
-                .flatMap(jwt -> {
-                    NetworkService network = mMobileAccess.getNetworkServiceFactory().create(jwt);
-                    return network.get(credential.getSessionUri())
+    public Observable<CloudSession> create(MobileCredential credential) {
+        final URI sessionUri = credential.getSessionUri();
+        if (sessionUri == null) {
+            return Observable.error(new CloudNetworkConnectionError.MobileCredentialNotFound());
+        }
+        final NetworkServiceFactory networkFactory = mMobileAccess.getNetworkServiceFactory();
+        return networkFactory.create().get(sessionUri)
+                .flatMap(challenge -> {
+                    if (challenge.getStatusCode() == 404) {
+                        return Observable.error(new CloudNetworkConnectionError.MobileCredentialNotFound());
+                    }
+                    if (challenge.getStatusCode() != 401) {
+                        return Observable.error(new CloudNetworkConnectionError.UnexpectedStatusCode(challenge.getStatusCode()));
+                    }
+                    JSONWrapper json = new JSONWrapper(challenge.getJson());
+                    URI authenticateUri = json.get("authenticate").get("href").asURI();
+                    JSONArray requests = json.get("authenticateRequests").asJsonArray();
+                    if (authenticateUri == null || requests == null) {
+                        return Observable.error(new CloudNetworkConnectionError.UnexpectedStatusCode(challenge.getStatusCode()));
+                    }
+                    return mMobileAccess.getFidoService()
+                            .authenticate(requests, credential.getFacilityId(), credential.getFacilityName())
                             .flatMap(response -> {
-                                switch (response.getStatusCode()) {
-                                    case HttpURLConnection.HTTP_OK:
-                                        try {
-                                            return Observable.<CloudSession>just(new Session(credential, network,
-                                                    new MobileCredentialSession(response.getJson())));
-                                        } catch (JSONException | NullPointerException e) {
-                                            return Observable.error(e);
-                                        }
-                                    case HttpURLConnection.HTTP_NOT_FOUND:
-                                        return Observable.error(new CloudNetworkConnectionError.MobileCredentialNotFound());
-                                    default:
-                                        return Observable.error(new CloudNetworkConnectionError.UnexpectedStatusCode(response.getStatusCode()));
+                                try {
+                                    return networkFactory.create().post(authenticateUri, new JSONObject()
+                                            .put("authenticationResponse", new JSONArray().put(response))
+                                            .put("authType", "mobileCredential"));
+                                } catch (JSONException e) {
+                                    return Observable.error(e);
                                 }
                             });
                 })
-                .doOnNext(session -> {
-                    synchronized (mSessions) {
-                        mSessions.put(credential.getId(), session);
+                .flatMap(tokenResponse -> {
+                    String token = new JSONWrapper(tokenResponse.getJson()).get("token").asString();
+                    if (tokenResponse.getStatusCode() != 200 || token == null) {
+                        return Observable.error(new CloudNetworkConnectionError.UnexpectedStatusCode(tokenResponse.getStatusCode()));
                     }
-                    mSessionCreated.onNext(session);
+                    final NetworkService network = networkFactory.create(new Jwt(token));
+                    return network.get(sessionUri).flatMap(entrypoint -> {
+                        if (entrypoint.getStatusCode() != 200 || entrypoint.getJson() == null) {
+                            return Observable.error(new CloudNetworkConnectionError.UnexpectedStatusCode(entrypoint.getStatusCode()));
+                        }
+                        try {
+                            CloudSession session = new Session(credential, new MobileCredentialSession(entrypoint.getJson()), network);
+                            mSessions.onNext(session);
+                            return Observable.just(session);
+                        } catch (JSONException e) {
+                            return Observable.error(e);
+                        }
+                    });
                 });
     }
 
-    /**
-     * The credential's token; the authentication errors become the cloud connection errors the
-     * session's users handle.
-     */
-    private Observable<Jwt> token(MobileCredential credential) {
-        return Observable.<Jwt>unsafeCreate(subscriber -> mMobileAccess.authenticateCredential(credential,
-                MobileCredentialAuthType.MOBILE_CREDENTIAL, false, NetworkService.DEFAULT_REQUEST_TIMEOUT,
-                (jwt, error) -> {
-                    if (error instanceof AuthenticationTokenError.CredentialNotFound) {
-                        subscriber.onError(new CloudNetworkConnectionError.MobileCredentialNotFound());
-                    } else if (error instanceof AuthenticationTokenError.Cancelled) {
-                        subscriber.onError(new CloudNetworkConnectionError.AuthenticationCancelled());
-                    } else if (error instanceof AuthenticationTokenError.NetworkError) {
-                        subscriber.onError(new CloudNetworkConnectionError.NetworkFailure(error.getCause()));
-                    } else if (error != null) {
-                        subscriber.onError(error);
-                    } else {
-                        subscriber.onNext(jwt);
-                        subscriber.onCompleted();
-                    }
-                }))
-                .subscribeOn(Clock.wrap(AndroidMainThreadScheduler.instance()));
-    }
-
-    private final class Session implements CloudSession {
+    private class Session implements CloudSession {
         private final MobileCredential mCredential;
-        private final NetworkService mNetwork;
         private final MobileCredentialSession mEntrypoint;
+        private final NetworkService mNetwork;
 
-        Session(MobileCredential credential, NetworkService network, MobileCredentialSession entrypoint) {
+        Session(MobileCredential credential, MobileCredentialSession entrypoint, NetworkService network) {
             mCredential = credential;
-            mNetwork = network;
             mEntrypoint = entrypoint;
-        }
-
-        @Override
-        public MobileCredentialSession getEntrypoint() {
-            return mEntrypoint;
+            mNetwork = network;
         }
 
         @Override
         public MobileCredential getMobileCredential() {
             return mCredential;
+        }
+
+        @Override
+        public MobileCredentialSession getEntrypoint() {
+            return mEntrypoint;
         }
 
         @Override
@@ -132,9 +125,6 @@ class DefaultCloudSessionFactory implements CloudSessionFactory {
 
         @Override
         public Observable<CloudSession> recreate() {
-            synchronized (mSessions) {
-                mSessions.remove(mCredential.getId(), this);
-            }
             return create(mCredential);
         }
     }

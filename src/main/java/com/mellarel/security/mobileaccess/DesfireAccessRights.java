@@ -1,8 +1,7 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * A file's read and read/write rights: a key number 0x0..0xD, 0xE for free access, 0xF for
- * never.
+ * A file's access rights: the key number needed to read, or 0x0E for free access, 0x0F for never.
  */
 class DesfireAccessRights {
     private static final int FREE = 0x0E;
@@ -11,11 +10,12 @@ class DesfireAccessRights {
     private final int mRead;
     private final int mReadWrite;
 
-    private DesfireAccessRights(int read, int readWrite) {
+    DesfireAccessRights(int read, int readWrite) {
         mRead = read;
         mReadWrite = readWrite;
     }
 
+    /** Readable with the given key (or freely with 0x0E), never writable. */
     static DesfireAccessRights readOnly(int readKey) {
         return new DesfireAccessRights(readKey, NEVER);
     }

@@ -1,5 +1,8 @@
 package com.mellarel.security.mobileaccess;
 
+/**
+ * A standard data file of a DESFire application.
+ */
 class DesfireFile {
     private final int mNumber;
     private final byte[] mData;

@@ -1,5 +1,5 @@
 package com.mellarel.security.mobileaccess;
 
-interface DesfireFunction<T, R> {
-    R apply(T value);
+interface DesfireFunction<A, B> {
+    B apply(A value);
 }

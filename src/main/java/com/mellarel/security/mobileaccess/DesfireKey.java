@@ -1,5 +1,8 @@
 package com.mellarel.security.mobileaccess;
 
+/**
+ * An AES key of a DESFire application: its number, its 16 bytes and its version.
+ */
 class DesfireKey {
     private final int mKeyNumber;
     private final byte[] mData;
@@ -17,5 +20,9 @@ class DesfireKey {
 
     byte[] getData() {
         return mData;
+    }
+
+    int getVersion() {
+        return mVersion;
     }
 }

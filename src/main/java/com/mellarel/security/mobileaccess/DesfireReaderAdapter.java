@@ -1,9 +1,8 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * The card's side of a DESFire exchange: one command in, one response out.
+ * A DESFire card as a reader talks to it: one framed command in, one framed response out.
  */
 interface DesfireReaderAdapter {
-    byte[] exchangeDesfire(byte[] data)
-            throws DesfireTransportException.InvalidData, DesfireTransportException.MissingReceivedData;
+    byte[] exchangeDesfire(byte[] data) throws DesfireTransportException.InvalidData, DesfireTransportException.MissingReceivedData;
 }

@@ -29,18 +29,18 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
+import com.mellarel.rx.Observable;
+import com.mellarel.rx.subjects.PublishSubject;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-
-import com.mellarel.rx.Observable;
-import com.mellarel.rx.subjects.PublishSubject;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * End-to-end encryption between this device, the cloud and each site, with one P-256 key pair
@@ -53,8 +53,7 @@ import org.json.JSONObject;
  * </pre>
  * Data for the device (from the cloud, or encryptForInternal for local storage) is encrypted to
  * the device key; encryptForSite encrypts to the site's key. The device's private key is kept in
- * the app's preferences, AES-GCM wrapped by a key of the Android Keystore. The sites' public keys
- * come with the credential updates (siteE2eKeys).
+ * the app's preferences, AES-GCM wrapped by a key of the Android Keystore.
  */
 class E2eEncryptionService implements ChildUpdateServiceDelegate {
     static final String FORMAT = "ecies-v1";
@@ -68,35 +67,49 @@ class E2eEncryptionService implements ChildUpdateServiceDelegate {
     private final SharedPreferences mPreferences;
     private final SecureRandom mRandom = new SecureRandom();
     private KeyPair mDeviceKeyPair;
-    private final PublishSubject<SiteE2eKeyUpdateEvent> mSiteKeySubject = PublishSubject.create();
-    private final PublishSubject<EncryptionError> mSiteKeyErrorSubject = PublishSubject.create();
+    private final PublishSubject<SiteE2eKeyUpdateEvent> mSiteKeyUpdates = PublishSubject.create();
+    private final PublishSubject<EncryptionError> mSiteKeyErrors = PublishSubject.create();
+
+    /** Site keys received for a credential, and those removed. */
+    static class SiteE2eKeyUpdateEvent {
+        final List<SiteE2eKey> addedOrUpdatedSiteE2eKeys;
+        final List<SiteE2eKey> removedSiteE2eKeys;
+
+        SiteE2eKeyUpdateEvent(List<SiteE2eKey> addedOrUpdatedSiteE2eKeys, List<SiteE2eKey> removedSiteE2eKeys) {
+            this.addedOrUpdatedSiteE2eKeys = addedOrUpdatedSiteE2eKeys;
+            this.removedSiteE2eKeys = removedSiteE2eKeys;
+        }
+    }
 
     E2eEncryptionService(DatabaseOpener databaseOpener, Context context, UpdatesService updatesService) {
         mDatabaseOpener = databaseOpener;
         mPreferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        updatesService.addChildService(this);
+        if (updatesService != null) {
+            updatesService.addChildService(this);
+        }
     }
 
     Observable<SiteE2eKeyUpdateEvent> getSiteE2eKeyUpdates() {
-        return mSiteKeySubject;
+        return mSiteKeyUpdates;
     }
 
     Observable<EncryptionError> getSiteE2eKeyErrors() {
-        return mSiteKeyErrorSubject;
+        return mSiteKeyErrors;
     }
 
     /**
-     * Posts this device's public key to the session's e2e key link as {"key": Base64}.
+     * Posts this device's public key, {"publicKey": Base64 X9.62}, to the entry point's e2e key link.
      */
-    Observable<Void> postE2ePublicKeyToCloud(CloudSession session, byte[] publicKey) {
-        final E2eFeature e2e = session.getEntrypoint().e2e;
+    Observable<Void> postE2ePublicKeyToCloud(CloudSession cloudSession, byte[] publicKey) {
+        E2eFeature e2e = cloudSession.getEntrypoint().e2e;
         if (e2e == null || e2e.key == null) {
-            return Observable.error(new EncryptionError("The session has no e2e key link"));
+            return Observable.error(new EncryptionError("The cloud offers no link for the device key"));
         }
         try {
-            return session.post(e2e.key.href, new JSONObject().put("key", Util.encodeBase64(publicKey)))
-                    .lift(new ExpectSuccessStatusCode<>())
-                    .map(response -> (Void) null);
+            return cloudSession.post(e2e.key.href, new JSONObject().put("publicKey", Util.encodeBase64(publicKey)))
+                    .flatMap(response -> response.getStatusCode() / 100 == 2
+                            ? Observable.<Void>just(null)
+                            : Observable.<Void>error(new CloudNetworkConnectionError.UnexpectedStatusCode(response.getStatusCode())));
         } catch (JSONException e) {
             return Observable.error(e);
         }
@@ -104,23 +117,23 @@ class E2eEncryptionService implements ChildUpdateServiceDelegate {
 
     @Override
     public ChildServiceType getServiceType() {
-        return ChildServiceType.SITE_E2E_KEY;
+        return ChildServiceType.SITE_E2E_KEYS;
     }
 
     @Override
     public Object save(Database database, MobileCredential credential, MobileCredentialUpdate update) {
-        final List<SiteE2eKey> added = new ArrayList<>();
-        final List<SiteE2eKey> removed = new ArrayList<>();
-        for (SiteE2eKeyUpdate siteKey : update.siteE2eKeys) {
-            if (siteKey.updateType == CloudItemUpdateType.DELETE) {
-                final byte[] old = siteKey(credential.getId());
+        List<SiteE2eKey> added = new ArrayList<>();
+        List<SiteE2eKey> removed = new ArrayList<>();
+        for (SiteE2eKeyUpdate keyUpdate : update.siteE2eKeys) {
+            if (keyUpdate.updateType == CloudItemUpdateType.DELETE) {
+                byte[] old = siteKey(credential.getId());
                 mPreferences.edit().remove("site:" + credential.getId()).apply();
-                removed.add(new SiteE2eKey(credential.getId(), old));
-            } else if (siteKey.value == null) {
-                onError(credential, new EncryptionError.DeserializationError("Site e2e key without a value"));
-            } else {
-                setSitePublicKey(credential.getId(), siteKey.value);
-                added.add(new SiteE2eKey(credential.getId(), siteKey.value));
+                if (old != null) {
+                    removed.add(new SiteE2eKey(credential.getId(), old));
+                }
+            } else if (keyUpdate.value != null) {
+                setSitePublicKey(credential.getId(), keyUpdate.value);
+                added.add(new SiteE2eKey(credential.getId(), keyUpdate.value));
             }
         }
         return new SiteE2eKeyUpdateEvent(added, removed);
@@ -128,15 +141,17 @@ class E2eEncryptionService implements ChildUpdateServiceDelegate {
 
     @Override
     public void onAfterSave(MobileCredential credential, Object result) {
-        final SiteE2eKeyUpdateEvent event = (SiteE2eKeyUpdateEvent) result;
+        SiteE2eKeyUpdateEvent event = (SiteE2eKeyUpdateEvent) result;
         if (!event.addedOrUpdatedSiteE2eKeys.isEmpty() || !event.removedSiteE2eKeys.isEmpty()) {
-            mSiteKeySubject.onNext(event);
+            mSiteKeyUpdates.onNext(event);
         }
     }
 
     @Override
     public void onError(MobileCredential credential, Throwable error) {
-        mSiteKeyErrorSubject.onNext(error instanceof EncryptionError ? (EncryptionError) error : new EncryptionError(error));
+        if (!(error instanceof CloudNetworkConnectionError.MobileCredentialNotFound)) {
+            mSiteKeyErrors.onNext(error instanceof EncryptionError ? (EncryptionError) error : new EncryptionError(error));
+        }
     }
 
     @Override

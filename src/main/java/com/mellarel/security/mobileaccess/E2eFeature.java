@@ -10,14 +10,14 @@ import org.json.JSONObject;
  */
 class E2eFeature {
     final byte[] keyHash;
-    final Link key;
     final Link updates;
+    final Link key;
 
     E2eFeature(JSONObject json) throws JSONException {
         keyHash = json.has("keyHash") ? Util.decodeBase64(json.getString("keyHash")) : null;
-        JSONObject keyObject = json.optJSONObject("key");
-        key = keyObject != null ? new Link(keyObject) : null;
         JSONObject updatesObject = json.optJSONObject("updates");
         updates = updatesObject != null ? new Link(updatesObject) : null;
+        JSONObject keyObject = json.optJSONObject("key");
+        key = keyObject != null ? new Link(keyObject) : null;
     }
 }

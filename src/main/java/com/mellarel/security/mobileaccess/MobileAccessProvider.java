@@ -2,10 +2,6 @@ package com.mellarel.security.mobileaccess;
 
 import android.app.Application;
 
-import androidx.annotation.MainThread;
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
 import java.util.EnumSet;
 import java.util.Map;
 
@@ -18,43 +14,38 @@ public final class MobileAccessProvider {
      */
     public static final Integer TOTP_ALLOWABLE_TIME_WINDOW_SECONDS = 30;
 
-    /**
-     * The SDK's database file in the app's database folder when configure is given no name.
-     */
-    private static final String DEFAULT_DATABASE_NAME = "mobileaccess.db";
-
     private static MobileAccess sInstance;
 
     private MobileAccessProvider() {
     }
 
     /**
-     * Builds the SDK once the app starts; {@link #getInstance()} returns it afterwards.
+     * Sets up the SDK once, at the application's start.
      *
-     * @param databaseName name of the SDK's database file in the app's own database folder; null for the default
-     * @param enabledFeatures the optional features to turn on; null for none
-     * @param extras "smsRetrieverHash" (String) and "relayAttackTolerance" (Integer), both optional
+     * @param databaseFile  The SDK's database file; null for "mobileaccess.db" among the app's databases.
+     * @param enabledFeatures The optional features to run; null for none.
+     * @param extras        "smsRetrieverHash" (String) and "relayAttackTolerance" (Integer), or null.
      */
-    @MainThread
-    @NonNull
-    public static synchronized MobileAccess configure(@NonNull Application application,
-                                                      @Nullable String databaseName,
-                                                      @Nullable NotificationsConfiguration notificationsConfiguration,
-                                                      @Nullable EnumSet<SdkFeature> enabledFeatures,
-                                                      @NonNull CloudTlsValidationMode tlsValidationMode,
-                                                      @Nullable Map<String, Object> extras) {
-        String databaseFile = application.getDatabasePath(
-                databaseName != null ? databaseName : DEFAULT_DATABASE_NAME).getPath();
-        sInstance = new DefaultMobileAccess(application, databaseFile, tlsValidationMode,
+    public static synchronized MobileAccess configure(Application application, String databaseFile,
+                                                      NotificationsConfiguration notificationsConfiguration,
+                                                      EnumSet<SdkFeature> enabledFeatures,
+                                                      CloudTlsValidationMode tlsValidationMode,
+                                                      Map<String, Object> extras) {
+        String file = databaseFile != null ? databaseFile : application.getDatabasePath("mobileaccess.db").getPath();
+        sInstance = new DefaultMobileAccess(application, file, tlsValidationMode,
                 enabledFeatures != null ? enabledFeatures : EnumSet.noneOf(SdkFeature.class),
                 notificationsConfiguration, extras);
         return sInstance;
     }
 
     /**
-     * The SDK built by the last {@link #configure}; null before it.
+     * @return The SDK set up by configure.
+     * @throws IllegalStateException before configure.
      */
     public static synchronized MobileAccess getInstance() {
+        if (sInstance == null) {
+            throw new IllegalStateException("MobileAccessProvider.configure must be called first");
+        }
         return sInstance;
     }
 }

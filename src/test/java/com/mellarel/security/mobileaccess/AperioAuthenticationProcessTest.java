@@ -82,7 +82,7 @@ public class AperioAuthenticationProcessTest {
         lock[0] = link.lock = new AperioLockRadio(lockFacility, lockKey, link::fromLock);
         VendorAuthenticationProcessOptions options = new VendorAuthenticationProcessOptions();
         AperioAuthenticationProcessOptions.addAperioKeyService(options, keys);
-        AperioAuthenticationProcessOptions.addTransport(options, new DesfireIsoTransport());
+        AperioAuthenticationProcessOptions.addTransport(options, new IsoWrappedDesfireTransport());
         List<Object> outcome = new ArrayList<>();
         new AperioAuthenticationProcess(sdk.context, link, options).authenticate().subscribe(outcome::add, outcome::add);
         link.lock.connected();

@@ -187,6 +187,10 @@ public class CloudServicesTest {
         new TotpService(updates, e2e, database, AndroidMainThreadScheduler.instance()).getTotpCodeUpdates()
                 .subscribe(event -> codes.addAll(event.addedOrUpdatedTotpCodes));
         cloud.addTotpSecret(credential.getId(), "12345678901234567890".getBytes());
+        List<DigitalId> digitalIds = new ArrayList<>();
+        new DigitalIdService(updates, e2e, database).getDigitalIdUpdates()
+                .subscribe(event -> digitalIds.addAll(event.getAddedOrUpdatedDigitalId()));
+        cloud.addDigitalId(credential.getId(), "card".getBytes());
         for (int i = 0; i < 12; i++) {
             cloud.addNotification(credential.getId(), "Notice " + i, "Body", "2026-12-16T10:00:00Z");
         }
@@ -197,6 +201,7 @@ public class CloudServicesTest {
         assertEquals(12, notifications.loadNotifications().size());
         assertEquals(credential.getId(), codes.get(0).getCredentialId());
         assertEquals(6, codes.get(0).getTotpCode().length());
+        assertEquals("card", new String(digitalIds.get(0).getData()));
 
         // The next sync starts after the last item: only the new ones arrive.
         cloud.addNotification(credential.getId(), "Later", "Body", "2026-12-16T11:00:00Z");
@@ -215,5 +220,38 @@ public class CloudServicesTest {
         assertEquals(credential.getId(), revokedCredentials.get(0).getId());
         assertTrue(credentials.getMobileCredential(Util.decodeBase64(credential.getId())).isRevoked());
         assertTrue(updates.hasCloudConnectionError() == false);
+    }
+
+    @Test
+    public void pushTokenAndE2eUpdatesReachTheCloud() throws Exception {
+        MobileCredential credential = register("inv-3", 44);
+        e2e.setSitePublicKey(credential.getId(), cloud.credential(credential.getId()).sitePublicKey());
+        E2eUpdatesService e2eUpdates = new E2eUpdatesService(updates, database, e2e, sessions(), credentials);
+        e2eUpdates.queueUpdate(credential.getId(), new E2eUpdate(E2eUpdateType.SaltoAuditTrail, "door opened"));
+        await(e2eUpdates.sendUpdates());
+        JSONObject received = cloud.credential(credential.getId()).e2eUpdates.get(0);
+        assertEquals("SaltoAuditTrail", received.getString("updateType"));
+        assertEquals("door opened", new String(java.util.Base64.getDecoder().decode(received.getString("plaintext"))));
+
+        android.content.Context known = new android.content.ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return "com.mellarel.sb";
+            }
+        };
+        NotificationService notifications = new NotificationService(updates, credentials,
+                new DefaultNotificationManager(known), sessions(), database, null);
+        assertEquals(credential.getId(), await(notifications.sendNotificationToken("fcm-token")).getId());
+        assertEquals("CcpEndUserApp}fcm-token", cloud.credential(credential.getId()).pushToken);
+
+        // This app's package has no prefix: the first commit's FatalError.
+        NotificationService here = new NotificationService(updates, credentials,
+                new DefaultNotificationManager(app), sessions(), database, null);
+        try {
+            here.sendNotificationToken("fcm-token");
+            throw new AssertionError("expected FatalError");
+        } catch (FatalError expected) {
+            assertEquals("Unknown bundle ID; can't configure notifications", expected.getMessage());
+        }
     }
 }

@@ -14,6 +14,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.slf4j.LoggerFactory;
 
@@ -76,6 +79,11 @@ public class RNSelmeRexTest {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 
+        // The background scanning service the SDK binds to runs in this process.
+        final ServiceController<BleBackgroundService> service = Robolectric.buildService(BleBackgroundService.class);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, BleBackgroundService.class),
+                service.get().onBind(new Intent()));
+        service.create();
         mContext = new ReactApplicationContext(mApp);
         mModule = new RNSelmeRex(mContext);
         mContext.setNativeModules(List.of(mModule));

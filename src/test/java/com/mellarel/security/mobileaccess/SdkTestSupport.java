@@ -53,13 +53,13 @@ class SdkTestSupport {
         CloudSession session = new CloudSession() {
             @Override public MobileCredential getMobileCredential() { return credential; }
             @Override public MobileCredentialSession getEntrypoint() { return entrypoint; }
+            @Override public Observable<JsonHttpResponse> get(URI uri) { return Observable.error(new AssertionError()); }
             @Override public Observable<JsonHttpResponse> post(URI uri, JSONObject body) {
                 synchronized (posted) {
                     posted.add(body);
                 }
                 return Observable.just(new JsonHttpResponse(uri, 204, null, null));
             }
-            @Override public Observable<JsonHttpResponse> get(URI uri) { return Observable.error(new AssertionError()); }
             @Override public Observable<JsonHttpResponse> delete(URI uri) { return Observable.error(new AssertionError()); }
             @Override public Observable<CloudSession> recreate() { return Observable.just(this); }
         };
