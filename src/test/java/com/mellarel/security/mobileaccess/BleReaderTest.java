@@ -83,10 +83,12 @@ public class BleReaderTest {
                 + "\"facilityName\":\"Head office\",\"registrationRequests\":[[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},"
                 + "\"op\":\"Reg\",\"appID\":\"https://ggl.example.test/facets\"},\"challenge\":\"aW52aXRl\",\"username\":\"dana\","
                 + "\"policy\":{\"accepted\":[[{\"userVerification\":512}]]}}]]}");
-        final JSONObject registration = (JSONObject) DefaultFidoServiceTest.await(
-                credentials.registerCredential(new InvitationResponse(invitation), null));
+        final AtomicReference<Object> registered = new AtomicReference<>();
+        credentials.registerCredential(new InvitationResponse(invitation), null).subscribe(registered::set, registered::set);
+        waitUntil(() -> registered.get() != null);
+        final JSONObject registration = (JSONObject) registered.get();
         // The cloud answers the registration with the credential's session link.
-        DefaultFidoServiceTest.await(credentials.setSessionUriById(mCredentialId, URI.create("https://127.0.0.1/session")));
+        credentials.setSessionUriById(mCredentialId, URI.create("https://127.0.0.1/session")).subscribe();
         final String assertion = new FidoRegistrationResponse(registration.getJSONArray("registrationResponse").getJSONObject(0))
                 .getAssertion(0).getValue();
 
