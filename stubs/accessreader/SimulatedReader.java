@@ -108,6 +108,8 @@ public class SimulatedReader {
     private final BluetoothGattService mService;
     private final DataCharacteristic mCharacteristic;
     private int mRssi = -40;
+    /** The door reader's six bytes of manufacturer data; null for a mobile reader. */
+    private byte[] mDoorData;
 
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mPhone;
@@ -163,16 +165,30 @@ public class SimulatedReader {
         return mPerformedActions;
     }
 
-    /** One advertising packet: flags, the mobile reader service UUID, the reader's name. */
+    /**
+     * Advertises as a door reader that asks for a second factor: the door service UUID and six
+     * bytes of manufacturer data (company 0x03C9): second factor, Tx power 12 dBm, auto-connect
+     * path loss 46 dB, manual 64 dB, the facility id (3 bytes, little-endian).
+     */
+    public void advertiseAsDoorWithSecondFactor() {
+        mDoorData = new byte[]{0x0A, 0x65, (byte) 0xE0,
+                (byte) mFacilityId, (byte) (mFacilityId >> 8), (byte) (mFacilityId >> 16)};
+    }
+
+    /** One advertising packet: flags, the service UUID, the door's manufacturer data, the reader's name. */
     public ScanResult advertisement() {
         final byte[] name = mName.getBytes(StandardCharsets.UTF_8);
-        final ByteBuffer packet = ByteBuffer.allocate(3 + 18 + 2 + name.length).order(ByteOrder.LITTLE_ENDIAN);
+        final UUID serviceUuid = mDoorData != null ? DOOR_SERVICE_UUID : mServiceUuid;
+        final ByteBuffer packet = ByteBuffer.allocate(3 + 18 + 10 + 2 + name.length).order(ByteOrder.LITTLE_ENDIAN);
         packet.put((byte) 2).put((byte) 0x01).put((byte) 0x06);
         packet.put((byte) 17).put((byte) 0x07)
-                .putLong(mServiceUuid.getLeastSignificantBits())
-                .putLong(mServiceUuid.getMostSignificantBits());
+                .putLong(serviceUuid.getLeastSignificantBits())
+                .putLong(serviceUuid.getMostSignificantBits());
+        if (mDoorData != null) {
+            packet.put((byte) 9).put((byte) 0xFF).putShort((short) 0x03C9).put(mDoorData);
+        }
         packet.put((byte) (name.length + 1)).put((byte) 0x09).put(name);
-        return new ScanResult(mDevice, ScanRecord.parseFromBytes(packet.array()), mRssi,
+        return new ScanResult(mDevice, ScanRecord.parseFromBytes(Arrays.copyOf(packet.array(), packet.position())), mRssi,
                 SystemClock.elapsedRealtimeNanos());
     }
 
@@ -339,8 +355,9 @@ public class SimulatedReader {
     /**
      * The phone sends 0x81 and 16 random bytes. The answer is 0x81, those bytes masked (even
      * positions with the last byte, odd ones with the one before) and AES-encrypted with the key
-     * made from bytes 8 to 15 of the advertised service UUID, then the two mask bytes, which also
-     * give the connection interval.
+     * made from the reader's 8 bytes of the advertisement (a mobile reader: bytes 8 to 15 of its
+     * service UUID; a door: its manufacturer data with the company id), then the two mask bytes,
+     * which also give the connection interval.
      */
     private void answerPing(byte[] ping) {
         final byte even = 0;
@@ -349,7 +366,8 @@ public class SimulatedReader {
         for (int i = 0; i < masked.length; i++) {
             masked[i] ^= (i % 2 == 0) ? odd : even;
         }
-        final byte[] keyBase = ByteBuffer.allocate(8).putLong(mServiceUuid.getLeastSignificantBits()).array();
+        final byte[] keyBase = mDoorData != null ? concat(new byte[]{(byte) 0xC9, 0x03}, mDoorData)
+                : ByteBuffer.allocate(8).putLong(mServiceUuid.getLeastSignificantBits()).array();
         final byte[] key = new byte[32];
         for (int i = 0; i < key.length; i++) {
             key[i] = keyBase[i % keyBase.length];

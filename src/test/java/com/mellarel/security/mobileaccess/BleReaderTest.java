@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -17,6 +18,8 @@ import android.os.Parcelable;
 import accessreader.SimulatedReader;
 
 import com.mellarel.rx.Observable;
+import com.mellarel.rx.plugins.RxJavaHooks;
+import com.mellarel.rx.schedulers.TestScheduler;
 import com.mellarel.security.fidoauthenticators.SilentAuthenticatorTest;
 import com.mellarel.security.fidoauthenticators.TitleAndDescription;
 
@@ -27,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -119,7 +123,8 @@ public class BleReaderTest {
         mBroadcasts.addReaderUnavailableListener((context, reader) -> mReaderList.add("gone " + reader.getName()));
         mBroadcasts.addConnectionStateListener((context, reader, reason, state, result) -> {
             if (state == ReaderConnectionState.DISCONNECTED) {
-                mResults.add(reason + " " + result);
+                mResults.add(reason + " " + (result instanceof ReaderConnectionError
+                        ? ((ReaderConnectionError) result).stringValue() : result));
             }
         });
         mAir.startAdvertising(mReader);
@@ -189,6 +194,23 @@ public class BleReaderTest {
         mReader.setRssi(-30);
         waitUntil(() -> !mResults.isEmpty());
         assertEquals("AUTO AccessDecision granted (access)", mResults.get(0).toString());
+    }
+
+    @Test
+    public void aManualRequestIsAnsweredWhenTheUnlockForASecondFactorReaderIsNotGiven() throws Exception {
+        final TestScheduler time = new TestScheduler();
+        RxJavaHooks.setOnComputationScheduler(scheduler -> time);
+        try {
+            mReader.advertiseAsDoorWithSecondFactor();
+            shadowOf(mApp.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+            scan();
+            mManager.connectToDevice(ADDRESS, new AuthenticationRequest(ConnectReason.MANUAL, ReaderAction.requestAccess));
+            time.advanceTimeBy(10, TimeUnit.SECONDS);
+            waitUntil(() -> !mResults.isEmpty());
+            assertEquals(List.of("MANUAL unlockRequired"), mResults);
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 
     @Test
