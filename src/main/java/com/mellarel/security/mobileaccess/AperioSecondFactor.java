@@ -4,20 +4,18 @@ import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.FragmentActivity;
 
 /**
- * Second factor asked for by an Aperio lock before it reads the credential.
+ * The second factor an Aperio lock may ask for: biometrics, or the device credential when no
+ * biometric is enrolled.
  */
 interface AperioSecondFactor {
-
-    AuthenticatorStatus canAuthenticate(int authenticatorTypes);
-
-    /**
-     * Shows the prompt; the outcome arrives through the callback.
-     */
-    AuthenticatorStatus authenticate(int authenticatorTypes, FragmentActivity fragmentActivity, BiometricPrompt.AuthenticationCallback callback);
-
     enum AuthenticatorStatus {
         OK,
         FALLBACK_DEVICE_CREDENTIAL,
         NOT_SUPPORTED
     }
+
+    AuthenticatorStatus canAuthenticate(int authenticatorTypes);
+
+    AuthenticatorStatus authenticate(int authenticatorTypes, FragmentActivity fragmentActivity,
+                                     BiometricPrompt.AuthenticationCallback callback);
 }

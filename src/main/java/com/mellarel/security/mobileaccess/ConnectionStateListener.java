@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import com.mellarel.rx.functions.Action5;
 
 /**
- * Receives the connection state broadcasts: the reader, why it was connected, its state and, once
- * disconnected, the result or the error.
+ * Told of each reader connection's state, with the reason it was made and, when it ended, its
+ * result or error.
  */
 interface ConnectionStateListener extends Action5<Context, Reader, ConnectReason, ReaderConnectionState, Parcelable> {
 }

@@ -4,20 +4,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import androidx.annotation.NonNull;
-
 import com.mellarel.rx.Observable;
 import com.mellarel.rx.subjects.PublishSubject;
 
 /**
- * Follows the application's activities through the Application's lifecycle callbacks: an activity
- * resumed brings the application to the foreground, the last one paused sends it to the
- * background.
+ * Follows the app's activities: the app is in the foreground while one of them is started.
  */
 class DefaultActivityMonitoringService implements ActivityMonitoringService, Application.ActivityLifecycleCallbacks {
-    private final PublishSubject<Activity> mEnteredForeground = PublishSubject.create();
-    private final PublishSubject<Activity> mEnteredBackground = PublishSubject.create();
-    private int mResumedActivities = 0;
+    private final PublishSubject<Activity> mForeground = PublishSubject.create();
+    private final PublishSubject<Activity> mBackground = PublishSubject.create();
+    private int mStartedActivities;
 
     DefaultActivityMonitoringService(Application application) {
         application.registerActivityLifecycleCallbacks(this);
@@ -25,54 +21,50 @@ class DefaultActivityMonitoringService implements ActivityMonitoringService, App
 
     @Override
     public Observable<Activity> applicationEnteredForeground() {
-        return mEnteredForeground;
+        return mForeground;
     }
 
     @Override
     public Observable<Activity> applicationEnteredBackground() {
-        return mEnteredBackground;
+        return mBackground;
     }
 
     @Override
     public boolean hasActiveActivity() {
-        return mResumedActivities > 0;
+        return mStartedActivities > 0;
     }
 
     @Override
-    public void onActivityResumed(@NonNull Activity activity) {
-        mResumedActivities++;
-        if (mResumedActivities == 1) {
-            mEnteredForeground.onNext(activity);
+    public void onActivityStarted(Activity activity) {
+        if (mStartedActivities++ == 0) {
+            mForeground.onNext(activity);
         }
     }
 
     @Override
-    public void onActivityPaused(@NonNull Activity activity) {
-        if (mResumedActivities > 0) {
-            mResumedActivities--;
-            if (mResumedActivities == 0) {
-                mEnteredBackground.onNext(activity);
-            }
+    public void onActivityStopped(Activity activity) {
+        if (mStartedActivities > 0 && --mStartedActivities == 0) {
+            mBackground.onNext(activity);
         }
     }
 
     @Override
-    public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     }
 
     @Override
-    public void onActivityStarted(@NonNull Activity activity) {
+    public void onActivityResumed(Activity activity) {
     }
 
     @Override
-    public void onActivityStopped(@NonNull Activity activity) {
+    public void onActivityPaused(Activity activity) {
     }
 
     @Override
-    public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
     }
 
     @Override
-    public void onActivityDestroyed(@NonNull Activity activity) {
+    public void onActivityDestroyed(Activity activity) {
     }
 }

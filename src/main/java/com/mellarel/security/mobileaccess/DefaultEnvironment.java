@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import com.mellarel.rx.Observable;
 import com.mellarel.rx.Subscription;
 import com.mellarel.rx.functions.Action2;
+import com.mellarel.rx.subjects.PublishSubject;
 import com.mellarel.rx.subscriptions.Subscriptions;
 
 import java.util.ArrayList;
@@ -28,8 +29,9 @@ import java.util.EnumSet;
 import java.util.List;
 
 /**
- * Reads the device's state (Bluetooth, location, NFC, permissions, lock and screen) and the SDK's
- * (credentials, cloud connection, notifications) into the SDK states.
+ * The device's state as the SDK needs it, read from the platform when asked. The SDK states are
+ * recomputed when Bluetooth, location or NFC change, when credentials come or go, and when the
+ * app comes to the foreground (permissions may have changed meanwhile).
  */
 class DefaultEnvironment implements Environment {
     private final Context mContext;
@@ -39,6 +41,7 @@ class DefaultEnvironment implements Environment {
     private final UpdatesService mUpdatesService;
     private final NotificationService mNotificationService;
     private final EnumSet<SdkFeature> mEnabledFeatures;
+    private final PublishSubject<Object> mDeviceChanges = PublishSubject.create();
 
     DefaultEnvironment(Context context, NfcStatus nfcStatus, FidoService fidoService,
                        ActivityMonitoringService activityMonitoringService, UpdatesService updatesService,
@@ -49,7 +52,11 @@ class DefaultEnvironment implements Environment {
         mActivityMonitoringService = activityMonitoringService;
         mUpdatesService = updatesService;
         mNotificationService = notificationService;
-        mEnabledFeatures = enabledFeatures != null ? enabledFeatures : EnumSet.noneOf(SdkFeature.class);
+        mEnabledFeatures = enabledFeatures;
+        for (String action : new String[]{BluetoothAdapter.ACTION_STATE_CHANGED, LocationManager.PROVIDERS_CHANGED_ACTION,
+                NfcAdapter.ACTION_ADAPTER_STATE_CHANGED}) {
+            addBroadcastReceiver(action, (c, intent) -> mDeviceChanges.onNext(intent));
+        }
     }
 
     @Override
@@ -64,27 +71,18 @@ class DefaultEnvironment implements Environment {
 
     @Override
     public boolean isDeviceLocked() {
-        final KeyguardManager keyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
         return keyguardManager != null && keyguardManager.isKeyguardLocked();
-    }
-
-    private boolean isPasscodeSet() {
-        final KeyguardManager keyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
-        return keyguardManager != null && keyguardManager.isDeviceSecure();
     }
 
     @Override
     public Observable<Collection<SdkFeatureState>> featureStatesChanged() {
-        return Observable.merge(
-                        mUpdatesService.cloudConnectionErrorStateChanged().map(ignored -> (Object) ignored),
-                        mActivityMonitoringService.applicationEnteredForeground().map(ignored -> (Object) ignored))
-                .map(ignored -> getFeatureStates())
-                .distinctUntilChanged();
+        return mUpdatesService.cloudConnectionErrorStateChanged().map(ignored -> getFeatureStates());
     }
 
     @Override
     public Collection<SdkFeatureState> getFeatureStates() {
-        final List<SdkFeatureState> states = new ArrayList<>();
+        List<SdkFeatureState> states = new ArrayList<>();
         if (mUpdatesService.hasCloudConnectionError()) {
             states.add(SdkFeatureState.ERROR_CLOUD_CONNECTION_FAILED);
         }
@@ -94,57 +92,35 @@ class DefaultEnvironment implements Environment {
         return states;
     }
 
-    /**
-     * Re-read on every device change that can alter a state: Bluetooth, location and NFC switched,
-     * credentials added or removed, and the app coming back (permissions may have changed).
-     */
     @Override
     public Observable<Collection<MobileAccessState>> mobileAccessStatesChanged() {
-        return Observable.merge(
-                        broadcasts(BluetoothAdapter.ACTION_STATE_CHANGED),
-                        broadcasts(LocationManager.PROVIDERS_CHANGED_ACTION),
-                        broadcasts(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED),
-                        mFidoService.credentialAvailabilityChanged().map(ignored -> (Object) ignored),
-                        mActivityMonitoringService.applicationEnteredForeground().map(ignored -> (Object) ignored))
+        return Observable.merge(mDeviceChanges, mFidoService.credentialAvailabilityChanged(),
+                        mActivityMonitoringService.applicationEnteredForeground())
                 .map(ignored -> getMobileAccessStates())
                 .distinctUntilChanged();
     }
 
-    private Observable<Object> broadcasts(String action) {
-        return Observable.unsafeCreate(subscriber ->
-                subscriber.add(addBroadcastReceiver(action, (context, intent) -> subscriber.onNext(intent))));
-    }
-
     @Override
     public Collection<MobileAccessState> getMobileAccessStates() {
-        final List<MobileAccessState> states = new ArrayList<>();
+        List<MobileAccessState> states = new ArrayList<>();
         if (!isDeviceSupported()) {
             states.add(MobileAccessState.ERROR_DEVICE_NOT_SUPPORTED);
-        }
-        if (!isPasscodeSet()) {
-            states.add(MobileAccessState.ERROR_NO_PASSCODE_SET);
         }
         if (!mFidoService.hasCredentials()) {
             states.add(MobileAccessState.ERROR_NO_CREDENTIALS);
         }
-        if (!hasBleFeature()) {
+        if (!hasBluetoothLe()) {
             states.add(MobileAccessState.ERROR_NO_BLE_FEATURE);
         } else {
             if (!isBluetoothEnabled()) {
                 states.add(MobileAccessState.BLE_ERROR_DISABLED);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (!isBluetoothScanningPermissionsEnabled()) {
+                if (!granted(Manifest.permission.BLUETOOTH_SCAN)) {
                     states.add(MobileAccessState.BLE_ERROR_NO_BLUETOOTH_SCAN_PERMISSION);
                 }
-                if (!isBluetoothConnectPermissionsEnabled()) {
+                if (!granted(Manifest.permission.BLUETOOTH_CONNECT)) {
                     states.add(MobileAccessState.BLE_ERROR_NO_BLUETOOTH_CONNECT_PERMISSION);
-                }
-                // From Android 12 scanning needs no location; without it readers are still found.
-                if (!isLocationPermissionsEnabled()) {
-                    states.add(MobileAccessState.BLE_WARNING_NO_LOCATION_PERMISSION);
-                } else if (!isLocationEnabled()) {
-                    states.add(MobileAccessState.BLE_WARNING_LOCATION_SERVICE_DISABLED);
                 }
             } else {
                 if (!isLocationPermissionsEnabled()) {
@@ -163,25 +139,10 @@ class DefaultEnvironment implements Environment {
         return states;
     }
 
-    private boolean hasBleFeature() {
-        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) && getBluetoothAdapter() != null;
-    }
-
-    private BluetoothAdapter getBluetoothAdapter() {
-        final BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        return bluetoothManager != null ? bluetoothManager.getAdapter() : null;
-    }
-
-    private boolean isGranted(String permission) {
-        return ContextCompat.checkSelfPermission(mContext, permission) == PackageManager.PERMISSION_GRANTED;
-    }
-
-    /**
-     * The SDK needs Android 6 (API 23) and Bluetooth LE or NFC.
-     */
+    /** A device that can reach readers at all: by Bluetooth LE or by NFC. */
     @Override
     public boolean isDeviceSupported() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (hasBleFeature() || mNfcStatus.isNfcCapable());
+        return hasBluetoothLe() || mNfcStatus.isNfcCapable();
     }
 
     @Override
@@ -192,50 +153,49 @@ class DefaultEnvironment implements Environment {
 
     @Override
     public boolean isBluetoothConnectPermissionsEnabled() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || isGranted(Manifest.permission.BLUETOOTH_CONNECT);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || granted(Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     @Override
     public boolean isBluetoothEnabled() {
-        final BluetoothAdapter adapter = getBluetoothAdapter();
+        BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
         return adapter != null && adapter.isEnabled();
     }
 
     @Override
     public boolean isBluetoothScanningPermissionsEnabled() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || isGranted(Manifest.permission.BLUETOOTH_SCAN);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? granted(Manifest.permission.BLUETOOTH_SCAN) : isLocationPermissionsEnabled();
     }
 
     @Override
     public boolean isBluetoothScanningAvailable() {
-        if (!hasBleFeature() || !isBluetoothEnabled() || !isBluetoothScanningPermissionsEnabled()) {
-            return false;
-        }
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || (isLocationPermissionsEnabled() && isLocationEnabled());
+        return hasBluetoothLe() && isBluetoothEnabled() && isBluetoothScanningPermissionsEnabled()
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || isLocationEnabled());
     }
 
     @Override
     public boolean isBackgroundBluetoothScanningAvailable() {
-        return isBluetoothScanningAvailable() && isBackgroundLocationPermissionsEnabled();
+        return isBluetoothScanningAvailable()
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || isBackgroundLocationPermissionsEnabled());
     }
 
     @Override
     public boolean isLocationPermissionsEnabled() {
-        return isGranted(Manifest.permission.ACCESS_FINE_LOCATION) || isGranted(Manifest.permission.ACCESS_COARSE_LOCATION);
+        return granted(Manifest.permission.ACCESS_FINE_LOCATION) || granted(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @Override
     public boolean isBackgroundLocationPermissionsEnabled() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            return isLocationPermissionsEnabled();
-        }
-        return isGranted(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                ? isLocationPermissionsEnabled() : granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
     @Override
     public boolean isLocationEnabled() {
-        final LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-        return locationManager != null && locationManager.isLocationEnabled();
+        LocationManager manager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && manager.isLocationEnabled();
     }
 
     @Override
@@ -244,30 +204,36 @@ class DefaultEnvironment implements Environment {
     }
 
     /**
-     * A second factor is asked for in the app's own screen: while the device is locked or the app
-     * is not in front, a notification has to bring the user there first.
+     * A second factor needs the user at an activity; from the background that takes a notification.
      */
     @Override
     public boolean needNotificationToLaunchForTwoFactor(ConnectionType connectionType) {
-        return isDeviceLocked() || !isApplicationForeground();
+        return !isApplicationForeground();
     }
 
     @Override
     public boolean isScreenOn() {
-        final PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         return powerManager != null && powerManager.isInteractive();
     }
 
     @Override
     public Subscription addBroadcastReceiver(String action, Action2<Context, Intent> onReceiveIntent) {
-        final BroadcastReceiver receiver = new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 onReceiveIntent.call(context, intent);
             }
         };
-        // The actions are the system's broadcasts.
         ContextCompat.registerReceiver(mContext, receiver, new IntentFilter(action), ContextCompat.RECEIVER_EXPORTED);
         return Subscriptions.create(() -> mContext.unregisterReceiver(receiver));
+    }
+
+    private boolean hasBluetoothLe() {
+        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+    }
+
+    private boolean granted(String permission) {
+        return ContextCompat.checkSelfPermission(mContext, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -1,13 +1,12 @@
 package com.mellarel.security.mobileaccess;
 
 import java.io.ByteArrayOutputStream;
-import java.util.zip.CRC32;
 
 /**
- * DESFire EV1 constants and byte helpers shared by the simulated card.
+ * MIFARE DESFire EV1 helpers: communication and authentication modes, CRC32, padding and the
+ * byte rotations of the authentication handshake.
  */
 final class Desfire {
-
     private Desfire() {}
 
     enum CommunicationMode {
@@ -21,51 +20,54 @@ final class Desfire {
     }
 
     enum PaddingOption {
-        /**
-         * ISO/IEC 9797-1 method 1: zero bytes up to the block size, none when already aligned.
-         */
-        MODE_1
+        /** Zero bytes up to the block size (none when already aligned). */
+        MODE_1,
+        /** 0x80 then zero bytes up to the block size. */
+        MODE_2
     }
 
     /**
-     * The DESFire EV1 CRC32: the IEEE 802.3 polynomial, preset 0xFFFFFFFF, without the final
-     * complement.
+     * The DESFire EV1 CRC32: IEEE 802.3 polynomial, preset 0xFFFFFFFF, no final inversion.
      */
     static long crc32(byte[] data) {
-        CRC32 crc = new CRC32();
-        crc.update(data);
-        return ~crc.getValue() & 0xFFFFFFFFL;
+        long crc = 0xFFFFFFFFL;
+        for (byte b : data) {
+            crc ^= b & 0xFF;
+            for (int i = 0; i < 8; i++) {
+                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xEDB88320L : crc >>> 1;
+            }
+        }
+        return crc & 0xFFFFFFFFL;
     }
 
-    static void writeUInt32LE(ByteArrayOutputStream buffer, long value) {
+    static void writeUInt32LE(ByteArrayOutputStream out, long value) {
         for (int i = 0; i < 4; i++) {
-            buffer.write((int) (value >>> (8 * i)) & 0xFF);
+            out.write((int) (value >>> (8 * i)) & 0xFF);
         }
     }
 
-    static void applyPadding(ByteArrayOutputStream buffer, int blockSize, PaddingOption option) {
-        while (buffer.size() % blockSize != 0) {
-            buffer.write(0);
+    static void applyPadding(ByteArrayOutputStream out, int blockSize, PaddingOption option) {
+        if (option == PaddingOption.MODE_2) {
+            out.write(0x80);
+        }
+        while (out.size() % blockSize != 0) {
+            out.write(0);
         }
     }
 
-    /**
-     * The bytes moved one place to the left, the first one going to the end.
-     */
+    /** The bytes moved one place left: the first byte goes to the end. */
     static byte[] rotateLeft(byte[] data) {
-        byte[] rotated = new byte[data.length];
-        System.arraycopy(data, 1, rotated, 0, data.length - 1);
-        rotated[data.length - 1] = data[0];
-        return rotated;
+        byte[] out = new byte[data.length];
+        System.arraycopy(data, 1, out, 0, data.length - 1);
+        out[data.length - 1] = data[0];
+        return out;
     }
 
-    /**
-     * The bytes moved one place to the right, the last one going to the front.
-     */
+    /** The bytes moved one place right: the last byte comes first. */
     static byte[] rotateRight(byte[] data) {
-        byte[] rotated = new byte[data.length];
-        System.arraycopy(data, 0, rotated, 1, data.length - 1);
-        rotated[0] = data[data.length - 1];
-        return rotated;
+        byte[] out = new byte[data.length];
+        System.arraycopy(data, 0, out, 1, data.length - 1);
+        out[0] = data[data.length - 1];
+        return out;
     }
 }

@@ -3,7 +3,7 @@ package com.mellarel.security.mobileaccess;
 import java.util.Arrays;
 
 /**
- * A three-byte DESFire application id.
+ * A 3-byte DESFire application id.
  */
 class DesfireAppId {
     static final DesfireAppId CARD_LEVEL_APP_ID = new DesfireAppId(new byte[3]);
@@ -16,16 +16,11 @@ class DesfireAppId {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof DesfireAppId && Arrays.equals(mId, ((DesfireAppId) o).mId);
+        return o instanceof DesfireAppId && Arrays.equals(((DesfireAppId) o).mId, mId);
     }
 
     @Override
     public int hashCode() {
         return Arrays.hashCode(mId);
-    }
-
-    @Override
-    public String toString() {
-        return Util.byteArrayToHexString(mId);
     }
 }

@@ -3,7 +3,7 @@ package com.mellarel.security.mobileaccess;
 import android.app.PendingIntent;
 
 /**
- * The ongoing notification of the background BLE service.
+ * The notification of the Bluetooth foreground service.
  */
 class ForegroundNotification {
     final String channelId;

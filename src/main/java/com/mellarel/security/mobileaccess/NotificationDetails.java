@@ -3,7 +3,7 @@ package com.mellarel.security.mobileaccess;
 import android.app.PendingIntent;
 
 /**
- * The content of the unlock notification.
+ * What an unlock notification shows and opens.
  */
 class NotificationDetails {
     private final String mNotificationChannel;
