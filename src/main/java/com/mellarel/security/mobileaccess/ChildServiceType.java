@@ -7,5 +7,8 @@ enum ChildServiceType {
     NOTIFICATIONS,
     SALTO,
     TOTP,
-    APERIO_KEY
+    APERIO_KEY,
+    SHARED_CREDENTIALS,
+    DIGITAL_ID,
+    SITE_E2E_KEYS
 }
