@@ -134,13 +134,10 @@ internal class InquiryStateManager @AssistedInject constructor(
         }
 
         // Every non-null emitted state is handled here on Dispatchers.Default, including the one
-        // just set above.
+        // just set above; the workflow context sees it first, so a new state cancels the workers
+        // of the previous one.
         coroutineScope.launch {
-            state.collect { value ->
-                if (value == null) return@collect
-
-                handleState(state = value)
-            }
+            state.collect(StateCollector(this@InquiryStateManager))
         }
     }
 
@@ -165,62 +162,7 @@ internal class InquiryStateManager @AssistedInject constructor(
         workflowContext.runningSideEffect("controllerRequestCollector") {
             externalInquiryController
                 .controllerRequestFlow
-                .collect { controllerRequest ->
-                    when (controllerRequest) {
-                        is ControllerRequest.Transition -> {
-                            // Uses the live state, because the handleState parameter may be stale
-                            // when a request arrives. A UI step first updates the inquiry session,
-                            // and the other running steps go straight to polling. Every other
-                            // state ignores the request.
-                            when (val backstackState = this@InquiryStateManager.state.value) {
-                                is InquiryState.UiStepRunning -> updateState(
-                                    backstackState.copy(
-                                        transitionStatus = TransitionStatus.UpdateInquirySession(
-                                            nextStep = null,
-                                            canReuseWorkflow = controllerRequest.reuseWorkflow
-                                        )
-                                    )
-                                )
-
-                                is InquiryState.DocumentStepRunning, is InquiryState.IntegrationStepRunning, is InquiryState.SelfieStepRunning -> updateState(
-                                    backstackState.updateTransitionStatus(
-                                        TransitionStatus.CheckingForNextState(
-                                            canReuseWorkflow = controllerRequest.reuseWorkflow
-                                        )
-                                    )
-                                )
-                                // transitions don't make sense for these states, no-op
-                                is InquiryState.CreateInquiryFromTemplate,
-                                is InquiryState.ResumeFallbackInquiry,
-                                is InquiryState.CreateInquirySession,
-                                is InquiryState.ExchangeOneTimeCode,
-                                is InquiryState.ShowLoadingSpinner,
-                                is InquiryState.GovernmentIdStepRunning,
-                                is InquiryState.Complete,
-                                is InquiryState.LoadFeatureFlagSession,
-                                null -> {
-                                    // no-op
-                                }
-                            }
-                        }
-
-                        is ControllerRequest.Restart -> {
-                            // Restart replaces a running step with a loading state built from its
-                            // session data. Before any step runs there is nothing to restart.
-                            val stateRef = this@InquiryStateManager.state.value
-                            if (stateRef !is StepState) {
-                                // Restart doesn't make sense when we haven't started the
-                                // inquiry yet, no-op
-                            } else {
-                                updateState(resyncState(stateRef))
-                            }
-                        }
-
-                        is ControllerRequest.Cancel -> {
-                            handleStateOnCancel(includeCameFromStep = false)
-                        }
-                    }
-                }
+                .collect(ControllerRequestCollector(this@InquiryStateManager))
         }
 
         // Every state yields exactly one model, so this when must stay exhaustive as new states
@@ -261,6 +203,66 @@ internal class InquiryStateManager @AssistedInject constructor(
                 state,
                 onBackOrCancel
             )
+        }
+    }
+
+    /**
+     * Handles one request the host sent through the ExternalInquiryController.
+     */
+    internal fun onControllerRequest(controllerRequest: ControllerRequest) {
+        when (controllerRequest) {
+            is ControllerRequest.Transition -> {
+                // Uses the live state, because the handleState parameter may be stale
+                // when a request arrives. A UI step first updates the inquiry session,
+                // and the other running steps go straight to polling. Every other
+                // state ignores the request.
+                when (val backstackState = this@InquiryStateManager.state.value) {
+                    is InquiryState.UiStepRunning -> updateState(
+                        backstackState.copy(
+                            transitionStatus = TransitionStatus.UpdateInquirySession(
+                                nextStep = null,
+                                canReuseWorkflow = controllerRequest.reuseWorkflow
+                            )
+                        )
+                    )
+
+                    is InquiryState.DocumentStepRunning, is InquiryState.IntegrationStepRunning, is InquiryState.SelfieStepRunning -> updateState(
+                        backstackState.updateTransitionStatus(
+                            TransitionStatus.CheckingForNextState(
+                                canReuseWorkflow = controllerRequest.reuseWorkflow
+                            )
+                        )
+                    )
+                    // transitions don't make sense for these states, no-op
+                    is InquiryState.CreateInquiryFromTemplate,
+                    is InquiryState.ResumeFallbackInquiry,
+                    is InquiryState.CreateInquirySession,
+                    is InquiryState.ExchangeOneTimeCode,
+                    is InquiryState.ShowLoadingSpinner,
+                    is InquiryState.GovernmentIdStepRunning,
+                    is InquiryState.Complete,
+                    is InquiryState.LoadFeatureFlagSession,
+                    null -> {
+                        // no-op
+                    }
+                }
+            }
+
+            is ControllerRequest.Restart -> {
+                // Restart replaces a running step with a loading state built from its
+                // session data. Before any step runs there is nothing to restart.
+                val stateRef = this@InquiryStateManager.state.value
+                if (stateRef !is StepState) {
+                    // Restart doesn't make sense when we haven't started the
+                    // inquiry yet, no-op
+                } else {
+                    updateState(resyncState(stateRef))
+                }
+            }
+
+            is ControllerRequest.Cancel -> {
+                handleStateOnCancel(includeCameFromStep = false)
+            }
         }
     }
 
@@ -310,8 +312,8 @@ internal class InquiryStateManager @AssistedInject constructor(
         renderState: InquiryState.GovernmentIdStepRunning,
     ): IntermediateStepModel =
         GovernmentIdStepModel(
-            enableNavigation = renderState.transitionStatus != TransitionStatus.TransitioningBack,
-            workflow = governmentIdWorkflow,
+            isEnabled = renderState.transitionStatus != TransitionStatus.TransitioningBack,
+            child = governmentIdWorkflow,
             props = GovernmentIdWorkflow.Input(
                 sessionToken = renderState.sessionToken,
                 countryCode = renderState.countryCode,
@@ -364,8 +366,8 @@ internal class InquiryStateManager @AssistedInject constructor(
                     DesignVersion.V0
                 }
             ),
-            stepName = renderState.fromStep,
-            navigationStepForward = renderState.didGoBack,
+            key = renderState.fromStep,
+            didGoBack = renderState.didGoBack,
             handler = { output ->
                 when (output) {
                     // Handlers copy renderState, the state this screen was built from. Back sets
@@ -416,8 +418,8 @@ internal class InquiryStateManager @AssistedInject constructor(
         backAction: () -> Unit
     ): IntermediateStepModel {
         return SelfieStepModel(
-            enableNavigation = renderState.transitionStatus != TransitionStatus.TransitioningBack,
-            workflow = selfieWorkflow,
+            isEnabled = renderState.transitionStatus != TransitionStatus.TransitioningBack,
+            child = selfieWorkflow,
             props = SelfieWorkflow.Input(
                 sessionToken = renderState.sessionToken,
                 inquiryId = renderState.inquiryId,
@@ -479,8 +481,8 @@ internal class InquiryStateManager @AssistedInject constructor(
                 },
                 fileUploadUrl = renderState.fileUploadUrl
             ),
-            stepName = renderState.fromStep,
-            navigationStepForward = renderState.didGoBack,
+            key = renderState.fromStep,
+            didGoBack = renderState.didGoBack,
             handler = { output ->
                 when (output) {
                     SelfieWorkflow.Output.Back ->
@@ -520,11 +522,11 @@ internal class InquiryStateManager @AssistedInject constructor(
         renderState: InquiryState.UiStepRunning,
         backAction: () -> Unit
     ): IntermediateStepModel {
-        // clientSideKey serves both as the renderKey and as the model's stepName.
+        // clientSideKey serves both as the model's name and as its key.
         return UiStepModel(
-            renderKey = renderState.clientSideKey,
-            enableNavigation = renderState.transitionStatus != TransitionStatus.TransitioningBack,
-            workflow = uiWorkflow,
+            name = renderState.clientSideKey,
+            isEnabled = renderState.transitionStatus != TransitionStatus.TransitioningBack,
+            child = uiWorkflow,
             props = UiWorkflow.Input(
                 sessionToken = renderState.sessionToken,
                 inquiryId = renderState.inquiryId,
@@ -564,8 +566,8 @@ internal class InquiryStateManager @AssistedInject constructor(
                 transitionError = renderState.transitionError,
                 shouldSetupFreshUiState = renderState.isRestoringState
             ),
-            stepName = renderState.clientSideKey,
-            navigationStepForward = renderState.didGoBack,
+            key = renderState.clientSideKey,
+            didGoBack = renderState.didGoBack,
             handler = { output ->
                 when (output) {
                     is UiWorkflow.Output.Error -> if (isInconsistentStateError(output.cause)) {
@@ -705,8 +707,8 @@ internal class InquiryStateManager @AssistedInject constructor(
         }
 
         return DocumentStepModel(
-            enableNavigation = renderState.transitionStatus != TransitionStatus.TransitioningBack,
-            workflow = documentWorkflow,
+            isEnabled = renderState.transitionStatus != TransitionStatus.TransitioningBack,
+            child = documentWorkflow,
             props = DocumentWorkflow.Input(
                 sessionToken = renderState.sessionToken,
                 inquiryId = renderState.inquiryId,
@@ -735,8 +737,8 @@ internal class InquiryStateManager @AssistedInject constructor(
                 pendingPageTextVerticalPosition = renderState.documentStep.config.pendingPageTextVerticalPosition
                     ?: DEFAULT_PROCESSING_TEXT_POSITION,
             ),
-            stepName = renderState.fromStep,
-            navigationStepForward = renderState.didGoBack,
+            key = renderState.fromStep,
+            didGoBack = renderState.didGoBack,
             handler = { output ->
                 when (output) {
                     DocumentWorkflow.Output.Back ->
@@ -795,8 +797,8 @@ internal class InquiryStateManager @AssistedInject constructor(
         renderState: InquiryState.IntegrationStepRunning
     ): IntermediateStepModel {
         return IntegrationStepModel(
-            enableNavigation = renderState.transitionStatus != TransitionStatus.TransitioningBack,
-            workflow = integrationWorkflow,
+            isEnabled = renderState.transitionStatus != TransitionStatus.TransitioningBack,
+            child = integrationWorkflow,
             props = IntegrationWorkflow.Input(
                 inquiryId = renderState.inquiryId,
                 sessionToken = renderState.sessionToken,
@@ -828,8 +830,8 @@ internal class InquiryStateManager @AssistedInject constructor(
                     null -> false
                 }
             ),
-            stepName = renderState.fromStep,
-            navigationStepForward = renderState.didGoBack,
+            key = renderState.fromStep,
+            didGoBack = renderState.didGoBack,
             handler = { output ->
                 when (output) {
                     // The integration step always updates the session and then polls, without
