@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -41,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The connection manager, wired as the SDK wires it, against a stand-in reader over Robolectric's
@@ -59,6 +59,7 @@ public class BleReaderTest {
     private DefaultBluetoothConnectionManager mManager;
     private ReaderAir mAir;
     private SimulatedReader mReader;
+    private ActivityController<Activity> mActivity;
 
     @Before
     public void setUp() throws Exception {
@@ -110,7 +111,7 @@ public class BleReaderTest {
                 fido, credentials, aperio,
                 new DefaultNotificationScheduler(mApp, environment, reader -> new NotificationDetails("", 0, "", "", null)),
                 environment, mBroadcasts, mState, null, null, 0);
-        Robolectric.buildActivity(Activity.class).setup();
+        mActivity = Robolectric.buildActivity(Activity.class).setup();
 
         mAir = new ReaderAir(mApp);
         mReader = mAir.reader(ADDRESS, "Front door", FACILITY);
@@ -202,8 +203,9 @@ public class BleReaderTest {
         RxJavaHooks.setOnComputationScheduler(scheduler -> time);
         try {
             mReader.advertiseAsDoorWithSecondFactor();
-            shadowOf(mApp.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
             scan();
+            // Out of the app the second factor needs a notification first.
+            mActivity.pause().stop();
             mManager.connectToDevice(ADDRESS, new AuthenticationRequest(ConnectReason.MANUAL, ReaderAction.requestAccess));
             time.advanceTimeBy(10, TimeUnit.SECONDS);
             waitUntil(() -> !mResults.isEmpty());
