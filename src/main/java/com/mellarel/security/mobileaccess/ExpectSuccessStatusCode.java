@@ -1,7 +1,7 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * Passes only 2xx responses; any other status becomes InvalidHttpStatusCodeException.
+ * Passes responses with a 2xx status code; any other becomes an InvalidHttpStatusCodeException.
  */
 class ExpectSuccessStatusCode<T extends HttpResponse> extends ExpectSuccessStatusCodeOr<T> {
     ExpectSuccessStatusCode() {
