@@ -36,7 +36,7 @@ public class CloudFlowsTest {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         sdk = MobileAccessProvider.configure(RuntimeEnvironment.getApplication(), null, null,
-                EnumSet.of(SdkFeature.SALTO, SdkFeature.TOTP), CloudTlsValidationMode.ANY_VALID_CERTIFICATE_REQUIRED, null);
+                EnumSet.of(SdkFeature.SALTO, SdkFeature.TOTP, SdkFeature.NOTIFICATIONS, SdkFeature.DIGITAL_ID), CloudTlsValidationMode.ANY_VALID_CERTIFICATE_REQUIRED, null);
     }
 
     @After
@@ -130,23 +130,66 @@ public class CloudFlowsTest {
         assertEquals("Depot", ((MobileCredential) registration.result[0]).getFacilityName());
     }
 
-    @Test
-    public void syncDeliversTotpSecretAndSaltoKey() throws Exception {
-        MobileCredential credential = register("inv-4");
-        List<TotpCode> codes = new ArrayList<>();
-        List<SaltoKeyIdentifier> saltoKeys = new ArrayList<>();
-        sdk.addTotpUpdateListener((added, removed) -> codes.addAll(added));
-        sdk.addSaltoUpdateListener((added, removed) -> saltoKeys.addAll(added));
-        UUID saltoId = UUID.randomUUID();
-        cloud.addSaltoKey(credential.getId(), saltoId, "Front door", "c2FsdG8ta2V5");
-        cloud.addTotpSecret(credential.getId(), "12345678901234567890".getBytes());
+    private Object sync() throws InterruptedException {
         Object[] done = new Object[1];
         sdk.syncCredentialItemUpdates(e -> done[0] = e != null ? e : "ok");
         until(() -> done[0] != null);
-        assertEquals("ok", done[0]);
+        return done[0];
+    }
+
+    @Test
+    public void syncDeliversItemsAndResumesWhereItEnded() throws Exception {
+        MobileCredential credential = register("inv-4");
+        List<TotpCode> codes = new ArrayList<>();
+        List<SaltoKeyIdentifier> saltoKeys = new ArrayList<>();
+        List<Notification> notifications = new ArrayList<>();
+        sdk.addTotpUpdateListener((added, removed) -> codes.addAll(added));
+        sdk.addSaltoUpdateListener((added, removed) -> saltoKeys.addAll(added));
+        sdk.addNotificationsListener(notifications::addAll);
+        List<DigitalId> digitalIds = new ArrayList<>();
+        sdk.addDigitalIdListener((added, removed, lastUpdated) -> digitalIds.addAll(added));
+        cloud.addDigitalId(credential.getId(), "card".getBytes());
+        UUID saltoId = UUID.randomUUID();
+        cloud.addSaltoKey(credential.getId(), saltoId, "Front door", "020102AABB");
+        cloud.addTotpSecret(credential.getId(), "12345678901234567890".getBytes());
+        for (int i = 0; i < 12; i++) {
+            cloud.addNotification(credential.getId(), "Notice " + i, "Body", "2026-12-16T10:00:00Z");
+        }
+        assertEquals("ok", sync());
         assertEquals(saltoId, saltoKeys.get(0).getSaltoServerId());
         assertEquals(credential.getId(), codes.get(codes.size() - 1).getCredentialId());
         assertEquals(6, codes.get(codes.size() - 1).getTotpCode().length());
+        assertEquals(12, notifications.size());
+        assertEquals("card", new String(digitalIds.get(0).getData()));
+
+        // The next sync starts after the last page: only the new item arrives.
+        cloud.addNotification(credential.getId(), "Later", "Body", "2026-12-16T11:00:00Z");
+        assertEquals("ok", sync());
+        assertEquals(13, notifications.size());
+        assertEquals("Later", notifications.get(12).getTitle());
+
+        // The door opened with the key: its audit trail reaches the cloud encrypted for the site's key.
+        List<Object> opened = new ArrayList<>();
+        sdk.startOpeningSaltoDoor(saltoKeys.get(0), new SaltoAccessListener() {
+            @Override
+            public void onPeripheralFound() {
+            }
+
+            @Override
+            public void onSaltoAccessCompleted(SaltoAccessResult result, SaltoError error) {
+                opened.add(result != null ? result.getSaltoAccessDecision() : error);
+            }
+        });
+        until(() -> !cloud.credential(credential.getId()).e2eUpdates.isEmpty());
+        assertEquals(SaltoAccessDecision.AUTH_SUCCESS_ACCESS_GRANTED, opened.get(0));
+        org.json.JSONObject trail = cloud.credential(credential.getId()).e2eUpdates.get(0);
+        assertEquals("SaltoAuditTrail", trail.getString("updateType"));
+        assertTrue(trail.getString("plaintext").length() > 0);
+
+        // The cloud no longer knows the credential: it is kept, revoked.
+        cloud.deleteCredential(credential.getId());
+        sync();
+        assertTrue(sdk.getMobileCredential(credential.getId()).isRevoked());
     }
 
     @Test
@@ -173,5 +216,37 @@ public class CloudFlowsTest {
         until(() -> deletedLocally[0] != null);
         assertTrue(deletedLocally[0] instanceof MobileCredential);
         assertTrue(sdk.getMobileCredentials().isEmpty());
+    }
+
+    @Test
+    public void pushTokenAndE2eUpdatesReachTheCloud() throws Exception {
+        MobileCredential credential = register("inv-7");
+        DefaultMobileAccess internal = (DefaultMobileAccess) sdk;
+        CloudSessionFactory sessions = new DefaultCloudSessionFactory(internal);
+        UpdatesService updates = new DefaultUpdatesService(
+                new DefaultMobileCredentialService(internal.getFidoService(), internal), sessions, internal);
+        android.content.Context known = new android.content.ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return "com.mellarel.sb";
+            }
+        };
+        NotificationService notifications = new NotificationService(updates,
+                new DefaultMobileCredentialService(internal.getFidoService(), internal),
+                new DefaultNotificationManager(known), sessions, internal, null);
+        Object[] sent = new Object[1];
+        notifications.sendNotificationToken("fcm-token").subscribe(c -> sent[0] = c, e -> sent[0] = e);
+        until(() -> sent[0] != null);
+        assertEquals(credential.getId(), ((MobileCredential) sent[0]).getId());
+        assertEquals("CcpEndUserApp}fcm-token", cloud.credential(credential.getId()).pushToken);
+
+        // This app's package has no prefix: the first commit's FatalError.
+        Object[] result = new Object[1];
+        try {
+            sdk.sendNotificationToken("fcm-token", new ArrayList<>(sdk.getMobileCredentials()), r -> result[0] = r);
+            throw new AssertionError("expected FatalError");
+        } catch (FatalError expected) {
+            assertEquals("Unknown bundle ID; can't configure notifications", expected.getMessage());
+        }
     }
 }
