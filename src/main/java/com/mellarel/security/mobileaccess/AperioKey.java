@@ -3,72 +3,68 @@ package com.mellarel.security.mobileaccess;
 import java.security.GeneralSecurityException;
 
 /**
- * An Aperio key of a credential for one site, and what the phone's simulated DESFire card holds
- * for it. This SDK's card layout, written down here once:
- * <ul>
- * <li>diversification input (plain file): the reader key diversifier;</li>
- * <li>credential payload (encrypted file): the authentication key version followed by the
- * authentication key diversifier;</li>
- * <li>the payload applications' AES keys: the authentication key diversified (NXP AN10922, AES-128
- * CMAC) with 0x01 | authentication key diversifier, and for the two-factor application with
- * 0x21 | authentication key diversifier.</li>
- * </ul>
+ * A credential's key for the Aperio locks of a site. The simulated card shows the lock the
+ * authentication key diversifier as its diversification input and the reader key diversifier as
+ * the credential payload. Its application keys are the authentication key diversified as in NXP
+ * AN10922 (AES-128: CMAC of 01 | diversifier | application id), which a lock holding the
+ * authentication key derives the same way from the input it reads.
  */
 class AperioKey {
-    private final String mCredentialId;
-    private final int mSourceSiteFacilityId;
-    private final AperioKeyData mData;
+    private static final byte[] PAYLOAD_APP_ID = Util.hexStringToByteArray("2080F4");
+    private static final byte[] PAYLOAD_APP_ID_2FA = Util.hexStringToByteArray("2180F4");
 
-    AperioKey(String credentialId, int sourceSiteFacilityId, AperioKeyData data) {
-        mCredentialId = credentialId;
-        mSourceSiteFacilityId = sourceSiteFacilityId;
-        mData = data;
-    }
+    private final AperioKeyIdentifier mKeyIdentifier;
+    private final AperioKeyData mData;
 
     AperioKey(String credentialId, int sourceSiteFacilityId, byte[] readerKeyDiversifier, byte[] authenticationKey,
               byte[] authenticationKeyVersion, byte[] authenticationKeyDiversifier) {
-        this(credentialId, sourceSiteFacilityId,
-                new AperioKeyData(readerKeyDiversifier, authenticationKey, authenticationKeyVersion, authenticationKeyDiversifier));
+        this(credentialId, sourceSiteFacilityId, new AperioKeyData(readerKeyDiversifier, authenticationKey,
+                authenticationKeyVersion, authenticationKeyDiversifier));
+    }
+
+    AperioKey(String credentialId, int sourceSiteFacilityId, AperioKeyData data) {
+        mKeyIdentifier = new AperioKeyIdentifier(credentialId, sourceSiteFacilityId);
+        mData = data;
+    }
+
+    AperioKeyIdentifier getKeyIdentifier() {
+        return mKeyIdentifier;
     }
 
     String getCredentialId() {
-        return mCredentialId;
+        return mKeyIdentifier.getCredentialId();
     }
 
     int getSourceSiteFacilityId() {
-        return mSourceSiteFacilityId;
+        return mKeyIdentifier.getSourceSiteFacilityId();
     }
 
     AperioKeyData getData() {
         return mData;
     }
 
-    AperioKeyIdentifier getKeyIdentifier() {
-        return new AperioKeyIdentifier(mCredentialId, mSourceSiteFacilityId);
-    }
-
     byte[] getDiversificationInput() {
-        return mData.readerKeyDiversifier;
+        return mData.authenticationKeyDiversifier;
     }
 
     byte[] getCredentialPayload() {
-        return ArrayUtils.concat(mData.authenticationKeyVersion, mData.authenticationKeyDiversifier);
+        return mData.readerKeyDiversifier;
     }
 
     byte[] getDiversifiedKey() {
-        return diversify((byte) 0x01);
+        return diversify(PAYLOAD_APP_ID);
     }
 
     byte[] getDiversifiedKey2FA() {
-        return diversify((byte) 0x21);
+        return diversify(PAYLOAD_APP_ID_2FA);
     }
 
-    private byte[] diversify(byte constant) {
+    private byte[] diversify(byte[] appId) {
         try {
             return DesfireCryptoUtil.cmac(mData.authenticationKey, DesfireCryptoUtil.ZERO_IV,
-                    ArrayUtils.concat(new byte[]{constant}, mData.authenticationKeyDiversifier));
+                    ArrayUtils.concat(new byte[]{0x01}, mData.authenticationKeyDiversifier, appId));
         } catch (GeneralSecurityException e) {
-            throw new FatalError("Can't diversify the Aperio key", e);
+            throw new FatalError("Aperio key diversification failed", e);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * Why to connect to a reader and what to ask of it.
+ * A request to connect to a reader: why, and for which action.
  */
 class AuthenticationRequest {
     private final ConnectReason mConnectReason;

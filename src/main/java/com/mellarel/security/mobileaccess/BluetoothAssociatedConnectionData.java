@@ -3,15 +3,35 @@ package com.mellarel.security.mobileaccess;
 import java.util.UUID;
 
 /**
- * A Bluetooth connection's purpose, with the reader's advertised parameters and service UUID.
+ * Connection data of a BLE reader, with the service UUID it advertised.
  */
-class BluetoothAssociatedConnectionData extends NfcAssociatedConnectionData {
+class BluetoothAssociatedConnectionData implements AssociatedConnectionData {
+    private final ConnectReason mConnectReason;
+    private final ReaderAction mConnectAction;
+    private final BluetoothReaderParameters mReaderParameters;
     private final UUID mAdvertisedServiceUuid;
 
     BluetoothAssociatedConnectionData(ConnectReason connectReason, ReaderAction connectAction,
                                       BluetoothReaderParameters readerParameters, UUID advertisedServiceUuid) {
-        super(connectReason, connectAction, readerParameters);
+        mConnectReason = connectReason;
+        mConnectAction = connectAction;
+        mReaderParameters = readerParameters;
         mAdvertisedServiceUuid = advertisedServiceUuid;
+    }
+
+    @Override
+    public BluetoothReaderParameters getManufacturerSpecificData() {
+        return mReaderParameters;
+    }
+
+    @Override
+    public ReaderAction getConnectAction() {
+        return mConnectAction;
+    }
+
+    @Override
+    public ConnectReason getConnectReason() {
+        return mConnectReason;
     }
 
     UUID getAdvertisedServiceUuid() {

@@ -1,7 +1,7 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * One connection to a reader for one request.
+ * One connection attempt: the reader's handle and the request it serves.
  */
 class BluetoothConnectionTransaction {
     private final PeripheralHandle mHandle;

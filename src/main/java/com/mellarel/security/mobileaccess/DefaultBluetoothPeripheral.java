@@ -3,10 +3,12 @@ package com.mellarel.security.mobileaccess;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
 
+import androidx.annotation.NonNull;
+
 class DefaultBluetoothPeripheral implements BluetoothPeripheral {
     private final BluetoothDevice mDevice;
 
-    DefaultBluetoothPeripheral(BluetoothDevice device) {
+    DefaultBluetoothPeripheral(@NonNull BluetoothDevice device) {
         mDevice = device;
     }
 
@@ -18,7 +20,12 @@ class DefaultBluetoothPeripheral implements BluetoothPeripheral {
     @SuppressLint("MissingPermission")
     @Override
     public String getName() {
-        return mDevice.getName();
+        try {
+            return mDevice.getName();
+        } catch (SecurityException e) {
+            // Without the connect permission the name stays unknown.
+            return null;
+        }
     }
 
     @Override
@@ -28,6 +35,6 @@ class DefaultBluetoothPeripheral implements BluetoothPeripheral {
 
     @Override
     public String toString() {
-        return getId();
+        return mDevice.getAddress();
     }
 }

@@ -3,16 +3,29 @@ package com.mellarel.security.mobileaccess;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.annotation.NonNull;
+
+import java.util.Objects;
+
 /**
- * A reader as apps see it. A Bluetooth reader's distance comes from its path loss between the
- * reader's auto-connect and manual-connect thresholds (ReaderDistance.calculate); an NFC reader is
- * near.
+ * A reader as the SDK reports it: id, name, whether it asks for a second factor, and how far away
+ * it is (from its path loss against its own connect thresholds).
  */
 class DefaultReader implements ReaderAttributes {
     private final String mId;
     private final String mName;
     private final boolean mSecondFactorRequired;
     private final ReaderDistance mReaderDistance;
+
+    DefaultReader(@NonNull PeripheralHandle handle) {
+        final BluetoothReaderParameters parameters = handle.getBluetoothReaderParameters();
+        mId = handle.getId();
+        mName = handle.getName();
+        mSecondFactorRequired = parameters != null && parameters.isTwoFactorMode();
+        mReaderDistance = parameters == null ? ReaderDistance.FAR
+                : ReaderDistance.calculate(parameters.getTxPower(), parameters.getAutoConnectPathLoss(),
+                        parameters.getManualConnectPathLoss(), handle.getPathLoss());
+    }
 
     private DefaultReader(String id, String name, boolean secondFactorRequired, ReaderDistance readerDistance) {
         mId = id;
@@ -21,25 +34,14 @@ class DefaultReader implements ReaderAttributes {
         mReaderDistance = readerDistance;
     }
 
-    DefaultReader(PeripheralHandle handle) {
-        this(handle.getId(), handle.getName(),
-                handle.getBluetoothReaderParameters() != null && handle.getBluetoothReaderParameters().isTwoFactorMode(),
-                distance(handle));
+    /**
+     * An NFC reader is always near: the phone touches it.
+     */
+    static DefaultReader ForNfc(String id, String name, boolean isSecondFactorRequired) {
+        return new DefaultReader(id, name, isSecondFactorRequired, ReaderDistance.NEAR);
     }
 
-    static DefaultReader ForNfc(String id, String name, boolean secondFactorRequired) {
-        return new DefaultReader(id, name, secondFactorRequired, ReaderDistance.NEAR);
-    }
-
-    private static ReaderDistance distance(PeripheralHandle handle) {
-        BluetoothReaderParameters parameters = handle.getBluetoothReaderParameters();
-        if (parameters == null) {
-            return ReaderDistance.FAR;
-        }
-        return ReaderDistance.calculate(parameters.getTxPower(), parameters.getAutoConnectPathLoss(),
-                parameters.getManualConnectPathLoss(), handle.getPathLoss());
-    }
-
+    @NonNull
     @Override
     public String getId() {
         return mId;
@@ -62,7 +64,12 @@ class DefaultReader implements ReaderAttributes {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Reader && mId.equals(((Reader) o).getId());
+        if (!(o instanceof DefaultReader)) {
+            return false;
+        }
+        final DefaultReader other = (DefaultReader) o;
+        return mId.equals(other.mId) && Objects.equals(mName, other.mName)
+                && mSecondFactorRequired == other.mSecondFactorRequired && mReaderDistance == other.mReaderDistance;
     }
 
     @Override
@@ -72,12 +79,7 @@ class DefaultReader implements ReaderAttributes {
 
     @Override
     public String toString() {
-        return mName + " (" + mId + ")";
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
+        return mName + " (" + mId + ", " + mReaderDistance.stringValue() + ")";
     }
 
     @Override
@@ -88,11 +90,15 @@ class DefaultReader implements ReaderAttributes {
         dest.writeInt(mReaderDistance.getValue());
     }
 
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
     public static final Parcelable.Creator<DefaultReader> CREATOR = new Parcelable.Creator<DefaultReader>() {
         @Override
-        public DefaultReader createFromParcel(Parcel source) {
-            return new DefaultReader(source.readString(), source.readString(), source.readInt() != 0,
-                    ReaderDistance.parse(source.readInt()));
+        public DefaultReader createFromParcel(Parcel in) {
+            return new DefaultReader(in.readString(), in.readString(), in.readInt() != 0, ReaderDistance.parse(in.readInt()));
         }
 
         @Override

@@ -3,47 +3,32 @@ package com.mellarel.security.mobileaccess;
 import java.util.UUID;
 
 /**
- * What the connection manager knows of a reader in range, refreshed by each of its advertisements.
+ * What the connection manager keeps about a reader in range: the latest values of its
+ * advertisements and when the reader list was last told about it.
  */
 class PeripheralHandle {
+    private double mPathLoss;
+    private String mName;
     private final String mId;
     private final UUID mServiceUuid;
     private final BluetoothPeripheral mPeripheral;
-    private double mPathLoss;
-    private String mName;
+    private BluetoothReaderParameters mBluetoothReaderParameters;
     private int mRssi;
-    private BluetoothReaderParameters mReaderParameters;
     private long mLastUpdatedTime;
 
     PeripheralHandle(double pathLoss, String name, String id, UUID serviceUuid, BluetoothPeripheral peripheral,
-                     BluetoothReaderParameters readerParameters) {
+                     BluetoothReaderParameters bluetoothReaderParameters) {
         mPathLoss = pathLoss;
         mName = name;
         mId = id;
         mServiceUuid = serviceUuid;
         mPeripheral = peripheral;
-        mReaderParameters = readerParameters;
+        mBluetoothReaderParameters = bluetoothReaderParameters;
         mLastUpdatedTime = System.currentTimeMillis();
     }
 
     String getId() {
         return mId;
-    }
-
-    UUID getServiceUuid() {
-        return mServiceUuid;
-    }
-
-    BluetoothPeripheral getPeripheral() {
-        return mPeripheral;
-    }
-
-    double getPathLoss() {
-        return mPathLoss;
-    }
-
-    void setPathLoss(double pathLoss) {
-        mPathLoss = pathLoss;
     }
 
     String getName() {
@@ -54,6 +39,14 @@ class PeripheralHandle {
         mName = name;
     }
 
+    double getPathLoss() {
+        return mPathLoss;
+    }
+
+    void setPathLoss(double pathLoss) {
+        mPathLoss = pathLoss;
+    }
+
     int getRssi() {
         return mRssi;
     }
@@ -62,12 +55,20 @@ class PeripheralHandle {
         mRssi = rssi;
     }
 
-    BluetoothReaderParameters getBluetoothReaderParameters() {
-        return mReaderParameters;
+    UUID getServiceUuid() {
+        return mServiceUuid;
     }
 
-    void setBluetoothReaderParameters(BluetoothReaderParameters readerParameters) {
-        mReaderParameters = readerParameters;
+    BluetoothPeripheral getPeripheral() {
+        return mPeripheral;
+    }
+
+    BluetoothReaderParameters getBluetoothReaderParameters() {
+        return mBluetoothReaderParameters;
+    }
+
+    void setBluetoothReaderParameters(BluetoothReaderParameters bluetoothReaderParameters) {
+        mBluetoothReaderParameters = bluetoothReaderParameters;
     }
 
     long getLastUpdatedTime() {
