@@ -1,7 +1,8 @@
 package com.mellarel.security.mobileaccess;
 
 /**
- * Why a reader connection ends, with the connection to close (null when there is none).
+ * Why the connection manager left a connection: the reader's result, an error, or scanning being
+ * disabled. The connection is null when none was established.
  */
 abstract class DisconnectReason {
     final BluetoothConnection connection;
@@ -10,8 +11,7 @@ abstract class DisconnectReason {
         this.connection = connection;
     }
 
-    /** The reader answered. */
-    static class Ok extends DisconnectReason {
+    static final class Ok extends DisconnectReason {
         final AuthenticationResult authenticationResult;
 
         Ok(AuthenticationResult authenticationResult, BluetoothConnection connection) {
@@ -20,7 +20,7 @@ abstract class DisconnectReason {
         }
     }
 
-    static class Error extends DisconnectReason {
+    static final class Error extends DisconnectReason {
         final Throwable error;
 
         Error(Throwable error, BluetoothConnection connection) {
@@ -29,8 +29,7 @@ abstract class DisconnectReason {
         }
     }
 
-    /** Bluetooth was turned off. */
-    static class Disabled extends DisconnectReason {
+    static final class Disabled extends DisconnectReason {
         Disabled(BluetoothConnection connection) {
             super(connection);
         }

@@ -1,11 +1,15 @@
 package com.mellarel.security.mobileaccess;
 
+/**
+ * Connection data of an NFC reader, from its configuration packet.
+ */
 class NfcAssociatedConnectionData implements AssociatedConnectionData {
     private final ConnectReason mConnectReason;
     private final ReaderAction mConnectAction;
     private final BluetoothReaderParameters mReaderParameters;
 
-    NfcAssociatedConnectionData(ConnectReason connectReason, ReaderAction connectAction, BluetoothReaderParameters readerParameters) {
+    NfcAssociatedConnectionData(ConnectReason connectReason, ReaderAction connectAction,
+                                BluetoothReaderParameters readerParameters) {
         mConnectReason = connectReason;
         mConnectAction = connectAction;
         mReaderParameters = readerParameters;

@@ -5,88 +5,101 @@ import android.os.Bundle;
 
 import java.util.Arrays;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
- * The phone as an NFC card for readers (host card emulation). The APDUs, as this SDK speaks them,
- * written down here once:
+ * Host card emulation service through which an NFC reader reaches the mobile credential. The
+ * reader's side of the APDU exchange:
  * <ul>
- * <li>SELECT (00 A4 04 00, Lc, the AID F0 6D 61 63 63 65 73 73) starts a connection, or resumes the
- * one suspended when the phone left the reader; answer 90 00;</li>
- * <li>EXCHANGE (80 10 00 00, Lc, one fragment of the reader's message; Lc 0 only polls) hands the
- * fragment to the connection; the answer is the connection's next fragment (possibly empty)
- * followed by 90 00.</li>
+ * <li>SELECT by name {@code 00 A4 04 00 Lc <AID> [Le]} with the AID F04D41434345535301 (also in
+ * xml/ggl_apdu_service) opens a connection, or resumes the suspended one; answer {@code 90 00}, or
+ * {@code 6A 82} when no credential may connect now.</li>
+ * <li>DATA {@code 80 10 00 00 [Lc <fragment>] [Le]} hands the phone one fragment of the reader's
+ * message (none: just a poll); the answer is the phone's next fragment, possibly empty, then
+ * {@code 90 00}. Fragments are FIDO U2F frames (see {@link FidoU2fFragmenter}).</li>
+ * <li>Markers in an answer: {@link #DROP_CONNECTION} (the phone drops the connection) and
+ * {@link #RESUME_CONNECTION} followed by the connection id of the config packet (the phone resumes
+ * that connection).</li>
+ * <li>Any other APDU: {@code 6D 00}; DATA without a connection: {@code 69 85}.</li>
  * </ul>
- * Fragments are the connection's FIDO U2F-style frames. Two one-byte frames are markers: 0xDD
- * asks the reader to drop the connection, 0xEE followed by the connection id tells it the
- * suspended connection resumes. Other commands get 6D 00; 6F 00 before the SDK is configured.
+ * When the reader goes away (onDeactivated) a connection still awaiting its FIDO result is
+ * suspended in the application state, any other is disconnected.
  */
 public class NfcBackgroundService extends HostApduService {
-    static final byte[] DROP_CONNECTION = {(byte) 0xDD};
-    static final byte RESUME_CONNECTION = (byte) 0xEE;
+    private static final Logger LOG = LoggerFactory.getLogger(NfcBackgroundService.class);
 
-    static final byte[] AID = {(byte) 0xF0, 0x6D, 0x61, 0x63, 0x63, 0x65, 0x73, 0x73};
+    static final byte[] AID = Util.hexStringToByteArray("F04D41434345535301");
+    static final byte[] DROP_CONNECTION = {(byte) 0xFF};
+    static final byte RESUME_CONNECTION = (byte) 0xFE;
+
+    private static final byte[] SELECT_HEADER = {0x00, (byte) 0xA4, 0x04, 0x00};
+    private static final byte[] DATA_HEADER = {(byte) 0x80, 0x10, 0x00, 0x00};
     private static final byte[] OK = {(byte) 0x90, 0x00};
-    private static final byte[] UNKNOWN_INSTRUCTION = {0x6D, 0x00};
-    private static final byte[] NOT_READY = {0x6F, 0x00};
+    private static final byte[] FILE_NOT_FOUND = {0x6A, (byte) 0x82};
+    private static final byte[] CONDITIONS_NOT_SATISFIED = {0x69, (byte) 0x85};
+    private static final byte[] INS_NOT_SUPPORTED = {0x6D, 0x00};
 
     private DefaultNfcConnection mConnection;
 
     @Override
     public byte[] processCommandApdu(byte[] apdu, Bundle extras) {
         if (apdu.length < 4) {
-            return UNKNOWN_INSTRUCTION;
+            return INS_NOT_SUPPORTED;
         }
-        if (apdu[0] == 0x00 && apdu[1] == (byte) 0xA4) {
-            return select(apdu);
+        byte[] header = Arrays.copyOf(apdu, 4);
+        byte[] body = apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, 5 + Util.toUnsignedInt(apdu[4])) : new byte[0];
+        if (Arrays.equals(header, SELECT_HEADER) && Arrays.equals(body, AID)) {
+            return select();
         }
-        if (apdu[0] == (byte) 0x80 && apdu[1] == 0x10 && mConnection != null) {
-            int length = apdu.length > 4 ? apdu[4] & 0xFF : 0;
-            if (length > 0 && apdu.length >= 5 + length) {
-                mConnection.enqueueFragment(Arrays.copyOfRange(apdu, 5, 5 + length));
+        if (Arrays.equals(header, DATA_HEADER)) {
+            if (mConnection == null) {
+                return CONDITIONS_NOT_SATISFIED;
+            }
+            if (body.length > 0) {
+                mConnection.enqueueFragment(body);
             }
             return ArrayUtils.concat(mConnection.getResponse(), OK);
         }
-        return UNKNOWN_INSTRUCTION;
+        return INS_NOT_SUPPORTED;
     }
 
-    private byte[] select(byte[] apdu) {
-        int length = apdu.length > 4 ? apdu[4] & 0xFF : 0;
-        if (apdu.length < 5 + length || !Arrays.equals(Arrays.copyOfRange(apdu, 5, 5 + length), AID)) {
-            return UNKNOWN_INSTRUCTION;
+    private byte[] select() {
+        MobileAccess mobileAccess = MobileAccessProvider.getInstance();
+        if (!(mobileAccess instanceof DefaultMobileAccess)) {
+            LOG.warn("NFC reader selected the credential before the SDK was configured");
+            return FILE_NOT_FOUND;
         }
-        DefaultMobileAccess sdk;
-        try {
-            sdk = (DefaultMobileAccess) MobileAccessProvider.getInstance();
-        } catch (IllegalStateException e) {
-            return NOT_READY;
+        DefaultMobileAccess access = (DefaultMobileAccess) mobileAccess;
+        ApplicationState applicationState = access.getApplicationState();
+        if (mConnection != null) {
+            mConnection.disconnect();
         }
-        NfcConnection suspended = sdk.getApplicationState().getAndClearSuspendedNfcConnection();
+        NfcConnection suspended = applicationState.getAndClearSuspendedNfcConnection();
         if (suspended instanceof DefaultNfcConnection) {
             mConnection = (DefaultNfcConnection) suspended;
             mConnection.resume();
-        } else {
-            mConnection = new DefaultNfcConnection(this, sdk.getApplicationState(), sdk.getBroadcastService(),
-                    sdk.getFidoService(), sdk.getEnvironment(), sdk.getMobileCredentialService(),
-                    sdk.getNotificationScheduler());
+            return OK;
         }
+        if (!applicationState.isNfcAutoConnectAllowed()) {
+            mConnection = null;
+            return FILE_NOT_FOUND;
+        }
+        mConnection = new DefaultNfcConnection(access.getContext(), applicationState, access.getBroadcastService(),
+                access.getFidoService(), access.getEnvironment(), access.getMobileCredentialService(),
+                access.getNotificationScheduler());
         return OK;
     }
 
-    /**
-     * A connection waiting for the FIDO answer is suspended, so the phone can return to the
-     * reader; any other is ended.
-     */
     @Override
     public void onDeactivated(int reason) {
         if (mConnection == null) {
             return;
         }
-        if (mConnection.isSuspendable()) {
+        MobileAccess mobileAccess = MobileAccessProvider.getInstance();
+        if (mConnection.isSuspendable() && mobileAccess instanceof DefaultMobileAccess) {
             mConnection.suspend();
-            try {
-                ((DefaultMobileAccess) MobileAccessProvider.getInstance()).getApplicationState().setSuspendedNfcConnection(mConnection);
-            } catch (IllegalStateException e) {
-                mConnection.disconnect();
-            }
+            ((DefaultMobileAccess) mobileAccess).getApplicationState().setSuspendedNfcConnection(mConnection);
         } else {
             mConnection.disconnect();
         }
