@@ -1,7 +1,6 @@
 package com.mellarel.security.mobileaccess;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,18 +11,13 @@ import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.Parcelable;
 
 import accessreader.SimulatedReader;
 
-import com.mellarel.rx.Observable;
 import com.mellarel.rx.plugins.RxJavaHooks;
 import com.mellarel.rx.schedulers.TestScheduler;
 import com.mellarel.security.fidoauthenticators.SilentAuthenticatorTest;
-import com.mellarel.security.fidoauthenticators.TitleAndDescription;
 
-import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,8 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The connection manager, wired as the SDK wires it, against a stand-in reader over Robolectric's
- * Bluetooth: the reader list, access, automatic access and reader actions.
+ * The SDK, as an app configures it, against a stand-in reader over Robolectric's Bluetooth: the
+ * reader list, access, automatic access and reader actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleReaderTest {
@@ -52,13 +46,11 @@ public class BleReaderTest {
     private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<String> mReaderList = new ArrayList<>();
-    private final List<Object> mResults = new ArrayList<>();
     private final byte[] mCredentialId = {9, 8, 7, 6, 5, 4, 3, 2};
-    private DefaultApplicationState mState;
-    private DefaultBackgroundBroadcastService mBroadcasts;
-    private DefaultBluetoothConnectionManager mManager;
+    private MobileAccess mSdk;
     private ReaderAir mAir;
     private SimulatedReader mReader;
+    private ReaderAttributes mListed;
     private ActivityController<Activity> mActivity;
 
     @Before
@@ -69,20 +61,13 @@ public class BleReaderTest {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(mApp.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(mApp.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        mSdk = MobileAccessProvider.configure(mApp, null, null, EnumSet.noneOf(SdkFeature.class),
+                CloudTlsValidationMode.ANY_VALID_CERTIFICATE_REQUIRED, null);
+        mActivity = Robolectric.buildActivity(Activity.class).setup();
 
-        final File file = new File(mApp.getFilesDir(), "mobileaccess.db");
-        final DatabaseOpener opener = new DatabaseOpener() {
-            @Override public Database openDatabase() { return new DefaultDatabase(file); }
-            @Override public File configuredPath() { return file; }
-        };
-        final TitleAndDescription.Provider texts = user -> new TitleAndDescription("Site", user);
-        final QueryingNfcStatus nfc = new QueryingNfcStatus(mApp);
-        mState = new DefaultApplicationState(nfc);
-        mBroadcasts = new DefaultBackgroundBroadcastService(mApp);
-        final DefaultFidoService fido = new DefaultFidoService(mApp, mState, opener, texts, texts);
-        final DefaultMobileCredentialService credentials = new DefaultMobileCredentialService(fido, opener);
-
-        // The invitation as the cloud sends it: a silent authenticator for the Head office facility.
+        // Registration as the SDK runs it once the cloud's invitation is in: a silent
+        // authenticator's key for the Head office facility, then the session link.
+        final MobileCredentialService credentials = ((DefaultMobileAccess) mSdk).getMobileCredentialService();
         final JSONObject invitation = new JSONObject("{\"register\":{\"href\":\"https://127.0.0.1/register\"},"
                 + "\"credentialId\":\"" + Util.encodeBase64(mCredentialId) + "\",\"facilityId\":" + FACILITY + ","
                 + "\"facilityName\":\"Head office\",\"registrationRequests\":[[{\"header\":{\"upv\":{\"major\":1,\"minor\":0},"
@@ -91,27 +76,9 @@ public class BleReaderTest {
         final AtomicReference<Object> registered = new AtomicReference<>();
         credentials.registerCredential(new InvitationResponse(invitation), null).subscribe(registered::set, registered::set);
         waitUntil(() -> registered.get() != null);
-        final JSONObject registration = (JSONObject) registered.get();
-        // The cloud answers the registration with the credential's session link.
         credentials.setSessionUriById(mCredentialId, URI.create("https://127.0.0.1/session")).subscribe();
-        final String assertion = new FidoRegistrationResponse(registration.getJSONArray("registrationResponse").getJSONObject(0))
-                .getAssertion(0).getValue();
-
-        // Cloud sync plays no part here.
-        final UpdatesService updates = (UpdatesService) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{UpdatesService.class},
-                (proxy, method, args) -> method.getReturnType() == Observable.class ? Observable.never()
-                        : method.getReturnType() == boolean.class ? false : null);
-        final AperioKeyService aperio = new AperioKeyService(updates, opener, new E2eEncryptionService(opener, mApp, updates), credentials);
-        final DefaultActivityMonitoringService activity = new DefaultActivityMonitoringService(mApp);
-        final DefaultEnvironment environment = new DefaultEnvironment(mApp, nfc, fido, activity, updates, null,
-                EnumSet.noneOf(SdkFeature.class));
-        mManager = new DefaultBluetoothConnectionManager(mApp, activity,
-                new DefaultBluetoothService(mApp, environment, new VendorBluetoothState(EnumSet.noneOf(SdkFeature.class), aperio)),
-                fido, credentials, aperio,
-                new DefaultNotificationScheduler(mApp, environment, reader -> new NotificationDetails("", 0, "", "", null)),
-                environment, mBroadcasts, mState, null, null, 0);
-        mActivity = Robolectric.buildActivity(Activity.class).setup();
+        final String assertion = new FidoRegistrationResponse(((JSONObject) registered.get())
+                .getJSONArray("registrationResponse").getJSONObject(0)).getAssertion(0).getValue();
 
         mAir = new ReaderAir(mApp);
         mReader = mAir.reader(ADDRESS, "Front door", FACILITY);
@@ -119,14 +86,9 @@ public class BleReaderTest {
                 FidoTag.parse(Util.decodeBase64UrlSafe(assertion)).get(FidoTag.KRD).get(FidoTag.UAF_PUBLIC_KEY).getValue()));
         mReader.addAction((byte) 2, "Arm");
         mReader.addAction((byte) 40, "Gate");
-        mBroadcasts.addReaderUpdateListener((context, reader) ->
-                mReaderList.add("seen " + reader.getName() + " " + reader.getReaderDistance()));
-        mBroadcasts.addReaderUnavailableListener((context, reader) -> mReaderList.add("gone " + reader.getName()));
-        mBroadcasts.addConnectionStateListener((context, reader, reason, state, result) -> {
-            if (state == ReaderConnectionState.DISCONNECTED) {
-                mResults.add(reason + " " + (result instanceof ReaderConnectionError
-                        ? ((ReaderConnectionError) result).stringValue() : result));
-            }
+        mSdk.addReaderUpdateListener((reader, type) -> {
+            mListed = reader;
+            mReaderList.add(type + " " + reader.getName() + " " + reader.getReaderDistance());
         });
         mAir.startAdvertising(mReader);
     }
@@ -140,28 +102,40 @@ public class BleReaderTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    private void scan() throws InterruptedException {
-        mState.setIsScanningEnabled(true);
-        mState.setIsBluetoothEnabledInApp(true);
-        mManager.enable();
-        waitUntil(() -> !mReaderList.isEmpty());
+    private Reader scan() throws InterruptedException {
+        mSdk.setScanning(true);
+        waitUntil(() -> mListed != null);
+        return mListed;
     }
 
-    private String request(ReaderAction action) throws Exception {
-        mResults.clear();
-        mManager.connectToDevice(ADDRESS, new AuthenticationRequest(ConnectReason.MANUAL, action));
-        waitUntil(() -> !mResults.isEmpty());
-        return String.valueOf(mResults.get(0));
+    private static String outcome(AccessResult result, ReaderConnectionError error) {
+        return error != null ? error.stringValue() : result.getAccessDecision().stringValue();
+    }
+
+    private String requestAccess(Reader reader) throws InterruptedException {
+        final AtomicReference<String> outcome = new AtomicReference<>();
+        mSdk.requestAccess(reader, new AccessListener() {
+            @Override
+            public void onAccessStarted(Reader r) {
+            }
+
+            @Override
+            public void onAccessCompleted(Reader r, AccessResult result, ReaderConnectionError error) {
+                outcome.set(outcome(result, error));
+            }
+        });
+        waitUntil(() -> outcome.get() != null);
+        return outcome.get();
     }
 
     @Test
     public void scannedReaderIsListedWithNameAndDistanceUntilFiveSecondsAfterItFallsSilent() throws Exception {
         scan();
-        assertEquals("seen Front door NEAR", mReaderList.get(0));
+        assertEquals("ATTRIBUTES_CHANGED Front door NEAR", mReaderList.get(0));
 
         mAir.stopAdvertising(mReader);
         mReaderList.clear();
-        // The manager dates its readers by the wall clock: both clocks run together here.
+        // The SDK dates its readers by the wall clock: both clocks run together here.
         final long stopped = System.currentTimeMillis();
         while (mReaderList.isEmpty() && System.currentTimeMillis() - stopped < 12_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -169,32 +143,51 @@ public class BleReaderTest {
         }
         final long silentFor = System.currentTimeMillis() - stopped;
         assertTrue(String.valueOf(silentFor), silentFor >= 4_900 && silentFor < 9_000);
-        assertEquals(List.of("gone Front door"), mReaderList);
+        assertEquals(List.of("READER_UNAVAILABLE Front door NEAR"), mReaderList);
     }
 
     @Test
     public void accessIsGrantedToTheRegisteredCredentialAndDeniedOnceTheReaderRevokesIt() throws Exception {
-        scan();
-        assertEquals("MANUAL AccessDecision granted (access)", request(ReaderAction.requestAccess));
+        final Reader reader = scan();
+        assertEquals("granted", requestAccess(reader));
 
         mReader.revoke(mCredentialId);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("MANUAL AccessDecision deniedAuth (access)", request(ReaderAction.requestAccess));
+        assertEquals("deniedAuth", requestAccess(reader));
         assertEquals(List.of("granted", "denied"), mReader.getDecisions());
     }
 
     @Test
     public void automaticAccessConnectsOnlyOnceTheReaderIsWithinItsAutoConnectRange() throws Exception {
-        mState.setAutomaticAccessEnabled(true);
+        final List<String> outcomes = new ArrayList<>();
+        mSdk.setAutomaticAccessEnabled(true);
+        mSdk.addAutomaticAccessListener(new AutomaticAccessListener() {
+            @Override
+            public void onAccessStarted(Reader reader) {
+            }
+
+            @Override
+            public void onAccessCompleted(Reader reader, AccessResult result, ReaderConnectionError error) {
+                outcomes.add(reader.getName() + " " + outcome(result, error));
+            }
+
+            @Override
+            public void onReturnToReaderRequired(Reader reader) {
+            }
+
+            @Override
+            public void onReturnedToReader(Reader reader) {
+            }
+        });
         // Path loss 12 - (-50) = 62 dB: beyond the reader's 45 dB.
         mReader.setRssi(-50);
         scan();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(List.of(), mResults);
+        assertEquals(List.of(), outcomes);
 
         mReader.setRssi(-30);
-        waitUntil(() -> !mResults.isEmpty());
-        assertEquals("AUTO AccessDecision granted (access)", mResults.get(0).toString());
+        waitUntil(() -> !outcomes.isEmpty());
+        assertEquals("Front door granted", outcomes.get(0));
     }
 
     @Test
@@ -203,13 +196,23 @@ public class BleReaderTest {
         RxJavaHooks.setOnComputationScheduler(scheduler -> time);
         try {
             mReader.advertiseAsDoorWithSecondFactor();
-            scan();
+            final Reader reader = scan();
             // Out of the app the second factor needs a notification first.
             mActivity.pause().stop();
-            mManager.connectToDevice(ADDRESS, new AuthenticationRequest(ConnectReason.MANUAL, ReaderAction.requestAccess));
+            final AtomicReference<String> outcome = new AtomicReference<>();
+            mSdk.requestAccess(reader, new AccessListener() {
+                @Override
+                public void onAccessStarted(Reader r) {
+                }
+
+                @Override
+                public void onAccessCompleted(Reader r, AccessResult result, ReaderConnectionError error) {
+                    outcome.set(outcome(result, error));
+                }
+            });
             time.advanceTimeBy(10, TimeUnit.SECONDS);
-            waitUntil(() -> !mResults.isEmpty());
-            assertEquals(List.of("MANUAL unlockRequired"), mResults);
+            waitUntil(() -> outcome.get() != null);
+            assertEquals("unlockRequired", outcome.get());
         } finally {
             RxJavaHooks.reset();
         }
@@ -217,10 +220,18 @@ public class BleReaderTest {
 
     @Test
     public void readerActionsAreListedAndOneIsPerformed() throws Exception {
-        scan();
-        assertEquals("MANUAL Enumerate true [Arm (2), Gate (40)]", request(ReaderAction.enumerate));
+        final Reader reader = scan();
+        final AtomicReference<List<ReaderAction>> actions = new AtomicReference<>();
+        mSdk.enumerateReaderActions(reader, (r, readerActions, error) -> actions.set(readerActions));
+        waitUntil(() -> actions.get() != null);
+        assertEquals("[Arm (2), Gate (40)]", actions.get().toString());
+        assertEquals(ReaderActionType.ARM, actions.get().get(0).getType());
+
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("MANUAL Override true", request(new ReaderAction((byte) 40, "Gate")));
+        final AtomicReference<Object> done = new AtomicReference<>();
+        mSdk.requestReaderAction(reader, actions.get().get(1), (r, action, error) -> done.set(error != null ? error : action));
+        waitUntil(() -> done.get() != null);
+        assertEquals(actions.get().get(1), done.get());
         assertEquals(List.of((byte) 40), mReader.getPerformedActions());
     }
 }
