@@ -1,5 +1,6 @@
 package com.mellarel.security.mobileaccess;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,8 +61,8 @@ public class DefaultEnvironmentTest {
         shadowOf(adapter).setEnabled(false);
         mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(changes.isEmpty());
-        assertTrue(changes.get(changes.size() - 1).contains(MobileAccessState.BLE_ERROR_DISABLED));
+        assertEquals(1, changes.size());
+        assertTrue(changes.get(0).contains(MobileAccessState.BLE_ERROR_DISABLED));
         assertFalse(environment.isBluetoothScanningAvailable());
 
         shadowOf(adapter).setEnabled(true);
