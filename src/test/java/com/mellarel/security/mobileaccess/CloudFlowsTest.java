@@ -111,9 +111,9 @@ public class CloudFlowsTest {
         assertEquals("Head office", stored.getFacilityName());
         assertEquals(credential.getSessionUri(), stored.getSessionUri());
 
-        // The invitation is used up: the cloud reports it gone.
+        // The invitation, now reached from its code and the site's address, is used up: the cloud reports it gone.
         Registration again = new Registration();
-        sdk.registerCredential(URI.create(cloud.baseUrl() + "/api/invitations/inv-1"), again);
+        sdk.registerCredential(sdk.resolveInvitationUri(cloud.baseUrl().substring("https://".length()), "inv-1"), again);
         until(() -> again.result[1] != null);
         assertTrue(again.result[1] instanceof RegistrationError.InvitationGone);
     }
