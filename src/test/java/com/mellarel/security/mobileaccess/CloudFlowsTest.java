@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The SDK's cloud jobs against the access-cloud stand-in: registration, sync, token, delete. */
+/** The SDK's cloud jobs against the access-cloud stand-in: registration, sync, token, delete, push token. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFlowsTest {
     private AccessCloudStandIn cloud;
@@ -36,7 +36,8 @@ public class CloudFlowsTest {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         sdk = MobileAccessProvider.configure(RuntimeEnvironment.getApplication(), null, null,
-                EnumSet.of(SdkFeature.SALTO, SdkFeature.TOTP, SdkFeature.NOTIFICATIONS, SdkFeature.DIGITAL_ID), CloudTlsValidationMode.ANY_VALID_CERTIFICATE_REQUIRED, null);
+                EnumSet.of(SdkFeature.SALTO, SdkFeature.TOTP, SdkFeature.NOTIFICATIONS, SdkFeature.DIGITAL_ID),
+                CloudTlsValidationMode.ANY_VALID_CERTIFICATE_REQUIRED, null);
     }
 
     @After
@@ -219,7 +220,7 @@ public class CloudFlowsTest {
     }
 
     @Test
-    public void pushTokenAndE2eUpdatesReachTheCloud() throws Exception {
+    public void pushTokenReachesTheCloudWithTheAppsPrefix() throws Exception {
         MobileCredential credential = register("inv-7");
         DefaultMobileAccess internal = (DefaultMobileAccess) sdk;
         CloudSessionFactory sessions = new DefaultCloudSessionFactory(internal);
@@ -241,9 +242,8 @@ public class CloudFlowsTest {
         assertEquals("CcpEndUserApp}fcm-token", cloud.credential(credential.getId()).pushToken);
 
         // This app's package has no prefix: the first commit's FatalError.
-        Object[] result = new Object[1];
         try {
-            sdk.sendNotificationToken("fcm-token", new ArrayList<>(sdk.getMobileCredentials()), r -> result[0] = r);
+            sdk.sendNotificationToken("fcm-token", new ArrayList<>(sdk.getMobileCredentials()), r -> { });
             throw new AssertionError("expected FatalError");
         } catch (FatalError expected) {
             assertEquals("Unknown bundle ID; can't configure notifications", expected.getMessage());
