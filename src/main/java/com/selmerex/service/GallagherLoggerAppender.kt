@@ -20,7 +20,7 @@ class GallagherLoggerAppender : AppenderBase<ILoggingEvent>() {
         // System-level logging
         Log.d("com.mellarel.security", "[$level] $loggerName: $message")
 
-        // App.reactModule may be null before the React module exists. The safe-call chain then
+        // App.getReactModule() may be null before the React module exists. The safe-call chain then
         // drops the event without error.
         val rnModule: RNSelmeRex? = App.getReactModule()
         rnModule?.mobileAccessService?.messageListener?.log(

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
  * reader list, access, automatic access and reader actions.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // its own SDK wiring, not the one the app's start configures
 public class BleReaderTest {
     private static final int FACILITY = 705;
     private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
