@@ -219,6 +219,10 @@ public class RNSelmeRexTest {
             shadowOf(gatt).notifyConnection(device.getAddress());
         });
 
+        final RecordingPromise enabled = new RecordingPromise();
+        mModule.isBluetoothEnabled(enabled);
+        assertEquals(true, enabled.getValue());
+
         mModule.scanAccessibleDevices("12345");
         shadowOf(Looper.getMainLooper()).idle();
         final ShadowBluetoothLeScanner scanner = shadowOf(mApp.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner());
