@@ -1038,9 +1038,10 @@ class DefaultMobileAccess implements MobileAccessInternal, DatabaseOpener, Obser
     @Override
     public void syncCredentialItemUpdates() {
         // Pending e2e updates are sent on the IO scheduler without waiting for them. The callback
-        // overload reports only the outcome of notifySyncRequired.
-        mE2eUpdatesService.sendUpdates().subscribeOn(Schedulers.io()).subscribe();
-        mUpdatesService.notifySyncRequired().subscribe();
+        // overload reports only the outcome of notifySyncRequired; here a failed sync (already
+        // logged and handed to the child services) ends quietly.
+        mE2eUpdatesService.sendUpdates().subscribeOn(Schedulers.io()).subscribe(sent -> { }, error -> { });
+        mUpdatesService.notifySyncRequired().subscribe(done -> { }, error -> { });
     }
 
     @Override

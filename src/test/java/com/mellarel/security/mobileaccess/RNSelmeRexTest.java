@@ -241,6 +241,27 @@ public class RNSelmeRexTest {
     }
 
     @Test
+    public void syncOfACredentialTheCloudNoLongerHasEndsQuietly() throws Exception {
+        register(mCloud.invite("inv-4", FACILITY, "Head office", false, null));
+        final MobileAccess sdk = MobileAccessProvider.getInstance();
+        mCloud.deleteCredential(sdk.getMobileCredentials().iterator().next().getId());
+
+        // Without Salto keys the call syncs; the cloud answers 404 and the credential is revoked.
+        final List<Throwable> uncaught = new ArrayList<>();
+        final Thread main = Thread.currentThread();
+        final Thread.UncaughtExceptionHandler handler = main.getUncaughtExceptionHandler();
+        main.setUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+        try {
+            mModule.openSaltoDoor();
+            waitUntil(() -> sdk.getMobileCredentials().iterator().next().isRevoked());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        } finally {
+            main.setUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), uncaught);
+    }
+
+    @Test
     public void sdkLogLinesReachJsAsBadgeLogEvents() throws Exception {
         mModule.enableSdkLogging();
         try {
