@@ -3,11 +3,13 @@ package com.ixvivik.one
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanResult
 import android.content.Context
+import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
 import com.espressif.provisioning.SimulatedEsp32
 import com.espressif.provisioning.WiFiAccessPoint
 import androidkeystore.AndroidKeyStoreProvider
+import com.common.ISTPendingSession
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.NativeModule
@@ -43,10 +45,13 @@ class BridgeRunner {
     for (host in listOf("valtevio.siteControllerHost", "valtevio.remoteMeterHost")) {
       if (System.getProperty(host) == null) System.setProperty(host, "127.0.0.1")
     }
-    Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     powerOnEspDevice()
     val context = (RuntimeEnvironment.getApplication() as ReactApplication)
       .reactNativeHost.reactInstanceManager.currentReactContext!!
+    val audio = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    println("MainActivity ${activity.lifecycle.currentState}; audio mode ${audio.mode}; " +
+      "app version ${ISTPendingSession.getInstance().appVersionName} (${ISTPendingSession.getInstance().appVersionCode})")
     println("started ${context.nativeModules.map { it.name }.sorted()}")
     for (line in file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
       val call = line.substringBefore(' ')
