@@ -3,7 +3,9 @@ package com.mellarel.security.mobileaccess;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import accesscloud.AccessCloudStandIn;
 import android.os.Looper;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -45,10 +47,9 @@ public class E2eUpdatesServiceTest {
         assertEquals(50, posted.get(2).getJSONArray("updates").length());
         JSONObject first = posted.get(0).getJSONArray("updates").getJSONObject(0);
         assertEquals("SaltoAuditTrail", first.getString("updateType"));
-        // ecies-v1 to the site: version, ephemeral key, nonce, "event-0" and the tag.
+        // Encrypted for the site: the site's key gives "event-0" back.
         byte[] data = Util.decodeBase64(first.getString("data"));
-        assertEquals(1, data[0]);
-        assertEquals(1 + 65 + 12 + "event-0".length() + 16, data.length);
+        assertEquals("event-0", new String(AccessCloudStandIn.decryptForSite(sdk.siteKeyPair, data), StandardCharsets.UTF_8));
         try (Database db = opener.openDatabase()) {
             assertEquals(0, db.getE2eUpdatesCount(id));
         }

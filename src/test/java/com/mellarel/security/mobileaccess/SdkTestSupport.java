@@ -5,6 +5,7 @@ import com.mellarel.rx.Observable;
 import com.mellarel.security.fidoauthenticators.SilentAuthenticatorTest;
 import java.io.File;
 import java.net.URI;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
@@ -28,6 +29,7 @@ class SdkTestSupport {
     final E2eEncryptionService e2e;
     final List<JSONObject> posted = new ArrayList<>();
     final CloudSessionFactory sessions;
+    final KeyPair siteKeyPair;
 
     SdkTestSupport() throws Exception {
         new SilentAuthenticatorTest().setUp();
@@ -39,7 +41,8 @@ class SdkTestSupport {
         e2e = new E2eEncryptionService(opener, context, TotpServiceTest.UPDATES);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec("secp256r1"));
-        ECPublicKey site = (ECPublicKey) generator.generateKeyPair().getPublic();
+        siteKeyPair = generator.generateKeyPair();
+        ECPublicKey site = (ECPublicKey) siteKeyPair.getPublic();
         byte[] siteKey = new byte[65];
         siteKey[0] = 4;
         copy(site.getW().getAffineX().toByteArray(), siteKey, 1);
