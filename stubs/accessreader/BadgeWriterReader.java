@@ -1,3 +1,4 @@
+// Stand-in for an "RFIDeas" BLE badge reader (a device): records what the phone writes to its badge characteristic (stubs/, see README).
 package accessreader;
 
 import android.bluetooth.BluetoothDevice;

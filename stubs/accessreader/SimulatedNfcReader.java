@@ -1,3 +1,4 @@
+// Stand-in for a Gallagher NFC reader (a device): the reader protocol over the HCE service's APDUs (stubs/, see README).
 package accessreader;
 
 import android.bluetooth.BluetoothGatt;

@@ -1,3 +1,4 @@
+// Stand-in for a Gallagher mobile BLE reader (a device): advertises, challenges, checks the FIDO answer, decides access (stubs/, see README).
 package accessreader;
 
 import android.bluetooth.BluetoothDevice;

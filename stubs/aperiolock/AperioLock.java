@@ -1,3 +1,4 @@
+// Stand-in for an Aperio lock (a device): reads the credential from the phone's simulated DESFire card (stubs/, see README).
 package aperiolock;
 
 import java.nio.ByteBuffer;

@@ -1,3 +1,4 @@
+// Stand-in for an Aperio lock's BLE side (a device): the lock's messages in Aperio fragments (stubs/, see README).
 package aperiolock;
 
 import java.io.ByteArrayOutputStream;
