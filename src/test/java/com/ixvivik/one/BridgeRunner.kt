@@ -1,11 +1,23 @@
 package com.ixvivik.one
 
+import accesscloud.AccessCloudStandIn
+import accessreader.BadgeWriterReader
+import accessreader.SimulatedReader
+import android.app.Activity
+import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanResult
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.location.LocationManager
 import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
+import androidx.core.app.ActivityCompat
 import com.espressif.provisioning.SimulatedEsp32
 import com.espressif.provisioning.WiFiAccessPoint
 import androidkeystore.AndroidKeyStoreProvider
@@ -17,6 +29,8 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.mellarel.security.mobileaccess.BleBackgroundService
+import com.mellarel.security.mobileaccess.ReaderAir
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -25,18 +39,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.lang.reflect.Method
 import java.security.Security
 import java.time.Duration
+import java.util.Base64
+import java.util.UUID
 
 /**
  * The JS side of the bridge, and no more: starts the app and MainActivity, then runs the calls of a text file
- * (-Dcalls=FILE), one a line, with the device stand-ins installed (the keystore, an ESP32): `Module.method [JSON args]`. Prints each promise's settlement, each synchronous
- * return and (through the event emitter) each event.
+ * (-Dcalls=FILE), one a line, with the device stand-ins installed (the keystore, an ESP32, the phone's part and the
+ * badge's site): `Module.method [JSON args]`, or `wait EVENT` for the app's next such event. Prints each promise's
+ * settlement, each synchronous return and (through the event emitter) each event.
  */
 @RunWith(RobolectricTestRunner::class)
 class BridgeRunner {
+  private companion object {
+    const val FACILITY = 705
+  }
 
   @Test
   fun run() {
@@ -45,18 +66,28 @@ class BridgeRunner {
     for (host in listOf("valtevio.siteControllerHost", "valtevio.remoteMeterHost")) {
       if (System.getProperty(host) == null) System.setProperty(host, "127.0.0.1")
     }
+    setUpPhone(RuntimeEnvironment.getApplication())
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     powerOnEspDevice()
+    val cloud = AccessCloudStandIn.start()
+    val invitation = cloud.invite("welcome", FACILITY, "Head office", false, null)
+    val (reader, writer) = openSite(cloud)
     val context = (RuntimeEnvironment.getApplication() as ReactApplication)
       .reactNativeHost.reactInstanceManager.currentReactContext!!
     val audio = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     println("MainActivity ${activity.lifecycle.currentState}; audio mode ${audio.mode}; " +
       "app version ${ISTPendingSession.getInstance().appVersionName} (${ISTPendingSession.getInstance().appVersionCode})")
     println("started ${context.nativeModules.map { it.name }.sorted()}")
-    for (line in file.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+    for (line in file.readLines().map { it.trim().replace("{invitation}", invitation) }
+        .filter { it.isNotEmpty() && !it.startsWith("#") }) {
       val call = line.substringBefore(' ')
-      val args = JSONArray(line.substringAfter(' ', "[]"))
       println("> $line")
+      if (call == "wait") {
+        val seen = context.emittedEvents.size
+        idleUntil(10000) { context.emittedEvents.drop(seen).any { it.key == line.substringAfter(' ') } }
+        continue
+      }
+      val args = JSONArray(line.substringAfter(' ', "[]"))
       val module = context.getNativeModule(call.substringBefore('.'))
       val method = module?.javaClass?.methods?.firstOrNull {
         it.name == call.substringAfter('.') && (it.isAnnotationPresent(ReactMethod::class.java) || it.name == "getConstants")
@@ -71,6 +102,9 @@ class BridgeRunner {
         println("error: ${(e.cause ?: e)}")
       }
     }
+    println("site: ${reader.decisions} at Front door, actions performed ${reader.performedActions}; badge writer got " +
+      writer.written.map { bytes -> bytes.joinToString("") { "%02x".format(it) } })
+    cloud.close()
   }
 
   private fun invoke(module: NativeModule, method: Method, args: JSONArray) {
@@ -92,12 +126,76 @@ class BridgeRunner {
     }
     val result = method.invoke(module, *values.toTypedArray())
     if (method.returnType != Void.TYPE) println("return ${json(result)}")
-    val deadline = System.currentTimeMillis() + 5000
+    // A promise is awaited; a call that answers only through events has 2 s to do so.
+    idleUntil(if (Promise::class.java in method.parameterTypes) 5000 else if (method.returnType == Void.TYPE) 2000 else 0) { settled }
+  }
+
+  /** Runs the main looper until done or for at most the given milliseconds. */
+  private fun idleUntil(milliseconds: Long, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + milliseconds
     do {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-      if (settled || Promise::class.java !in method.parameterTypes) break
+      if (done()) break
       Thread.sleep(5)
     } while (System.currentTimeMillis() < deadline)
+  }
+
+  /**
+   * The phone: the installed app's signing certificate, Bluetooth LE, location on, the user allowing each permission
+   * the app asks for, and Android binding the app's BLE service.
+   */
+  private fun setUpPhone(app: Application) {
+    val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+    info.signatures = arrayOf(Signature("30820100a003020102"))
+    info.signingInfo = ReflectionHelpers.callConstructor(SigningInfo::class.java)
+    shadowOf(info.signingInfo).setSignatures(info.signatures)
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+    shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+    ActivityCompat.setPermissionCompatDelegate(object : ActivityCompat.PermissionCompatDelegate {
+      override fun requestPermissions(activity: Activity, permissions: Array<String>, requestCode: Int): Boolean {
+        println("permission prompt ${permissions.toList()}: allowed")
+        shadowOf(app).grantPermissions(*permissions)
+        activity.onRequestPermissionsResult(requestCode, permissions, IntArray(permissions.size) { PackageManager.PERMISSION_GRANTED })
+        return true
+      }
+
+      override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) = false
+    })
+    val service = Robolectric.buildService(BleBackgroundService::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BleBackgroundService::class.java),
+      service.get().onBind(Intent()))
+    service.create()
+  }
+
+  /**
+   * The site: the access cloud, trusted by this JVM; the mobile reader "Front door" (AA:BB:CC:DD:EE:02, action 40
+   * "Gate"), which enrols each credential the cloud registers, the cloud sending each of them a Salto key for the lock;
+   * an RFIDeas badge writer (AA:BB:CC:DD:EE:03).
+   */
+  private fun openSite(cloud: AccessCloudStandIn): Pair<SimulatedReader, BadgeWriterReader> {
+    System.setProperty("javax.net.ssl.trustStore", cloud.trustStore().path)
+    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+    System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+    val app = RuntimeEnvironment.getApplication()
+    val air = ReaderAir(app)
+    val reader = air.reader("AA:BB:CC:DD:EE:02", "Front door", FACILITY)
+    reader.addAction(40, "Gate")
+    // Beyond the reader's automatic-access range: only requests open it.
+    reader.setRssi(-50)
+    air.startAdvertising(reader)
+    cloud.onRegistered { credential ->
+      cloud.addSaltoKey(credential.id, UUID.randomUUID(), "Store room", "020102AABB")
+      Handler(Looper.getMainLooper()).post { reader.register(Base64.getDecoder().decode(credential.id), credential.publicKey) }
+    }
+    val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+    val device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:03")
+    val writer = BadgeWriterReader(device, -40)
+    shadowOf(device).setGattConnectionInterceptor { gatt ->
+      shadowOf(gatt).addDiscoverableService(writer.gattService())
+      shadowOf(gatt).notifyConnection(device.address)
+    }
+    shadowOf(adapter.bluetoothLeScanner).addScanResult(writer.advertisement())
+    return reader to writer
   }
 
   /** An ESP32 in provisioning mode, near the phone: "PROV_a1", PoP abcd1234, able to join "Home" / "pw-home-1". */

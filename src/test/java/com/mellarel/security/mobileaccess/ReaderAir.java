@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * advertising reader's packet reaches every running scan whose filters it matches, four times a
  * second; a GATT connection to a reader's address reaches the reader.
  */
-final class ReaderAir {
+public final class ReaderAir {
     private static final long ADVERTISING_INTERVAL_MILLISECONDS = 250;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -33,11 +33,11 @@ final class ReaderAir {
     private final List<SimulatedReader> mAdvertising = new ArrayList<>();
     private final Runnable mAdvertise = this::advertise;
 
-    ReaderAir(Context context) {
+    public ReaderAir(Context context) {
         mAdapter = context.getSystemService(BluetoothManager.class).getAdapter();
     }
 
-    SimulatedReader reader(String address, String name, int facilityId) {
+    public SimulatedReader reader(String address, String name, int facilityId) {
         final BluetoothDevice device = mAdapter.getRemoteDevice(address);
         final SimulatedReader reader = new SimulatedReader(device, name, facilityId);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
@@ -50,7 +50,7 @@ final class ReaderAir {
         return reader;
     }
 
-    void startAdvertising(SimulatedReader reader) {
+    public void startAdvertising(SimulatedReader reader) {
         mAdvertising.add(reader);
         mHandler.removeCallbacks(mAdvertise);
         mHandler.post(mAdvertise);
