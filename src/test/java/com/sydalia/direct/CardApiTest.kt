@@ -77,6 +77,17 @@ class CardApiTest {
     assertTrue(error.getValue("event").jsonObject.containsKey("occurrenceTime"))
     assertEquals("android", error.getValue("platform").jsonObject["name"]?.jsonPrimitive?.content)
     assertEquals("direct", error.getValue("sdk").jsonObject["name"]?.jsonPrimitive?.content)
+
+    // An API that can't be reached (a closed port) ends the sync in the listener's failure callback.
+    System.setProperty(Settings2.BASE_URL_PROPERTY, "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort })
+    try {
+      finished = false
+      DLCardSync("key-1", "AR").sync { message, done -> messages += message; finished = done }
+      waitFor { finished }
+      assertEquals("Failed to sync cards data", messages.last())
+    } finally {
+      System.setProperty(Settings2.BASE_URL_PROPERTY, server.baseUrl)
+    }
   }
 
   @Test

@@ -7,7 +7,7 @@ public class E2ePublicKeys {
     private final String mSitePublicKey;
     private final String mDevicePublicKey;
 
-    public E2ePublicKeys(String sitePublicKey, String devicePublicKey) {
+    public E2ePublicKeys(String devicePublicKey, String sitePublicKey) {
         mSitePublicKey = sitePublicKey;
         mDevicePublicKey = devicePublicKey;
     }

@@ -18,7 +18,15 @@ internal class HttpClient(
     private val settings: Settings2,
     private val dispatchers: Dispatchers,
 ) {
+    /** A call that gets no answer (the host can't be reached) ends as an [HttpError] with code -1. */
     suspend fun request(methodUrl: String, httpMethod: HttpMethod, bodyPayload: String?, secured: Boolean): HttpResult =
+        try {
+            call(methodUrl, httpMethod, bodyPayload, secured)
+        } catch (e: IOException) {
+            HttpError(-1, e.message)
+        }
+
+    private suspend fun call(methodUrl: String, httpMethod: HttpMethod, bodyPayload: String?, secured: Boolean): HttpResult =
         withContext(dispatchers.defaultDispatcher) {
             val start = System.currentTimeMillis()
             val connection = open(methodUrl, httpMethod, bodyPayload, secured)

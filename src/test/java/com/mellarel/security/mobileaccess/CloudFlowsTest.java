@@ -96,8 +96,12 @@ public class CloudFlowsTest {
     }
 
     private MobileCredential register(String code) throws Exception {
+        return register(code, 42);
+    }
+
+    private MobileCredential register(String code, int facilityId) throws Exception {
         Registration registration = new Registration();
-        sdk.registerCredential(URI.create(cloud.invite(code, 42, "Head office", false, null)), registration);
+        sdk.registerCredential(URI.create(cloud.invite(code, facilityId, "Head office", false, null)), registration);
         until(() -> registration.result[1] != null);
         assertEquals("ok", registration.result[1]);
         return (MobileCredential) registration.result[0];
@@ -162,6 +166,8 @@ public class CloudFlowsTest {
         assertEquals(6, codes.get(codes.size() - 1).getTotpCode().length());
         assertEquals(12, notifications.size());
         assertEquals("card", new String(digitalIds.get(0).getData()));
+        assertEquals(Util.byteArrayToHexString(cloud.credential(credential.getId()).sitePublicKey()),
+                sdk.getE2eSiteAndDeviceKeysForDisplay(credential).getSitePublicKey());
 
         // The next sync starts after the last page: only the new item arrives.
         cloud.addNotification(credential.getId(), "Later", "Body", "2026-12-16T11:00:00Z");
@@ -196,21 +202,25 @@ public class CloudFlowsTest {
     @Test
     public void tokenAndDelete() throws Exception {
         MobileCredential credential = register("inv-5");
-        Object[] jwt = new Object[1];
-        sdk.authenticateCredential(credential, MobileCredentialAuthType.MOBILE_CREDENTIAL, false, 30,
-                (token, error) -> jwt[0] = token != null ? token : error);
-        until(() -> jwt[0] != null);
-        assertTrue(cloud.credential(credential.getId()).tokens().contains(jwt[0].toString()));
+        // A second site's credential: a sync and a token for each credential still work.
+        MobileCredential second = register("inv-6", 44);
+        assertEquals("ok", sync());
+        for (MobileCredential each : List.of(credential, second)) {
+            Object[] jwt = new Object[1];
+            sdk.authenticateCredential(each, MobileCredentialAuthType.MOBILE_CREDENTIAL, false, 30,
+                    (token, error) -> jwt[0] = token != null ? token : error);
+            until(() -> jwt[0] != null);
+            assertTrue(cloud.credential(each.getId()).tokens().contains(jwt[0].toString()));
+        }
 
         Object[] deleted = new Object[1];
         sdk.deleteMobileCredential(credential, DeleteOption.DEFAULT, (c, e) -> deleted[0] = e != null ? e : c);
         until(() -> deleted[0] != null);
         assertEquals(credential.getId(), ((MobileCredential) deleted[0]).getId());
         assertNull(cloud.credential(credential.getId()));
-        assertTrue(sdk.getMobileCredentials().isEmpty());
+        assertEquals(1, sdk.getMobileCredentials().size());
 
         // A credential the cloud no longer has (404) is still removed here.
-        MobileCredential second = register("inv-6");
         cloud.deleteCredential(second.getId());
         Object[] deletedLocally = new Object[1];
         sdk.deleteMobileCredential(second, DeleteOption.DEFAULT, (c, e) -> deletedLocally[0] = e != null ? e : c);

@@ -11,6 +11,8 @@ import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.os.Bundle
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.Surface
 import android.view.TextureView
@@ -33,6 +35,7 @@ class Camera2InspectionActivity : AppCompatActivity() {
     private lateinit var binding: ActivityCamera2InspectionBinding
     private var cameraDevice: CameraDevice? = null
     private var captureSession: CameraCaptureSession? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,7 +98,7 @@ class Camera2InspectionActivity : AppCompatActivity() {
                     camera.close()
                     cameraDevice = null
                 }
-            }, null)
+            }, mainHandler)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to open camera", e)
         }
@@ -115,7 +118,7 @@ class Camera2InspectionActivity : AppCompatActivity() {
                 override fun onConfigureFailed(session: CameraCaptureSession) {
                     Log.e(TAG, "Preview session could not be configured")
                 }
-            }, null)
+            }, mainHandler)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start preview", e)
         }

@@ -1,8 +1,12 @@
 package com.elnotec.ranger.ui.component.camera
 
+import android.Manifest
 import android.app.Activity
 import android.content.pm.ProviderInfo
 import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.os.Looper
 import android.view.TextureView
 import android.view.View
 import androidx.core.content.FileProvider
@@ -15,10 +19,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class Camera2InspectionActivityTest {
-  private val activity = Robolectric.buildActivity(Camera2InspectionActivity::class.java).setup().get()
+  private val controller = Robolectric.buildActivity(Camera2InspectionActivity::class.java).setup()
+  private val activity = controller.get()
 
   @Test
   fun cancelReturnsCanceled() {
@@ -33,7 +40,15 @@ class Camera2InspectionActivityTest {
   fun captureReturnsTheProviderUriOfAJpeg() {
     Robolectric.buildContentProvider(FileProvider::class.java)
       .create(ProviderInfo().apply { authority = "com.ixvivik.teslapros.provider"; grantUriPermissions = true })
+    shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+    val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+    shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+    shadowOf(activity.getSystemService(CameraManager::class.java)).addCamera("0", back)
     activity.findViewById<TextureView>(R.id.texture_view).setSurfaceTexture(SurfaceTexture(false))
+    controller.pause().resume()
+    shadowOf(Looper.getMainLooper()).idle()
+    // The back camera's preview started with nothing failing.
+    assertTrue(ShadowLog.getLogsForTag("Camera2Inspection").isEmpty())
 
     activity.findViewById<View>(R.id.capture_button).performClick()
 
