@@ -9,6 +9,7 @@ import java.security.Security
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,11 @@ class TAppDbTest {
     val rows = db.querySync("select 1 as x, 2.5 as y, 'a' as z, null as n", Arguments.createArray())
 
     assertEquals(listOf(mapOf("x" to 1, "y" to 2.5, "z" to "a", "n" to null)), rows.toArrayList())
+
+    // The app's log, read through logcat (its stand-in on this host).
+    android.util.Log.i("TAppDbTest", "rows read")
+    val log = RecordingPromise().also { db.getLogCatEntries(5, it) }
+    assertTrue(log.value.toString().contains("I/TAppDbTest: rows read\n"))
   }
 
   @Test
