@@ -187,7 +187,7 @@ class BridgeRunner {
       cloud.addSaltoKey(credential.id, UUID.randomUUID(), "Store room", "020102AABB")
       Handler(Looper.getMainLooper()).post { reader.register(Base64.getDecoder().decode(credential.id), credential.publicKey) }
     }
-    val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+    val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     val device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:03")
     val writer = BadgeWriterReader(device, -40)
     shadowOf(device).setGattConnectionInterceptor { gatt ->
