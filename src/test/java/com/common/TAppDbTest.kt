@@ -42,9 +42,10 @@ class TAppDbTest {
 
     assertEquals(listOf(mapOf("x" to 1, "y" to 2.5, "z" to "a", "n" to null)), rows.toArrayList())
 
-    // The app's log, read through logcat (its stand-in on this host).
+    // The app's log, read through logcat (its stand-in on this host). The whole log: each Robolectric sandbox of
+    // this test run writes the file from its own offset, so its last lines may be another sandbox's.
     android.util.Log.i("TAppDbTest", "rows read")
-    val log = RecordingPromise().also { db.getLogCatEntries(5, it) }
+    val log = RecordingPromise().also { db.getLogCatEntries(Int.MAX_VALUE, it) }
     assertTrue(log.value.toString().contains("I/TAppDbTest: rows read\n"))
   }
 
