@@ -2,7 +2,8 @@
  * Stand-in for the identity-inquiry API server that the inquiry SDK (com.jalrador.sdk2) talks to.
  * The real server can't be had here. This one listens on 127.0.0.1 (port chosen at run time), keeps
  * inquiries in memory and answers from what it was sent. Templates are given to it: each is a
- * list of UI steps, each step a list of required text components.
+ * list of steps, a UI step with its required text components or a government-ID step with the ID
+ * classes it accepts. The captures of government-ID steps are kept ([captures]).
  *
  * Paths (JSON in and out; calls with a session send "Authorization: Bearer <token>"):
  *   POST  /inquiries                          {template_id | inquiry_id, fields, ...} -> {inquiry_id, session_token}
@@ -13,8 +14,11 @@
  *   GET   /inquiries/{id}                     -> the inquiry: {inquiry_id, status, fields, next_step}
  *   POST  /inquiries/{id}/transition          {from_step, component_params} -> the inquiry
  *   POST  /inquiries/{id}/transition-back     {from_step} -> the inquiry
+ *   POST  /inquiries/{id}/government-id       {from_step, id_class, captures: [{side, image (base64)}]}
+ *         -> the inquiry, moved on to the next step
  *   PATCH /inquiries/{id}/session             -> {}
- * next_step is {type: "ui", name, components: [{name, type, value}]} or {type: "complete"}.
+ * next_step is {type: "ui", name, components: [{name, type, value}]},
+ * {type: "government_id", name, id_classes: [{id_class, requires_back}]} or {type: "complete"}.
  * Errors: {errors: [{title, details}]} with titles invalid_field_value (422), inconsistent_transition
  * (409), inactive_template (404), unauthenticated (401).
  */
@@ -26,13 +30,20 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.Base64
 import java.util.UUID
 
 class InquiryApiServer(
   private val templates: Map<String, List<Step>>,
   private val featureFlags: Map<String, Boolean> = emptyMap(),
 ) : AutoCloseable {
-  data class Step(val name: String, val components: List<String>)
+  /** A step; one with [idClasses] is a government-ID step. */
+  data class Step(val name: String, val components: List<String> = emptyList(), val idClasses: List<IdClass> = emptyList())
+
+  data class IdClass(val idClass: String, val requiresBack: Boolean)
+
+  /** One side of an ID as a government-ID step was sent it. */
+  class Capture(val inquiryId: String, val step: String, val idClass: String, val side: String, val image: ByteArray)
 
   private class Inquiry(val id: String, val steps: List<Step>) {
     var index = 0
@@ -51,6 +62,9 @@ class InquiryApiServer(
 
   /** Each request as "METHOD path", in the order received. */
   val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+  /** The captures received, in the order received. */
+  val captures: MutableList<Capture> = java.util.Collections.synchronizedList(mutableListOf())
 
   private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
     createContext("/") { exchange -> exchange.use { handle(it) } }
@@ -103,6 +117,7 @@ class InquiryApiServer(
       when {
         method == "GET" && p.size == 2 -> Reply(200, describe(inquiry))
         method == "POST" && p.getOrNull(2) == "transition" -> transition(inquiry, body)
+        method == "POST" && p.getOrNull(2) == "government-id" -> governmentId(inquiry, body)
         method == "POST" && p.getOrNull(2) == "transition-back" -> {
           if (body["from_step"] != inquiry.steps.getOrNull(inquiry.index)?.name) return error(409, "inconsistent_transition")
           inquiry.index = maxOf(0, inquiry.index - 1)
@@ -141,13 +156,28 @@ class InquiryApiServer(
     return Reply(200, describe(inquiry))
   }
 
+  @Suppress("UNCHECKED_CAST")
+  private fun governmentId(inquiry: Inquiry, body: Map<String, Any?>): Reply {
+    val step = inquiry.steps.getOrNull(inquiry.index)
+    if (step == null || step.idClasses.isEmpty() || body["from_step"] != step.name) return error(409, "inconsistent_transition")
+    (body["captures"] as? List<Map<String, Any?>>).orEmpty().forEach {
+      captures += Capture(inquiry.id, step.name, body["id_class"].toString(), it["side"].toString(), Base64.getDecoder().decode(it["image"] as String))
+    }
+    inquiry.index++
+    return Reply(200, describe(inquiry))
+  }
+
   private fun describe(inquiry: Inquiry): Map<String, Any?> {
     val step = inquiry.steps.getOrNull(inquiry.index)
     return mapOf(
       "inquiry_id" to inquiry.id,
       "status" to if (step == null) "completed" else "pending",
       "fields" to inquiry.fields,
-      "next_step" to if (step == null) mapOf("type" to "complete") else mapOf(
+      "next_step" to if (step == null) mapOf("type" to "complete") else if (step.idClasses.isNotEmpty()) mapOf(
+        "type" to "government_id",
+        "name" to step.name,
+        "id_classes" to step.idClasses.map { mapOf("id_class" to it.idClass, "requires_back" to it.requiresBack) },
+      ) else mapOf(
         "type" to "ui",
         "name" to step.name,
         "components" to step.components.map { mapOf("name" to it, "type" to "input_text", "value" to inquiry.fields[it]?.toString()) },

@@ -1,12 +1,23 @@
 package com.jalrador.sdk2.inquiry.governmentid
 
+import com.jalrador.sdk2.inquiry.governmentid.Screen.CameraScreen.Side
 import com.jalrador.sdk2.inquiry.governmentid.video_capture.VideoCaptureConfig
+import com.jalrador.sdk2.inquiry.internal.network.InquiryApi
 import com.jalrador.sdk2.inquiry.network.core.InternalErrorInfo
 import com.jalrador.sdk2.inquiry.network.dto.NextStep
 import com.jalrador.sdk2.inquiry.network.dto.ui.styling.StepStyle
+import com.jalrador.sdk2.inquiry.permissions.Permission
+import com.jalrador.sdk2.inquiry.permissions.PermissionRequestWorkflow
 import com.squareup.workflow1.Snapshot
 import com.squareup.workflow1.StatefulWorkflow
+import com.squareup.workflow1.Worker
+import com.squareup.workflow1.action
+import com.squareup.workflow1.runningWorker
+import java.io.File
+import java.util.Base64
 import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 enum class DesignVersion { V0, K0000 }
 
@@ -22,18 +33,22 @@ data class IdConfig(
 fun NextStep.GovernmentId.IdClass.toIdConfig(countryCode: String, manualCaptureButtonDelayMs: Long): IdConfig? =
   if (idClass.isBlank()) null else IdConfig(idClass, countryCode, requiresBack, manualCaptureButtonDelayMs)
 
-/** The government-ID step's state: the pages captured so far. */
+/** The government-ID step's state: asking for the camera, then the pages captured so far. */
 sealed class GovernmentIdState {
-  data class Capturing(val captured: Int) : GovernmentIdState()
+  data object RequestingPermission : GovernmentIdState()
+  data class Capturing(val pages: List<File>) : GovernmentIdState()
   data object FinalizeWebRtc : GovernmentIdState()
 }
 
 /**
- * The government-ID capture step. Its screens are not part of this SDK fragment: the workflow
- * keeps the step's props as its rendering and the host sends the step's outputs.
+ * The government-ID capture step, for the first ID class the step accepts: asks for the camera
+ * permission, shows the camera screen for each side the ID class needs (front, then back when it
+ * requires one) and sends the captures to the inquiry API.
  */
-class GovernmentIdWorkflow @Inject constructor() :
-  StatefulWorkflow<GovernmentIdWorkflow.Input, GovernmentIdState, GovernmentIdWorkflow.Output, Any>() {
+class GovernmentIdWorkflow @Inject internal constructor(
+  private val permissionRequestWorkflow: PermissionRequestWorkflow,
+  private val api: InquiryApi,
+) : StatefulWorkflow<GovernmentIdWorkflow.Input, GovernmentIdState, GovernmentIdWorkflow.Output, Any>() {
 
   data class Localization(val countryCode: String, val texts: Map<String, String>, val overrides: List<String>?)
 
@@ -74,10 +89,71 @@ class GovernmentIdWorkflow @Inject constructor() :
   }
 
   override fun initialState(props: Input, snapshot: Snapshot?): GovernmentIdState =
-    GovernmentIdState.Capturing(captured = 0)
+    GovernmentIdState.RequestingPermission
 
   override fun render(renderProps: Input, renderState: GovernmentIdState, context: RenderContext): Any =
-    renderProps
+    when (renderState) {
+      GovernmentIdState.RequestingPermission ->
+        context.renderChild(permissionRequestWorkflow, Permission.Camera) { result ->
+          action {
+            if (result.granted) {
+              state = GovernmentIdState.Capturing(emptyList())
+            } else {
+              setOutput(Output.Error(InternalErrorInfo.PermissionErrorInfo("The camera permission was denied")))
+            }
+          }
+        }
+      is GovernmentIdState.Capturing -> renderCameraScreen(renderProps, renderState, context)
+      GovernmentIdState.FinalizeWebRtc -> renderProps
+    }
+
+  /** The camera screen for the next side; once every side is captured, the captures are sent. */
+  private fun renderCameraScreen(
+    props: Input,
+    capturing: GovernmentIdState.Capturing,
+    context: RenderContext,
+  ): Screen.CameraScreen {
+    val idClass = props.enabledIdClasses.first()
+    val sides = if (idClass.requiresBack) listOf(Side.Front, Side.Back) else listOf(Side.Front)
+    val captured = capturing.pages.size == sides.size
+    if (captured) {
+      context.runningWorker(Worker.from { withContext(Dispatchers.IO) { submit(props, idClass, sides.zip(capturing.pages)) } }) { result ->
+        action {
+          setOutput(
+            when (result) {
+              is InquiryApi.Result.Ok -> Output.Finished
+              is InquiryApi.Result.Failed -> Output.Error(result.cause)
+            }
+          )
+        }
+      }
+    }
+    return Screen.CameraScreen(
+      captureSide = sides[minOf(capturing.pages.size, sides.size - 1)],
+      overlay = Screen.CameraScreen.Overlay.IdCard,
+      idClass = idClass.idClass,
+      state = capturing,
+      onImageCaptured = context.eventHandler { page: File -> state = GovernmentIdState.Capturing(capturing.pages + page) },
+      onCameraError = context.eventHandler { error: Throwable ->
+        setOutput(Output.Error(InternalErrorInfo.CameraErrorInfo(error.toString())))
+      },
+      back = context.eventHandler { setOutput(Output.Back) },
+      close = context.eventHandler { setOutput(Output.Canceled) },
+      isEnabled = !captured,
+      showFinalizeUi = captured,
+    )
+  }
+
+  /** Sends the captured sides (JPEG, base64) for the step to the inquiry API. */
+  private fun submit(props: Input, idClass: IdConfig, pages: List<Pair<Side, File>>) = api.post(
+    "/inquiries/${props.inquiryId}/government-id", props.sessionToken, mapOf(
+      "from_step" to props.fromStep,
+      "id_class" to idClass.idClass,
+      "captures" to pages.map { (side, file) ->
+        mapOf("side" to side.toParsedIdSideOrNone(), "image" to Base64.getEncoder().encodeToString(file.readBytes()))
+      },
+    )
+  )
 
   override fun snapshotState(state: GovernmentIdState): Snapshot? = null
 }

@@ -39,8 +39,8 @@ object InquiryWorkflow {
     ) : Props()
   }
 
-  /** How the inquiry ended. */
-  sealed class Output {
+  /** How the inquiry ended (the host screen's result). */
+  sealed class Output : Serializable {
     data class Complete(
       val inquiryId: String,
       val status: String?,

@@ -1,13 +1,19 @@
 package com.jalrador.sdk2.inquiry.internal
 
+import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.SavedStateHandle
 import com.jalrador.inquiryapi.InquiryApiServer
+import com.jalrador.sdk2.inquiry.governmentid.GovernmentIdWorkflow
 import com.jalrador.sdk2.inquiry.internal.network.InquiryApi
 import com.jalrador.sdk2.inquiry.internal.state.InquiryStateManager
 import com.jalrador.sdk2.inquiry.internal.state.InquiryStateManagerFactory
 import com.jalrador.sdk2.inquiry.internal.state.IntermediateStepModel
 import com.jalrador.sdk2.inquiry.internal.state.UiStepModel
 import com.jalrador.sdk2.inquiry.internal.state.WorkflowContextAdapter
+import com.jalrador.sdk2.inquiry.permissions.DeviceFeatureRequestWorkflow
+import com.jalrador.sdk2.inquiry.permissions.PermissionRequestWorker
+import com.jalrador.sdk2.inquiry.permissions.PermissionRequestWorkflow
 import com.jalrador.sdk2.inquiry.tracking.TrackingEventsCache
 import com.jalrador.sdk2.inquiry.tracking.TrackingEventsLoggerImpl
 import com.jalrador.sdk2.inquiry.ui.UiWorkflow
@@ -26,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CountDownLatch
@@ -35,9 +42,18 @@ import java.util.concurrent.TimeUnit
 class InquiryStateManagerTest {
   private val server = InquiryApiServer(mapOf("tmpl_kyc" to listOf(InquiryApiServer.Step("name", listOf("first_name")))))
   private val moshi = Moshi.Builder().build()
+  private val app = RuntimeEnvironment.getApplication()
+  private val api = InquiryApi(server.baseUrl, OkHttpClient(), moshi)
+  private val logger = TrackingEventsLoggerImpl(app, TrackingEventsCache(), moshi, "inq")
+  private val permissionLauncher = Robolectric.buildActivity(ComponentActivity::class.java).get()
+    .activityResultRegistry.register("permission", ActivityResultContracts.RequestPermission()) {}
   private val factory = InquiryStateManagerFactory(
-    InquiryApi(server.baseUrl, OkHttpClient(), moshi),
-    TrackingEventsLoggerImpl(RuntimeEnvironment.getApplication(), TrackingEventsCache(), moshi, "inq"),
+    api,
+    logger,
+    GovernmentIdWorkflow(
+      PermissionRequestWorkflow(app, PermissionRequestWorker.Factory(app, permissionLauncher, logger), DeviceFeatureRequestWorkflow(app), logger),
+      api,
+    ),
   )
 
   @After

@@ -101,6 +101,12 @@ data class InquiryResponse(
           },
           localizations = null,
         )
+        "government_id" -> NextStep.GovernmentId(
+          name = step["name"] as String,
+          idClasses = (step["id_classes"] as? List<Map<String, Any?>>).orEmpty().map {
+            NextStep.GovernmentId.IdClass(it["id_class"] as String, it["requires_back"] == true)
+          },
+        )
         "complete" -> NextStep.Complete(step["name"] as? String ?: "complete")
         else -> null
       }

@@ -30,6 +30,7 @@ import com.jalrador.sdk2.inquiry.tracking.TrackingEventsLogger
 internal class InquiryStateManagerFactory(
   private val api: InquiryApi,
   private val trackingEventsLogger: TrackingEventsLogger,
+  private val governmentIdWorkflow: GovernmentIdWorkflow,
   val externalInquiryController: ExternalInquiryController = ExternalInquiryController(),
   val navigationStateManager: NavigationStateManager = NavigationStateManager(),
   val externalEventLogger: ExternalEventLogger = ExternalEventLogger(),
@@ -47,7 +48,7 @@ internal class InquiryStateManagerFactory(
     TransitionWorker.Factory(api),
     UpdateInquirySessionWorker.Factory(api),
     ExchangeOneTimeCodeWorker.Factory(api),
-    GovernmentIdWorkflow(),
+    governmentIdWorkflow,
     SelfieWorkflow(),
     com.jalrador.sdk2.inquiry.ui.UiWorkflow(),
     DocumentWorkflow(),

@@ -16,7 +16,8 @@ sealed class NextStep : Serializable {
     val btnSubmit: String?,
   ) : Serializable
 
-  data class GovernmentId(override val name: String) : NextStep() {
+  /** A government-ID capture step: the ID classes it accepts. */
+  data class GovernmentId(override val name: String, val idClasses: List<IdClass>) : NextStep() {
     data class AssetConfig(val json: String? = null) : Serializable
     data class IdClass(val idClass: String, val requiresBack: Boolean) : Serializable
     data class Localizations(val texts: Map<String, String>) : Serializable

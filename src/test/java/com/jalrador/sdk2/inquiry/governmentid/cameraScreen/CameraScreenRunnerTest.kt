@@ -38,7 +38,7 @@ class CameraScreenRunnerTest {
 
     val photos = mutableListOf<File>()
     val screen = Screen.CameraScreen(
-      Screen.CameraScreen.Side.Front, Screen.CameraScreen.Overlay.IdCard, "dl", GovernmentIdState.Capturing(0),
+      Screen.CameraScreen.Side.Front, Screen.CameraScreen.Overlay.IdCard, "dl", GovernmentIdState.Capturing(emptyList()),
       onImageCaptured = { photos += it }, onCameraError = { throw it },
     )
     runner.showRendering(screen, ViewEnvironment())
