@@ -9,7 +9,6 @@
  *   POST  /inquiries                          {template_id | inquiry_id, fields, ...} -> {inquiry_id, session_token}
  *         (resuming an inquiry_id with a session: the session is kept for it and answered back)
  *   POST  /inquiries/{id}/sessions            -> {session_token, polling_interval_ms}
- *   POST  /one-time-link-codes/{code}/exchange -> {inquiry_id, session_token}
  *   GET   /feature-flags                      -> {flags: {key: bool}}
  *   GET   /inquiries/{id}                     -> the inquiry: {inquiry_id, status, fields, next_step}
  *   POST  /inquiries/{id}/transition          {from_step, component_params} -> the inquiry
@@ -57,7 +56,6 @@ class InquiryApiServer(
     Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java)
   )
   private val inquiries = mutableMapOf<String, Inquiry>()
-  private val oneTimeCodes = mutableMapOf<String, String>()
   private var nextId = 1
 
   /** Each request as "METHOD path", in the order received. */
@@ -72,14 +70,6 @@ class InquiryApiServer(
   }
 
   val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
-
-  /** A one-time link code for an existing inquiry. */
-  @Synchronized
-  fun createOneTimeCode(inquiryId: String): String {
-    val code = "otc_" + UUID.randomUUID().toString().take(8)
-    oneTimeCodes[code] = inquiryId
-    return code
-  }
 
   private fun handle(exchange: HttpExchange) {
     val method = exchange.requestMethod
@@ -102,12 +92,6 @@ class InquiryApiServer(
       val session = "sess_" + UUID.randomUUID()
       inquiry.sessions += session
       Reply(200, mapOf("session_token" to session, "polling_interval_ms" to 50))
-    }
-    method == "POST" && p.size == 3 && p[0] == "one-time-link-codes" -> {
-      val inquiry = inquiries[oneTimeCodes.remove(p[1])] ?: return error(404, "not_found")
-      val session = "sess_" + UUID.randomUUID()
-      inquiry.sessions += session
-      Reply(200, mapOf("inquiry_id" to inquiry.id, "session_token" to session))
     }
     method == "GET" && p == listOf("feature-flags") ->
       if (token == null || inquiries.values.none { token in it.sessions }) error(401, "unauthenticated")

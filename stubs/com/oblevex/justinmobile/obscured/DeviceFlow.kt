@@ -68,7 +68,6 @@ class FlowState {
 
 class ConnectionFlags {
     private var running = false
-    private var retryable = false
 
     fun isRunning(): Boolean = running
 
@@ -76,10 +75,8 @@ class ConnectionFlags {
         this.running = running
     }
 
-    fun isRetryable(): Boolean = retryable
-
+    /** The stand-in's flows are never retried, so the flag is not kept. */
     fun setRetryable(retryable: Boolean) {
-        this.retryable = retryable
     }
 }
 

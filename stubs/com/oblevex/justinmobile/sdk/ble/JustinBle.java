@@ -36,7 +36,7 @@ public final class JustinBle {
     public void startUnlocking(IJustinBleDigitalKeyRetriever retriever, IJustinBleResultAndDiscoverCallbacks callbacks,
                                UnlockingParams params) {
         callbacks.onDeviceFound();
-        DigitalKey key = retriever.retrieve(new DigitalKeyRetrieveParams("stand-in-lock"));
+        DigitalKey key = retriever.retrieve(new DigitalKeyRetrieveParams());
         if (key == null) {
             callbacks.onFailure(new JustinException(ERROR_NO_KEY));
             return;

@@ -8,19 +8,12 @@ public interface AsnTag {
 
     /** Universal tags (class 0), by tag number. */
     enum Simple implements AsnTag {
-        BOOLEAN(1),
         INTEGER(2),
-        BIT_STRING(3),
         OCTET_STRING(4),
         NULL(5),
         OBJECT_IDENTIFIER(6),
-        UTF8_STRING(12),
         SEQUENCE(16),
-        SET(17),
-        PRINTABLE_STRING(19),
-        IA5_STRING(22),
-        UTC_TIME(23),
-        GENERALIZED_TIME(24);
+        SET(17);
 
         final int number;
 

@@ -31,10 +31,6 @@ public class AccessResult implements Parcelable {
         return mAccessDecision;
     }
 
-    public AccessMode getAccessMode() {
-        return mAccessMode;
-    }
-
     /**
      * @return true for the granting decisions (GRANTED, GRANTED_WITH_COMPETENCIES,
      * GRANTED_WITH_PASSBACK); decisions that ask for more steps (escort, dual authorisation) and

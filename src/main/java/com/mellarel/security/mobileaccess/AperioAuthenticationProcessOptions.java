@@ -23,10 +23,6 @@ class AperioAuthenticationProcessOptions {
         options.put(TRANSPORT, transport);
     }
 
-    static void addDataTimeoutSeconds(VendorAuthenticationProcessOptions options, int seconds) {
-        options.put(DATA_TIMEOUT, seconds);
-    }
-
     AperioKeyService getAperioKeyService() {
         return (AperioKeyService) mOptions.get(KEY_SERVICE);
     }

@@ -12,7 +12,6 @@ import com.mellarel.security.libtlv.TlvTag;
  */
 enum FidoTag implements TlvTag {
     // FIDO UAF
-    UAF_REG_ASSERTION(0x3E01, true),
     UAF_AUTH_ASSERTION(0x3E02, true),
     KRD(0x3E03, true),
     UAF_SIGNED_DATA(0x3E04, true),
