@@ -53,7 +53,8 @@ import javax.crypto.spec.SecretKeySpec;
  * The exchange (TLVs as the SDK's FidoTag writes them down): the phone asks for an action (its
  * credential id and the action id: 0 access, 1 the list of actions, others an action) and sends
  * its facet id; the reader answers an unknown or revoked credential with a denial, and a
- * registered one with its challenge (version 1.0, 32 random bytes, silent user verification). The
+ * registered one with its challenge (version 1.0, 32 random bytes, silent user verification, or a
+ * user-verifying one at a door that asks for a second factor). The
  * phone's answer must carry the challenge followed by the action id in its final challenge
  * parameters, and a UAF assertion over them signed with the credential's registered public key.
  * Then the reader decides: access is granted; an enumeration lists its actions; an action it has
@@ -94,6 +95,8 @@ public class SimulatedReader {
     private static final byte DECISION_GRANTED = 1;
     private static final byte DECISION_DENIED_AUTH = -3;
     private static final int SILENT_USER_VERIFICATION = 0x200;
+    /** Any user-verifying authenticator (fingerprint, passcode, ...), as the cloud asks for a second factor. */
+    private static final int SECOND_FACTOR_USER_VERIFICATION = 478;
 
     private final BluetoothDevice mDevice;
     private final String mName;
@@ -101,6 +104,7 @@ public class SimulatedReader {
     private final UUID mServiceUuid;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<String, PublicKey> mCredentials = new HashMap<>();
+    private final Map<String, PublicKey> mSecondFactorKeys = new HashMap<>();
     private final Set<String> mRevoked = new HashSet<>();
     private final Map<Byte, String> mActions = new LinkedHashMap<>();
     private final List<String> mDecisions = new ArrayList<>();
@@ -139,6 +143,12 @@ public class SimulatedReader {
         mCredentials.put(Arrays.toString(credentialId), publicKey);
     }
 
+    /** Enrols a second-factor credential: also the public key of its user-verifying FIDO registration. */
+    public void register(byte[] credentialId, PublicKey publicKey, PublicKey secondFactorKey) {
+        register(credentialId, publicKey);
+        mSecondFactorKeys.put(Arrays.toString(credentialId), secondFactorKey);
+    }
+
     public void revoke(byte[] credentialId) {
         mRevoked.add(Arrays.toString(credentialId));
     }
@@ -169,7 +179,8 @@ public class SimulatedReader {
     /**
      * Advertises as a door reader that asks for a second factor: the door service UUID and six
      * bytes of manufacturer data (company 0x03C9): second factor, Tx power 12 dBm, auto-connect
-     * path loss 46 dB, manual 64 dB, the facility id (3 bytes, little-endian).
+     * path loss 46 dB, manual 64 dB, the facility id (3 bytes, little-endian). Its challenge then asks for a
+     * user-verifying authenticator, and the answer must verify with the credential's second-factor key.
      */
     public void advertiseAsDoorWithSecondFactor() {
         mDoorData = new byte[]{0x0A, 0x65, (byte) 0xE0,
@@ -275,14 +286,17 @@ public class SimulatedReader {
             mActionId = actionId != null && actionId.length == 1 ? actionId[0] : ACTION_ACCESS;
         } else if (tag == TAG_FACET_ID && mCredentialId != null) {
             final String credential = Arrays.toString(mCredentialId);
-            mCredentialKey = mRevoked.contains(credential) ? null : mCredentials.get(credential);
+            final boolean secondFactor = mDoorData != null;
+            mCredentialKey = mRevoked.contains(credential) ? null
+                    : (secondFactor ? mSecondFactorKeys : mCredentials).get(credential);
             if (mCredentialKey == null) {
                 decide(false);
                 return;
             }
             mChallenge = new byte[32];
             mRandom.nextBytes(mChallenge);
-            final byte[] policy = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN).putInt(SILENT_USER_VERIFICATION).array();
+            final byte[] policy = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN)
+                    .putInt(secondFactor ? SECOND_FACTOR_USER_VERIFICATION : SILENT_USER_VERIFICATION).array();
             send(tlv(TAG_AUTH_REQUEST, concat(
                     tlv(TAG_VERSION, new byte[]{1, 0, 0, 0}),
                     tlv(TAG_CHALLENGE, mChallenge),

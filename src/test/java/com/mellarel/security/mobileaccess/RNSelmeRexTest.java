@@ -17,22 +17,29 @@ import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.GridLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.ixvivik.one.testing.RecordingPromise;
+import com.mellarel.security.fidoauthenticators.FidoUiHostActivity;
 import com.mellarel.security.fidoauthenticators.SilentAuthenticatorTest;
 import com.selmerex.RNSelmeRex;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import ch.qos.logback.classic.LoggerContext;
@@ -52,6 +59,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.slf4j.LoggerFactory;
 
@@ -124,11 +133,53 @@ public class RNSelmeRexTest {
         return data;
     }
 
-    private RecordingPromise register(String href) throws Exception {
+    private RecordingPromise register(String href, String... pins) throws Exception {
         final RecordingPromise promise = new RecordingPromise();
         mModule.registerCredentials("{\"number\":\"12345\",\"credentialTypeID\":\"7\",\"invitation\":{\"href\":\"" + href + "\"}}", promise);
-        waitUntil(() -> promise.getSettled());
+        typePins(promise::getSettled, pins);
         return promise;
+    }
+
+    /** Waits until done; the PIN pad that the FIDO client opens gets the PINs one after the other. */
+    private void typePins(BooleanSupplier done, String... pins) throws InterruptedException {
+        final Deque<String> queue = new ArrayDeque<>(Arrays.asList(pins));
+        final FidoUiHostActivity[] pad = {null};
+        waitUntil(() -> {
+            final Intent started = shadowOf(mApp).getNextStartedActivity();
+            if (started != null) {
+                pad[0] = Robolectric.buildActivity(FidoUiHostActivity.class, started).setup().get();
+            }
+            final GridLayout keypad = pad[0] == null ? null : pad[0].findViewById(R.id.ggl_pin_keypad);
+            if (keypad != null && !queue.isEmpty()) {
+                for (char digit : queue.poll().toCharArray()) {
+                    keypad.getChildAt(digit == '0' ? 9 : digit - '1').performClick();
+                }
+                // The pad takes the next PIN once the FIDO client has handled this one.
+                for (int i = 0; i < 20; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    LockSupport.parkNanos(10_000_000L);
+                }
+            }
+            return done.getAsBoolean();
+        });
+    }
+
+    /** The id of the reader once the app lists it. */
+    private String listedReader() throws Exception {
+        final RecordingPromise[] readers = {null};
+        waitUntil(() -> {
+            readers[0] = new RecordingPromise();
+            mModule.getReaders(false, readers[0]);
+            return String.valueOf(readers[0].getValue()).contains("Front door");
+        });
+        return new JSONArray((String) readers[0].getValue()).getJSONObject(0).getString("id");
+    }
+
+    /** Asks the reader for access; the badge status it ends with. */
+    private String requestAccess(String readerId) throws Exception {
+        mModule.requestReaderAccess(readerId);
+        waitUntil(() -> lastEvent("badgeStatus") != null && !"started".equals(((ReadableMap) lastEvent("badgeStatus")).getString("status")));
+        return ((ReadableMap) lastEvent("badgeStatus")).getString("status");
     }
 
     @Test
@@ -164,17 +215,8 @@ public class RNSelmeRexTest {
         reader.setRssi(-50);
         air.startAdvertising(reader);
 
-        final RecordingPromise[] readers = {null};
-        waitUntil(() -> {
-            readers[0] = new RecordingPromise();
-            mModule.getReaders(false, readers[0]);
-            return String.valueOf(readers[0].getValue()).contains("Front door");
-        });
-        final String readerId = new JSONArray((String) readers[0].getValue()).getJSONObject(0).getString("id");
-
-        mModule.requestReaderAccess(readerId);
-        waitUntil(() -> lastEvent("badgeStatus") != null && !"started".equals(((ReadableMap) lastEvent("badgeStatus")).getString("status")));
-        assertEquals("granted", ((ReadableMap) lastEvent("badgeStatus")).getString("status"));
+        final String readerId = listedReader();
+        assertEquals("granted", requestAccess(readerId));
 
         final RecordingPromise actions = new RecordingPromise();
         mModule.getReaderActions(readerId, actions);
@@ -184,6 +226,26 @@ public class RNSelmeRexTest {
         mModule.requestReaderAction(readerId, "{\"id\":40,\"name\":\"Gate\"}");
         waitUntil(() -> !reader.getPerformedActions().isEmpty());
         assertEquals(List.of((byte) 40), reader.getPerformedActions());
+    }
+
+    @Test
+    public void secondFactorBadgeSyncsAndOpensAnOrdinaryReaderWithoutThePinPad() throws Exception {
+        // No biometrics enrolled: the PIN pad asks for the new PIN twice.
+        ((ShadowBiometricManager) Shadow.extract(mApp.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+        assertEquals(true, ((ReadableMap) register(mCloud.invite("inv-5", FACILITY, "Head office", true, null), "2580", "2580")
+                .getValue()).getBoolean("success"));
+        final String id = MobileAccessProvider.getInstance().getMobileCredentials().iterator().next().getId();
+        final AccessCloudStandIn.Credential registered = mCloud.credential(id);
+        // The sync that follows registration signs in to the cloud.
+        waitUntil(() -> !registered.tokens().isEmpty());
+
+        final ReaderAir air = new ReaderAir(mApp);
+        final SimulatedReader reader = air.reader("AA:BB:CC:DD:EE:02", "Front door", FACILITY);
+        reader.register(Util.decodeBase64(id), registered.publicKey, registered.secondFactorKey);
+        reader.setRssi(-50);
+        air.startAdvertising(reader);
+        assertEquals("granted", requestAccess(listedReader()));
+        assertEquals(null, shadowOf(mApp).getNextStartedActivity());
     }
 
     @Test
