@@ -185,7 +185,7 @@ class BridgeRunner {
     air.startAdvertising(reader)
     cloud.onRegistered { credential ->
       cloud.addSaltoKey(credential.id, UUID.randomUUID(), "Store room", "020102AABB")
-      Handler(Looper.getMainLooper()).post { reader.register(Base64.getDecoder().decode(credential.id), credential.publicKey) }
+      Handler(Looper.getMainLooper()).post { reader.register(Base64.getDecoder().decode(credential.id), credential.publicKey, credential.secondFactorKey) }
     }
     val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     val device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:03")
