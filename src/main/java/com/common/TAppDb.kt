@@ -221,7 +221,7 @@ class TAppDb(val context: ReactApplicationContext?) : ReactContextBaseJavaModule
 
   @ReactMethod
   fun getLogCatEntries(mostRecentLines: Int, promise: Promise?) {
-    var process: Process
+    var process: Process? = null
     try {
       // "logcat -t N" prints the last N lines and exits, so the read loop ends.
       process = Runtime.getRuntime().exec("logcat -t $mostRecentLines")
@@ -229,13 +229,17 @@ class TAppDb(val context: ReactApplicationContext?) : ReactContextBaseJavaModule
         InputStreamReader(process.inputStream))
       val log = StringBuilder()
       var line: String? = null
-      while (bufferedReader.readLine().also({ line = it }) != null) {
-        log.append("${line}\n")
+      bufferedReader.use {
+        while (bufferedReader.readLine().also({ line = it }) != null) {
+          log.append("${line}\n")
+        }
       }
       promise?.resolve(log.toString());
     } catch (e: IOException) {
       promise?.reject(e);
       promise?.resolve("");
+    } finally {
+      process?.destroy()
     }
   }
 
