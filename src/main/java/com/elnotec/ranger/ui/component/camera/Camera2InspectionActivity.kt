@@ -20,6 +20,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
 import com.elnotec.ranger.databinding.ActivityCamera2InspectionBinding
 import java.io.File
 import java.io.FileOutputStream
@@ -84,6 +85,10 @@ class Camera2InspectionActivity : AppCompatActivity() {
             } ?: manager.cameraIdList.firstOrNull() ?: return
             manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {
+                    if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                        camera.close()
+                        return
+                    }
                     cameraDevice = camera
                     startPreview(camera)
                 }
