@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
@@ -437,7 +438,7 @@ class CiceroneActivity : AppCompatActivity() {
 
             // Location and geolocation support
             setGeolocationEnabled(true)
-            setSupportMultipleWindows(true)
+            setSupportMultipleWindows(false)
 
             // Security and compatibility
             setAllowFileAccess(false)
@@ -682,9 +683,13 @@ class CiceroneActivity : AppCompatActivity() {
      * 检查必要权限
      */
     private fun hasRequiredPermissions(): Boolean {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+        }
         return (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                && (Build.VERSION.SDK_INT > Build.VERSION_CODES.P
+                    || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
     }
 
     /**
@@ -1063,7 +1068,7 @@ class CiceroneActivity : AppCompatActivity() {
      * 提供 window.Android 上的 token 相关 JS 接口
      */
     private fun injectAndroidBridge(webView: WebView?) {
-        if (webView == null || accessToken.isNullOrEmpty()) return
+        if (webView == null || accessToken.isNullOrEmpty() || !isTrustedDomain(webView.url)) return
 
         try {
             val bridgeJs = """
@@ -1161,7 +1166,7 @@ class CiceroneActivity : AppCompatActivity() {
      * 注入新的 token 到 WebView（用于 token 刷新）
      */
     private fun injectTokenIntoWebView(token: String) {
-        if (!::webView.isInitialized) return
+        if (!::webView.isInitialized || !isTrustedDomain(webView.url)) return
 
         try {
             val tokenResponse = JSONObject().apply {
