@@ -19,7 +19,7 @@ object CallNotificationHelper {
     // Unique range for incoming call notifications
     private const val NOTIFICATION_ID_BASE = 20000
     private const val NOTIFICATION_ID_RANGE = 10000  // range [20000, 30000)
-    private const val MISSED_CALL_NOTIFICATION_ID = 20002
+    private const val MISSED_CALL_NOTIFICATION_ID = NOTIFICATION_ID_BASE + NOTIFICATION_ID_RANGE
 
     fun createChannel(context: Context) {
         // After a channel exists, its sound and vibration cannot be changed by recreating it; only
