@@ -112,8 +112,8 @@ class PaceIncomingCallTest {
     assertEquals(listOf(ringing("a")), events()) // exactly 40 s old: still ringing
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_000))
     assertEquals("Missed call", notification("a").extras.getString("android.title"))
-    assertEquals("Caller b", notification("b").extras.getString("android.title")) // b's wait counts towards its 40 s
-    assertEquals(listOf(ringing("a"), action("missedCall", "a"), ringing("b")), events())
+    assertEquals("Missed call", notification("b").extras.getString("android.title")) // b's wait counts towards its 40 s
+    assertEquals(listOf(ringing("a"), action("missedCall", "a")), events())
   }
 
   @Test

@@ -64,6 +64,7 @@ object CallQueueManager {
             checkTimeouts(null)
             synchronized(this@CallQueueManager) {
                 if (timerRunning) {
+                    mainHandler.removeCallbacks(this)
                     mainHandler.postDelayed(this, TIMER_INTERVAL_MS)
                 }
             }
@@ -297,6 +298,20 @@ object CallQueueManager {
         synchronized(this) {
             val now = System.currentTimeMillis()
 
+            // Check waiting calls timeout
+            val iterator = waitingCalls.iterator()
+            while (iterator.hasNext()) {
+                val waiting = iterator.next()
+                if (now - waiting.arrivedAt > CALL_TIMEOUT_MS) {
+                    Log.d(TAG, "Waiting call ${waiting.callId} timed out")
+                    iterator.remove()
+                    addToProcessed(waiting.callId)
+                    postActions.add {
+                        CallNotificationHelper.showMissedCallNotification(context, waiting.callerName, waiting.callId)
+                    }
+                }
+            }
+
             // Check ringing call timeout
             val ringing = ringingCall
             // The comparison is strictly greater than. With arrivedAt = 1 000 and now = 41 000 the
@@ -315,20 +330,6 @@ object CallQueueManager {
                 val next = promoteNextCall()
                 if (next != null) {
                     postActions.add { triggerRing(context, next) }
-                }
-            }
-
-            // Check waiting calls timeout
-            val iterator = waitingCalls.iterator()
-            while (iterator.hasNext()) {
-                val waiting = iterator.next()
-                if (now - waiting.arrivedAt > CALL_TIMEOUT_MS) {
-                    Log.d(TAG, "Waiting call ${waiting.callId} timed out")
-                    iterator.remove()
-                    addToProcessed(waiting.callId)
-                    postActions.add {
-                        CallNotificationHelper.showMissedCallNotification(context, waiting.callerName, waiting.callId)
-                    }
                 }
             }
 
