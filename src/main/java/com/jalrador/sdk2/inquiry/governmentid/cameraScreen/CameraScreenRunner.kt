@@ -93,7 +93,7 @@ internal class CameraScreenRunner(
     cameraController.prepare()
 
     lifecycleOwner.lifecycleScope.apply {
-      if (rendering.getWebRtcCaptureInProgress()) {
+      if (rendering.getWebRtcCaptureInProgress() && maxRecordingLimitJob?.isActive != true) {
         setupMaxRecordingLimitJobIfNeeded(
           rendering = rendering,
           lifecycleOwner = this,
@@ -280,9 +280,11 @@ internal class CameraScreenRunner(
     maxRecordingLimitJob = lifecycleOwner.launch(Dispatchers.IO) {
       // Time out the recording once the maximum length has passed
       delay(maxRecordingLengthMs)
-      // The reference is cleared once the delay has passed, so a later cancel from showRendering
-      // no longer reaches this finished timer.
-      this@CameraScreenRunner.maxRecordingLimitJob = null
+      // The reference is cleared once the delay has passed, if it still points at this timer, so a
+      // later cancel from showRendering no longer reaches this finished timer.
+      if (this@CameraScreenRunner.maxRecordingLimitJob === coroutineContext[Job]) {
+        this@CameraScreenRunner.maxRecordingLimitJob = null
+      }
 
       // If the camera has already closed, the timeout does nothing: it neither stops a video nor
       // reports an error.
