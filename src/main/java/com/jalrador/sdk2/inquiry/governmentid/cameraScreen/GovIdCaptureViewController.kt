@@ -92,7 +92,7 @@ internal class GovIdCaptureViewController(context: Context, previewView: View) {
     shutterButton.isEnabled = captureButtonStyle == Screen.CameraScreen.ManualCapture.Enabled
     spinner.visibility = if (showOnlySpinner) View.VISIBLE else View.GONE
     listOf(titleView, messageView, hintView, disclaimerView, shutterButton, flashButton).forEach {
-      if (showOnlyLogo || showOnlySpinner) it.visibility = View.GONE
+      if (showOnlyLogo || showOnlySpinner) it.visibility = View.GONE else if (it !== shutterButton) it.visibility = View.VISIBLE
     }
     backButton.visibility = if (navigationState?.canGoBack == false) View.GONE else View.VISIBLE
     closeButton.visibility = if (navigationState?.canCancel == false) View.GONE else View.VISIBLE
