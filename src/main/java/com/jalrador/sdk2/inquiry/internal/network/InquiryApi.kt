@@ -49,7 +49,9 @@ class InquiryApi @Inject constructor(
     return try {
       client.newCall(request).execute().use { response ->
         val text = response.body?.string().orEmpty()
-        val json = if (text.isBlank()) emptyMap() else mapAdapter.fromJson(text).orEmpty()
+        val json = if (text.isBlank()) emptyMap()
+          else if (response.isSuccessful) mapAdapter.fromJson(text).orEmpty()
+          else runCatching { mapAdapter.fromJson(text) }.getOrNull().orEmpty()
         if (response.isSuccessful) {
           Result.Ok(json)
         } else {
