@@ -40,7 +40,9 @@ internal class WorkflowContextAdapter {
             }
 
             // Unregister after completion or failure so equivalent work can start again.
-            workers[worker.javaClass] = workers[worker.javaClass].orEmpty().minus(worker)
+            mutex.withLock {
+              workers[worker.javaClass] = workers[worker.javaClass].orEmpty().minus(worker)
+            }
           }
         }
       }
