@@ -186,8 +186,12 @@ class FidoASMAuthenticateRequest extends FidoASMRequest {
 
         // If there is only one key handle, use it directly
         if (matchingRegistration.keyHandles.length == 1) {
-            // A single handle is returned as is. It skips the keyIDs filter and
+            // A single handle is checked against keyIDs and returned as is. It skips
             // authenticateIfRequired.
+            if (this.args.keyIDs != null && this.args.keyIDs.length > 0
+                    && !Arrays.asList(this.args.keyIDs).contains(matchingRegistration.keyHandles[0].getKeyID())) {
+                return Observable.just(null);
+            }
             return Observable.just(matchingRegistration.keyHandles[0]);
         }
 
@@ -209,6 +213,10 @@ class FidoASMAuthenticateRequest extends FidoASMRequest {
             // Keeps stored order. A handle is added once even if its ID appears more than once in
             // keyIDs.
             keyHandles = tempList.toArray(new FidoASMPersistenceKeyHandle[tempList.size()]);
+            if (keyHandles.length == 0) {
+                LOG.error("No stored key handle matches the requested keyIDs");
+                return Observable.just(null);
+            }
         } else {
             keyHandles = matchingRegistration.keyHandles;
         }
@@ -298,6 +306,8 @@ class FidoASMAuthenticateRequest extends FidoASMRequest {
                         subscriber.onNext(finalKey);
                         subscriber.onCompleted();
                     })
+                    .setOnCancelListener(dialog -> subscriber.onError(new FidoASMException("User cancelled username selection",
+                            FidoASMStatusCode.UAF_ASM_STATUS_USER_CANCELLED, null)))
                     .setTitle("Select Username");
             AlertDialog alert = builder.create();
             alert.show();
