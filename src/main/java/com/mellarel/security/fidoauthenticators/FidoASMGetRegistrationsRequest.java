@@ -15,7 +15,7 @@ class FidoASMGetRegistrationsRequest extends FidoASMRequest {
     }
 
     FidoASMGetRegistrationsRequest(FidoVersion fidoVersion, int authenticatorIndex, FidoExtension[] extensions) {
-        super("Register", fidoVersion, authenticatorIndex, extensions);
+        super("GetRegistrations", fidoVersion, authenticatorIndex, extensions);
     }
 
     @Override
