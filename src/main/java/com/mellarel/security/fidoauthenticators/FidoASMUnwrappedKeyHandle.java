@@ -50,7 +50,11 @@ public class FidoASMUnwrappedKeyHandle {
 
     public byte[] getBytePacket() {
         final byte[] usernameData = (mUsername != null) ? mUsername.getBytes(StandardCharsets.UTF_8) : null;
-        final byte usernameLen = (usernameData != null) ? (byte) usernameData.length : 0;
+        final int usernameLen = (usernameData != null) ? usernameData.length : 0;
+        if (usernameLen > 0xFF) {
+            // The length is stored in one byte.
+            throw new FatalError("Username longer than 255 bytes");
+        }
         final ByteBuffer raf = ByteBuffer.allocate(79 + usernameLen);
         raf.put((byte) 1);
         raf.put((byte) mAlgorithm);
