@@ -47,7 +47,9 @@ public class FidoActivity extends AppCompatActivity {
                     handleUAFIntentRequest(UAFIntentType, intent, new FidoUAFClient(fidoASMCore), getCallingPackage());
                     return;
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    LOG.error("handleUAFIntentRequest JSONException", e);
+                    sendReturnIntent("UAF_OPERATION_RESULT", FidoUAFErrorCode.PROTOCOL_ERROR, null);
+                    return;
                 }
             }
             final String requestJSON = intent.getStringExtra("message");
@@ -128,7 +130,7 @@ public class FidoActivity extends AppCompatActivity {
                 String uafMessage = null;
                 if (message != null) {
                     final JSONObject jobj = new JSONObject(message);
-                    uafMessage = jobj.optString("uafProtocolMessage");
+                    uafMessage = jobj.optString("uafProtocolMessage", null);
                 }
                 if (uafMessage != null) {
                     uafClient.PerformOperation(uafMessage, channelBinding, FidoActivity.this, false, DEFAULT_TITLE_AND_DESCRIPTION, packageName).subscribe(new Subscriber<FidoUAFOperationResponse>() {
@@ -229,6 +231,13 @@ public class FidoActivity extends AppCompatActivity {
             finish();
         } catch (Exception e) {
             LOG.error("oh dear", e);
+            try {
+                intent.putExtra("message", new FidoASMResponse(FidoASMStatusCode.UAF_ASM_STATUS_ERROR, null).toJson().toString());
+            } catch (JSONException e2) {
+                LOG.error("handleASMRequest JSONException serializing hardcoded value", e2);
+            }
+            setResult(RESULT_OK, intent);
+            finish();
         }
     }
 }
