@@ -121,7 +121,7 @@ public class FidoAuthenticatorsHelpers
         // on the subscriber's thread.
         final Observable<FidoASM> asmObservable = Observable.defer(() ->
             {
-                final String facetId = FidoAuthenticatorsHelpers.getApplicationFacetId(context1, packageName);
+                final String facetId = FidoAuthenticatorsHelpers.getApplicationFacetId(context1, context1.getPackageName());
                 return Observable.just(new FidoASM(facetId, context1, new JSONFileFidoASMPersistence()));
             })
             .subscribeOn(Clock.wrap(Schedulers.newThread()));
@@ -266,10 +266,9 @@ public class FidoAuthenticatorsHelpers
                             return;
                         }
 
-                        // optString returns "" for a missing key. After a successful parse this
-                        // value is therefore never null; it is null only when the message extra
-                        // itself is absent.
-                        uafProtocolMessage = messageJson.optString("uafProtocolMessage");
+                        // optString with a null fallback returns null for a missing key, so the
+                        // value is null when the key or the message extra itself is absent.
+                        uafProtocolMessage = messageJson.optString("uafProtocolMessage", null);
                     }
 
 
