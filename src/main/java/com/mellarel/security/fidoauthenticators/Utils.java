@@ -152,10 +152,9 @@ class Utils {
         connection.setRequestMethod(method);
         connection.setUseCaches(false);
 
-        // A timeout of 0 means wait indefinitely, so these calls can block the worker thread for
-        // as long as the server holds the connection.
-        connection.setConnectTimeout(0);
-        connection.setReadTimeout(0);
+        // Bounded timeouts keep a stalled server from blocking the worker thread indefinitely.
+        connection.setConnectTimeout(30000);
+        connection.setReadTimeout(30000);
 
         connection.setRequestProperty("Content-Type", "application/json");
         // Automatic redirects are off so that getTrustedFacetList sees each 3xx and can apply its
