@@ -187,6 +187,20 @@ public class Tlv<TTag extends TlvTag> {
 	}
 
 	/**
+	 * @return A hash consistent with {@link #equals(Object)}.
+	 */
+	@Override
+	public int hashCode() {
+		int result = System.identityHashCode(mMetadata);
+		if (mContents instanceof byte[]) {
+			result = 31 * result + Arrays.hashCode((byte[]) mContents);
+		} else if (mContents != null) {
+			result = 31 * result + mContents.hashCode();
+		}
+		return result;
+	}
+
+	/**
 	 * @return true if this TLV is the Empty Tag, returned as a 'not found' result by {@link TlvMetadata}.
 	 */
 	public boolean isEmpty() {
