@@ -85,6 +85,7 @@ class AperioAuthenticationProcess implements AuthenticationProcess {
                     // Starts each transaction with an empty command record so the sequence match
                     // begins fresh.
                     mReceivedDesfireCommands.clear();
+                    watchConnectionState();
                     connectionStopWatch.start();
                     // Replaces any data subscription left from an earlier connection, so only one
                     // handler processes incoming data.
@@ -222,6 +223,10 @@ class AperioAuthenticationProcess implements AuthenticationProcess {
                     }
                 });
 
+        watchConnectionState();
+    }
+
+    private void watchConnectionState() {
         // Observed on the main thread so that state-machine triggers happen on the same thread as
         // the data and timer callbacks.
         mConnectionSubscription.set(mConnection.getStateChanges()
@@ -341,6 +346,11 @@ class AperioAuthenticationProcess implements AuthenticationProcess {
                 .flatMap(new Func1<AperioBiometricUiHostActivity, Observable<Void>>() {
                     @Override
                     public Observable<Void> call(AperioBiometricUiHostActivity activity) {
+                        // The transaction may have ended while the activity was starting.
+                        if (mStateMachine.getCurrentState() == State.DISCONNECTED) {
+                            activity.finish(0L);
+                            return Observable.just(null);
+                        }
                         mSecondFactorActivity = activity;
                         AperioSecondFactor.AuthenticatorStatus authenticatorStatus =
                                 AperioSecondFactor.AuthenticatorStatus.NOT_SUPPORTED;
