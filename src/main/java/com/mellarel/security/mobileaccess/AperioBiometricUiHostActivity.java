@@ -43,15 +43,21 @@ public class AperioBiometricUiHostActivity extends FragmentActivity {
 
 		// Relies on start() having set the subject first. If the activity is created any other
 		// way, it is null.
+		if (onActivityCreated == null) {
+			finish();
+			return;
+		}
 		onActivityCreated.onNext(this);
 		onActivityCreated.onCompleted();
 	}
 
 	/**
-	 * Turns off the transition animation, then closes the activity after duration milliseconds.
+	 * Closes the activity after duration milliseconds with the transition animation turned off.
 	 */
 	public void finish(long duration) {
-		overridePendingTransition(0, 0);
-		Observable.timer(duration, TimeUnit.MILLISECONDS).first().subscribe(x -> finish());
+		Observable.timer(duration, TimeUnit.MILLISECONDS).first().subscribe(x -> {
+			finish();
+			overridePendingTransition(0, 0);
+		});
 	}
 }
