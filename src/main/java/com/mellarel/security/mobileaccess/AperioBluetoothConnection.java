@@ -32,6 +32,11 @@ class AperioBluetoothConnection extends DefaultBluetoothConnection {
     @SuppressWarnings({"deprecation", "WeakerAccess"})
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
+        if (status != BluetoothGatt.GATT_SUCCESS || characteristic.getValue() == null) {
+            LOG.warn("Characteristic read failed with status {}", status);
+            return;
+        }
+
         // Copied before posting, because the characteristic object may hold a different value by
         // the time the task runs.
         final byte[] values = characteristic.getValue().clone();
