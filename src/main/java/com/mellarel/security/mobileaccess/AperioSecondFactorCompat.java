@@ -69,6 +69,9 @@ class AperioSecondFactorCompat implements AperioSecondFactor {
                     .setDeviceCredentialAllowed(true)
                     .build());
             } else {
+                if ((authenticatorTypes & BiometricManager.Authenticators.DEVICE_CREDENTIAL) == 0) {
+                    promptInfoBuilder.setNegativeButtonText(mContext.getString(android.R.string.cancel));
+                }
                 biometricPrompt.authenticate(promptInfoBuilder
                     .setAllowedAuthenticators(authenticatorTypes)
                     .build());
