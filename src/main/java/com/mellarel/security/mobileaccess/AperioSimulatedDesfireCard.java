@@ -3,6 +3,7 @@ package com.mellarel.security.mobileaccess;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -189,6 +190,9 @@ class AperioSimulatedDesfireCard implements DesfireReaderAdapter {
             return ArrayUtils.concat(Responses.OPERATION_OK, dataToReturn);
         }
 
+        if (readDataEV1ResolveCommunicationMode(file) == Desfire.CommunicationMode.PLAIN) {
+            return ArrayUtils.concat(Responses.OPERATION_OK, dataToReturn);
+        }
         if (readDataEV1ResolveCommunicationMode(file) == Desfire.CommunicationMode.FULL) {
             return readDataEV1Secure(data, dataToReturn);
         } else {
@@ -210,10 +214,10 @@ class AperioSimulatedDesfireCard implements DesfireReaderAdapter {
 
     private byte[] readDataEV1Mac(final byte[] data, final byte[] dataToReturn) {
         try {
-            // The result for the command is discarded; only the MAC over the response data is
-            // sent, cut to its first 8 bytes.
+            // The result for the command is discarded; only the MAC over the response data and
+            // status byte is sent, cut to its first 8 bytes.
             mAuthState.cmac(data);
-            byte[] cmac = mAuthState.cmac(dataToReturn);
+            byte[] cmac = mAuthState.cmac(ArrayUtils.concat(dataToReturn, Responses.OPERATION_OK));
             return ArrayUtils.concat(Responses.OPERATION_OK, dataToReturn, Arrays.copyOfRange(cmac, 0, 8));
         } catch (Exception e) {
             LOG.error("Failed to cmac", e);
@@ -317,14 +321,20 @@ class AperioSimulatedDesfireCard implements DesfireReaderAdapter {
                 byte[] encryptedRndAB = Arrays.copyOfRange(additionalFrameData, 1, 33);
                 byte[] rndAB;
                 byte[] encryptedRndABRot;
+                byte[] receivedRndB;
                 try {
-                    // Only the first block is decrypted as RndA; the second block is used only as
-                    // the IV for the reply.
+                    // The first block is decrypted as RndA and the second as the rotated
+                    // challenge; the second block is also the IV for the reply.
                     rndAB = DesfireCryptoUtil.aes(Cipher.DECRYPT_MODE, finalKey.getData(), encryptedRndB, Arrays.copyOfRange(encryptedRndAB, 0,16));
+                    receivedRndB = DesfireCryptoUtil.aes(Cipher.DECRYPT_MODE, finalKey.getData(), Arrays.copyOfRange(encryptedRndAB, 0,16), Arrays.copyOfRange(encryptedRndAB, 16,32));
                     byte[] rndABRot = Desfire.rotateLeft(rndAB);
                     encryptedRndABRot = DesfireCryptoUtil.aes(Cipher.ENCRYPT_MODE, finalKey.getData(), Arrays.copyOfRange(encryptedRndAB, 16,32), rndABRot);
                 } catch (Exception e) {
                     LOG.error("Failed to do crypto operation", e);
+                    resetCardState();
+                    return Responses.AUTHENTICATION_ERROR;
+                }
+                if (!MessageDigest.isEqual(receivedRndB, Desfire.rotateLeft(rndBRot))) {
                     resetCardState();
                     return Responses.AUTHENTICATION_ERROR;
                 }
