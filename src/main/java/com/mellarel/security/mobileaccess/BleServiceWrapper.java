@@ -118,7 +118,7 @@ class BleServiceWrapper implements ServiceConnection
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && error instanceof ForegroundServiceStartNotAllowedException) {
                 LOG.error("Failed to start service, retrying in 5 seconds - {}", error.getMessage());
                 Observable.timer(5, TimeUnit.SECONDS, Clock.wrap(AndroidMainThreadScheduler.instance()))
-                    .subscribe(tick -> internalStart());
+                    .subscribe(tick -> { if (mIsStarted) internalStart(); });
             } else {
                 throw error;
             }
@@ -141,6 +141,9 @@ class BleServiceWrapper implements ServiceConnection
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mForegroundNotification != null) {
             mBinder.getService().startForeground(mForegroundNotification);
         }
+
+        // A stop() that came while the bind was pending takes effect now that the service is bound.
+        if (!mIsStarted) stop();
     }
 
     @Override
