@@ -79,6 +79,7 @@ public class BluetoothAdvertisement
 
         mPeripheral = bluetoothPeripheral;
         mRssi = scanResult.getRssi();
+        mSensitivity = sensitivity;
         mPathLoss = BleUtils.calculatePathLossAdjustedByDBm(getTxPower(), scanResult.getRssi(), sensitivity);
     }
 
@@ -92,6 +93,7 @@ public class BluetoothAdvertisement
 
         mPeripheral = peripheral;
         mRssi = rssi;
+        mSensitivity = sensitivity;
         mPathLoss = BleUtils.calculatePathLossAdjustedByDBm(getTxPower(), rssi, sensitivity);
     }
 
