@@ -2,6 +2,7 @@ package com.mellarel.security.mobileaccess;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -134,8 +135,20 @@ class BluetoothScanner implements BluetoothAdvertisementScanner
                     // The mode's value goes straight to ScanSettings as the scan mode.
                     final ScanSettings settings = new ScanSettings.Builder().setScanMode(bluetoothScanMode.getValue()).build();
 
+                    final BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
+                    if (scanner == null) {
+                        subscription.unsubscribe();
+                        subscriber.onError(new BluetoothScannerException("Unable to start scanning due to BLE scanner being unavailable"));
+                        return;
+                    }
+
                     LOG.info("Scanning started");
-                    mBluetoothAdapter.getBluetoothLeScanner().startScan(filters, settings, callback);
+                    try {
+                        scanner.startScan(filters, settings, callback);
+                    } catch (RuntimeException e) {
+                        subscription.unsubscribe();
+                        throw e;
+                    }
 
                     subscriber.add(Subscriptions.create(
                             () -> {
