@@ -138,6 +138,8 @@ class DefaultBluetoothConnection extends BluetoothGattCallback implements Blueto
                 }
                 if (gattDescriptor.getValue() == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) {
                     // Notifications are already enabled...
+                    subscriber.onNext(null);
+                    subscriber.onCompleted();
                     return;
                 }
                 gattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -311,14 +313,14 @@ class DefaultBluetoothConnection extends BluetoothGattCallback implements Blueto
                 // never reaches Connected.
                 setState(State.Disconnecting);
                 if (mGatt != null) {
-                    mGatt.close();
+                    mGatt.disconnect();
                 }
                 return;
             }
 
             final UUID dataCharacteristic =
                 VendorBluetoothService.getCharacteristicUuidFromDoorServiceUuid(
-                        mAssociatedConnectionData.getAdvertisedServiceUuid());
+                        doorService);
 
             LOG.debug("Retrieving BLE GATT characteristic {}", dataCharacteristic);
             BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(dataCharacteristic);
@@ -327,7 +329,7 @@ class DefaultBluetoothConnection extends BluetoothGattCallback implements Blueto
                 LOG.warn("door service does not have data characteristic; possible disconnect during service discovery?");
                 setState(State.Disconnecting);
                 if (mGatt != null) {
-                    mGatt.close();
+                    mGatt.disconnect();
                 }
                 return;
             }
@@ -395,6 +397,9 @@ class DefaultBluetoothConnection extends BluetoothGattCallback implements Blueto
         boolean isWriteSuccessful = gatt.writeCharacteristic(bluetoothGattCharacteristic);
         if (!isWriteSuccessful) {
             LOG.error("Failed to write to a characteristic!");
+            // No callback will follow, so the packet goes back to the head of the queue.
+            mWriting = false;
+            ((ArrayDeque<byte[]>) mFragmentQueue).addFirst(toSend);
         }
     }
 }
