@@ -271,7 +271,7 @@ class DefaultFidoService implements FidoService, FidoASMPersistence {
                         if (a.errorCode == FidoUAFErrorCode.NO_ERROR) {
                           return cred;
                         }
-                        return null;
+                        throw new RuntimeException("Deregistration failed: " + a.errorCode);
                       }));
           break;
 
