@@ -1046,7 +1046,7 @@ class DefaultMobileAccess implements MobileAccessInternal, DatabaseOpener, Obser
 
     @Override
     public void syncCredentialItemUpdates(@NonNull Runnable1<Throwable> callback) {
-        mE2eUpdatesService.sendUpdates().subscribeOn(Schedulers.io()).subscribe();
+        mE2eUpdatesService.sendUpdates().subscribeOn(Schedulers.io()).subscribe(sent -> { }, error -> { });
         mUpdatesService.notifySyncRequired().subscribe(
                 (t) -> callback.call(null),
                 (e) -> callback.call(e)
