@@ -81,7 +81,7 @@ public class E2eUpdatesService {
                         dropUpdates(mobileCredential.getId(), 0);
                         // Cleared after the drop so that sendUpdates returns at once for the
                         // revoked credential.
-                        mHasPendingUpdateForCredential.put(mobileCredential.getId(), false);
+                        updateHasPendingE2eUpdates(mobileCredential.getId(), false);
                     }
                 });
         // Seeds the flags from stored counts, so updates queued before construction are still
@@ -396,16 +396,16 @@ public class E2eUpdatesService {
         try (Database database = mDatabaseOpener.openDatabase()) {
             for (MobileCredential mobileCredential : mobileCredentials) {
                 long numUpdates = database.getE2eUpdatesCount(Util.decodeBase64(mobileCredential.getId()));
-                mHasPendingUpdateForCredential.put(mobileCredential.getId(), numUpdates > 0);
+                updateHasPendingE2eUpdates(mobileCredential.getId(), numUpdates > 0);
             }
         }
     }
 
-    private void updateHasPendingE2eUpdates(String mobileCredentialId, boolean hasPendingE2eUpdate) {
+    private synchronized void updateHasPendingE2eUpdates(String mobileCredentialId, boolean hasPendingE2eUpdate) {
         mHasPendingUpdateForCredential.put(mobileCredentialId, hasPendingE2eUpdate);
     }
 
-    private boolean credentialHasPendingE2eUpdates(String mobileCredentialId) {
+    private synchronized boolean credentialHasPendingE2eUpdates(String mobileCredentialId) {
         // A missing key and a false value both mean nothing is pending.
         return mHasPendingUpdateForCredential.containsKey(mobileCredentialId)
                 && Boolean.TRUE.equals(mHasPendingUpdateForCredential.get(mobileCredentialId));
