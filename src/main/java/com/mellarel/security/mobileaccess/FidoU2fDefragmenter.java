@@ -95,6 +95,9 @@ class FidoU2fDefragmenter extends Observable<byte[]> implements DataDefragmenter
                 // discarded.
                 mSubjectDefragmentedFrame.onNext(fragment);
                 mStream.reset();
+                mQueueBufferSize = 0;
+                mQueueCurrentIndex = 0;
+                mExpectedFragmentSequenceNum = 0;
                 // Do not process any more of this fragment.
                 return;
             } else if (frameHeader != mExpectedFragmentSequenceNum) {
