@@ -183,5 +183,14 @@ class MobileCredentialUpdate {
     }
 
     @Override
-    public int hashCode() { return super.hashCode(); }
+    public int hashCode() {
+        int result = notifications.hashCode();
+        result = 31 * result + saltoKeys.hashCode();
+        result = 31 * result + totpSecrets.hashCode();
+        result = 31 * result + digitalIds.hashCode();
+        result = 31 * result + siteE2eKeys.hashCode();
+        result = 31 * result + sharedCredentials.hashCode();
+        result = 31 * result + (next == null || next.href == null ? 0 : next.href.hashCode());
+        return result;
+    }
 }
