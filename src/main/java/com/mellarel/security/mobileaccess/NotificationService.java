@@ -179,13 +179,13 @@ class NotificationService implements ChildUpdateServiceDelegate {
                         // Some other error that we want to propagate.
                         return Observable.error(throwable);
                     }
-                }));
+                })
+                // retry a few times before giving up
+                .retry(5));
         }
 
         // Send for all credentials in parallel; errors are only delivered once ALL are complete.
-        return Observable.mergeDelayError(results)
-            // retry a few times before giving up
-            .retry(5);
+        return Observable.mergeDelayError(results);
     }
 
     private Observable<MobileCredential> sendNotificationToken(CloudSession session, String encodedToken) {
