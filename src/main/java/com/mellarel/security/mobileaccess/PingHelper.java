@@ -67,7 +67,9 @@ class PingHelper {
                             }
                         }
 
+                        double lastInterval = state.getConnectionInterval();
                         state.reset(scheduler.now());
+                        state.setConnectionInterval(lastInterval);
                         random.nextBytes(pingCommand);
                         pingCommand[0] = (byte)0x81;
                         connection.sendRaw(pingCommand);
