@@ -165,6 +165,7 @@ class SaltoService implements ChildUpdateServiceDelegate {
       } catch (Exception | EncryptionError e) {
         LOG.error("Failed to encrypt salto key for internal storage. Storing key unencrypted",
             e);
+        e2eEncryptedValue = saltoKey.getValue();
       }
 
       // Credential IDs are Base64 strings in memory but raw bytes in the database.
