@@ -25,10 +25,12 @@ class TotpTimerSource extends Observable<TotpTimerTick> {
                 final TotpTimerTick tick = getCurrentTimeInfo(scheduler.now(), period);
                 subscriber.onNext(tick);
 
-                subscription.set(scheduler.createWorker().schedule(
+                final Scheduler.Worker worker = scheduler.createWorker();
+                subscription.set(worker);
+                worker.schedule(
                     () -> nextTick(subscription, subscriber),
                     tick.getRemainder(),
-                    TimeUnit.MILLISECONDS));
+                    TimeUnit.MILLISECONDS);
             }
 
             @Override
