@@ -68,14 +68,23 @@ class WifiModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(
                 removeNetworkSuggestionResult.toString()
             )
 
-            val suggestion = WifiNetworkSuggestion.Builder().setSsid(ssid)
-                .setWpa2Passphrase(password).build()
+            val suggestionBuilder = WifiNetworkSuggestion.Builder().setSsid(ssid)
 
             // Use the specifier to watch the connectivity
             // status via NetworkCallback.
-            val networkSpecifier =
+            val specifierBuilder =
                 WifiNetworkSpecifier.Builder().setSsid(ssid)
-                    .setWpa2Passphrase(password).build()
+            if (password.isNotEmpty()) {
+                if (securityType.contains("WPA3", ignoreCase = true)) {
+                    suggestionBuilder.setWpa3Passphrase(password)
+                    specifierBuilder.setWpa3Passphrase(password)
+                } else {
+                    suggestionBuilder.setWpa2Passphrase(password)
+                    specifierBuilder.setWpa2Passphrase(password)
+                }
+            }
+            val suggestion = suggestionBuilder.build()
+            val networkSpecifier = specifierBuilder.build()
 
             isConnected = false
             status = wifiManager.addNetworkSuggestions(listOf(suggestion))
@@ -97,6 +106,11 @@ class WifiModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(
                 // the network is available.
                 isConnected = true
                 logger.log("connectToWifi: connected successfully to " + ssid)
+                try {
+                    connectivityManager.unregisterNetworkCallback(networkCallback)
+                } catch (e: IllegalArgumentException) {
+                    logger.log("connectToWifi: callback was not registered")
+                }
                 connectivityManager.requestNetwork(request, networkCallback)
             }
         } else {
