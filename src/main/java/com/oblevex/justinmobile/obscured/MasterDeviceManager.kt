@@ -95,6 +95,9 @@ abstract class MasterDeviceManager(
         // Any receiver from a previous run is removed before a new one is registered, so a single
         // flow receiver stays active.
         unregisterReceiver()
+        if (!connectionFlags.isRunning()) {
+            return
+        }
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 handleIntent(intent)
