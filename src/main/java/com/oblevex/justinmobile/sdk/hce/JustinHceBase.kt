@@ -237,6 +237,7 @@ internal abstract class JustinHceBase {
             val app = activity.application
             if (app != null && preferenceAllowed) {
                 // Prefers the service while an activity is in the foreground
+                val hostActivity = activity
                 val preferredServiceCallback = object : Application.ActivityLifecycleCallbacks {
                     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 
@@ -257,11 +258,14 @@ internal abstract class JustinHceBase {
 
                     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
-                    override fun onActivityDestroyed(activity: Activity) {}
+                    override fun onActivityDestroyed(activity: Activity) {
+                        if (activity === hostActivity) {
+                            ForegroundCallbacks.unregister(app, this)
+                        }
+                    }
                 }
                 val registry = ForegroundCallbacks
                 registry.register(app, preferredServiceCallback)
-                registry.unregister(app, preferredServiceCallback)
             }
         }
 
