@@ -53,8 +53,8 @@ open class DigitalKey(hexData: String) : DigitalKeyBase(hexData) {
                 // Overwrite this tag with the updated tag
                 keyTags[remoteTag.identifier] = remoteTag
             } else {
-                val flags = remoteTag.flags!!
-                if (flags.lastIndexOf(Tag.TagFlag.OVERWRITE_IF_PRESENT) != -1) {
+                val flags = remoteTag.flags
+                if (flags != null && flags.lastIndexOf(Tag.TagFlag.OVERWRITE_IF_PRESENT) != -1) {
                     // Overwrite this tag with the updated tag
                     keyTags[remoteTag.identifier] = remoteTag
                 }
