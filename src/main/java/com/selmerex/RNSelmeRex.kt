@@ -219,6 +219,7 @@ class RNSelmeRex(appContext: ReactApplicationContext) : ReactContextBaseJavaModu
     // Variables
     private var badgeNumber: String = ""
     private val rssi = -47
+    private val scanStopHandler = Handler(Looper.getMainLooper())
 
     //ScanSettings, ScanFilters, and BluetoothScanner classes are all responsible for scanning
     //Bluetooth devices and filtering them out
@@ -273,6 +274,7 @@ class RNSelmeRex(appContext: ReactApplicationContext) : ReactContextBaseJavaModu
 
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     Log.e("gattCallback", "STATE_DISCONNECTED")
+                    gatt.close()
                 }
 
                 else -> {
@@ -304,6 +306,7 @@ class RNSelmeRex(appContext: ReactApplicationContext) : ReactContextBaseJavaModu
             } else {
                 // If service discovery fails, nothing is written, and the UI status still resets
                 // after visibilityResetPeriod.
+                gatt.disconnect()
                 Handler(Looper.getMainLooper()).postDelayed({
                     emitEvent("devicesStatus", Arguments.createMap().apply {
                         putString("status", "stopScanning")
@@ -312,12 +315,14 @@ class RNSelmeRex(appContext: ReactApplicationContext) : ReactContextBaseJavaModu
             }
         }
 
+        @SuppressLint("MissingPermission")
         override fun onCharacteristicWrite(
             gatt: BluetoothGatt,
             characteristic: BluetoothGattCharacteristic,
             status: Int
         ) {
             Log.i("onCharacteristicWrite", "characteristic write type: ${characteristic.writeType}")
+            gatt.disconnect()
             // The status resets after a write whatever the write status was.
             Handler(Looper.getMainLooper()).postDelayed({
                 emitEvent("devicesStatus", Arguments.createMap().apply {
@@ -762,8 +767,9 @@ class RNSelmeRex(appContext: ReactApplicationContext) : ReactContextBaseJavaModu
 
             if (enable) {
                 // Scans always time out after scanPeriod (5 s), whether or not a reader was found.
-                // Every call queues its own stop.
-                Handler(Looper.getMainLooper()).postDelayed({
+                // Each call replaces any stop still queued by an earlier call.
+                scanStopHandler.removeCallbacksAndMessages(null)
+                scanStopHandler.postDelayed({
                     mobileAccessService!!.toast("Scanning Stopped", -1, MessageType.LOADING)
                     mobileAccessService!!.log("ble", "stop_scanning", null)
                     bleScanner!!.stopScan(scanCallback)
