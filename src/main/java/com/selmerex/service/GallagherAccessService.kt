@@ -448,9 +448,9 @@ class GallagherAccessService(
 
                         badgeListener.onRequestBadgeComplete()
                         callback.invoke(Arguments.createMap().apply {
-                            // success reflects only the absence of a registration error. The badge
+                            // success requires no registration error and a returned credential. The badge
                             // number and type are sent on every completion.
-                            putBoolean("success", registrationError == null)
+                            putBoolean("success", registrationError == null && credential != null)
                             putString("badgeCard", mobileBadge.number)
                             putString("credentialTypeID", mobileBadge.credentialTypeID)
                         })
@@ -467,6 +467,7 @@ class GallagherAccessService(
                 // The access invitation is invalid.
                 e.printStackTrace()
                 badgeListener.onRequestBadgeError(e.localizedMessage)
+                badgeListener.onRequestBadgeComplete()
                 callback.invoke(Arguments.createMap().apply {
                     putBoolean("success", false)
                 })
