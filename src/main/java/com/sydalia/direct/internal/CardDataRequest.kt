@@ -11,22 +11,8 @@ internal class CardDataRequest(
   private val onComplete: (Any?) -> Unit,
 ) {
   suspend fun run() {
-    try {
-      // Both outcomes reach their callbacks on the main dispatcher: success goes to onComplete,
-      // and a failure result goes to onResult.
-      when (val result = service.fetcher.fetch(cardData)) {
-        is SuccessOutcome -> {
-          withContext(Dispatchers.Main) {
-            onComplete(result.value)
-          }
-        }
-
-        is FailureResult -> {
-          withContext(Dispatchers.Main) {
-            onResult(result.error)
-          }
-        }
-      }
+    val result = try {
+      service.fetcher.fetch(cardData)
     } catch (error: Throwable) {
       // A thrown error is reported as an event first, then passed to onResult like a failure
       // result.
@@ -36,6 +22,22 @@ internal class CardDataRequest(
       ))
       withContext(Dispatchers.Main) {
         onResult(error)
+      }
+      return
+    }
+    // Both outcomes reach their callbacks on the main dispatcher: success goes to onComplete,
+    // and a failure result goes to onResult.
+    when (result) {
+      is SuccessOutcome -> {
+        withContext(Dispatchers.Main) {
+          onComplete(result.value)
+        }
+      }
+
+      is FailureResult -> {
+        withContext(Dispatchers.Main) {
+          onResult(result.error)
+        }
       }
     }
   }
