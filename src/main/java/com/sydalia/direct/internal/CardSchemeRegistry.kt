@@ -133,7 +133,7 @@ internal object CardSchemeRegistry {
                 BrandImageDto(IconDensity.XXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/DC-xxhdpi.png"),
                 BrandImageDto(IconDensity.XXXHDPI, true,"https://static.cardbrands.example/images/mobile/input-icons/background/small/DC-xxxhdpi.png"),
             ),
-            patterns = listOf(300, 305, 36, 38, 39),
+            patterns = listOf(300..305, 36, 38, 39),
             excludePattern = null,
             validation = null,
             gaps = listOf(4, 10),
