@@ -333,10 +333,12 @@ class ValteVioModule(reactContext: ReactApplicationContext) :
     val cacheKey = caCerts.sorted().joinToString(",")
 
     // Get or create SSL context
-    val sslContext = sslContextCache.getOrPut(cacheKey) {
-      val tm = makeTrustManager(caCerts)
-      SSLContext.getInstance("TLS").apply {
-        init(null, arrayOf<TrustManager>(tm), null)
+    val sslContext = synchronized(sslContextCache) {
+      sslContextCache.getOrPut(cacheKey) {
+        val tm = makeTrustManager(caCerts)
+        SSLContext.getInstance("TLS").apply {
+          init(null, arrayOf<TrustManager>(tm), null)
+        }
       }
     }
 
@@ -464,9 +466,11 @@ class ValteVioModule(reactContext: ReactApplicationContext) :
         val input = BufferedReader(InputStreamReader(connection.inputStream))
         val result = StringBuilder()
 
-        while (true) {
-          val line = input.readLine() ?: break
-          result.append(line)
+        input.use {
+          while (true) {
+            val line = input.readLine() ?: break
+            result.append(line)
+          }
         }
 
         if (result.isEmpty()) {
@@ -596,6 +600,7 @@ class ValteVioModule(reactContext: ReactApplicationContext) :
         }
         override fun onResponse(call: Call, response: Response) {
           val statusCode = response.code
+          response.close()
           synchronized(uploadCallMu) {
             if (statusCode < 200 || statusCode >= 300) {
               lastUploadError = UploadError(
