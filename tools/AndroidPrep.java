@@ -42,6 +42,7 @@ public class AndroidPrep {
         inputs.addAll(list(assets, p -> true));
         inputs.add(manifest);
         inputs.add(base.resolve(o.get("self")).normalize());
+        inputs.add(Paths.get(o.get("androidAll")));
         String fingerprint = fingerprint(inputs);
         Path stamp = android.resolve("fingerprint");
         Path apk = android.resolve("resources.ap_");
