@@ -411,8 +411,18 @@ public class FidoAuthenticatorsHelpers
             }
             catch(final Exception e)
             {
-                // Any other exception is only logged, and no intent is emitted for that request.
+                // Any other exception is answered with an ASM error, so the caller is not left waiting.
                 LOG.error("Unknown Exception", e);
+                try
+                {
+                    final FidoASMResponse rsp = new FidoASMResponse(FidoASMStatusCode.UAF_ASM_STATUS_ERROR, null);
+                    returnIntent.putExtra("message", rsp.toJson().toString());
+                }
+                catch(final JSONException e1)
+                {
+                    LOG.error("handleASMRequest JSONException serializing hardcoded value", e1);
+                }
+                subscriber.onNext(returnIntent);
             }
         });
     }
