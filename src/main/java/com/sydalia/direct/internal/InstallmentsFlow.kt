@@ -19,26 +19,25 @@ internal class InstallmentsFlow(
 ) {
 
     suspend fun run(scope: CoroutineScope) {
-        try {
+        val (binInfo, inst) = try {
             // Started before the second fetch, so both requests run at the same time.
             val dBin = scope.async { service.fetchIdentifyBin(bin) }
             // Without both currency and amount the second fetch is skipped and inst stays null.
             val dInst = if (currency != null && amount != null)
                 scope.async { service.dataSource.fetchGetInstallments(bin, currency, amount) } else null
 
-            val binInfo = dBin.await()
-            val inst = dInst?.await()
-
-            when (binInfo) {
-                is Success -> withContext(Dispatchers.Main) { onResult(binInfo, inst) }
-                is Error -> withContext(Dispatchers.Main) { onError?.let { ResultDeliveryLambda(it, binInfo).invoke() } }
-            }
-
+            Pair(dBin.await(), dInst?.await())
         } catch (cause: Throwable) {
-            // Failures from either fetch, or thrown by a callback, are logged with the session's
-            // country, then passed to onError.
+            // Failures from either fetch are logged with the session's country, then passed to
+            // onError.
             service.handleEvent(ErrorEventFactory.create(cause, service.currentSession().countryCode))
             withContext(Dispatchers.Main) { onError?.invoke(cause) }
+            return
+        }
+
+        when (binInfo) {
+            is Success -> withContext(Dispatchers.Main) { onResult(binInfo, inst) }
+            is Error -> withContext(Dispatchers.Main) { onError?.let { ResultDeliveryLambda(it, binInfo).invoke() } }
         }
     }
 }
