@@ -24,6 +24,7 @@ class DLCardExpertTest {
   fun detectsBrandsFromTheFirstSixDigits() {
     assertEquals(listOf("VI"), ids("GLOBAL", "411111"))
     assertEquals("MC", ids("GLOBAL", "510510").first())
+    assertEquals(listOf("DC"), ids("GLOBAL", "302000"))
     // Spaces are dropped before the cut, so the Visa exclusion still applies to 451416.
     assertEquals(listOf("EL"), ids("BR", "4514 1611 1111 1111"))
   }

@@ -18,9 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class FidoActivityTest {
 
-    @Test
-    public void discoverListsTheThreeAuthenticators() throws Exception {
-        Intent request = new Intent("org.fidoalliance.intent.FIDO_OPERATION").putExtra("UAFIntentType", "DISCOVER");
+    private static Intent resultOf(Intent request) throws InterruptedException {
         ActivityController<FidoActivity> controller = Robolectric.buildActivity(FidoActivity.class, request).setup();
         Intent result = null;
         for (int i = 0; i < 1000 && result == null; i++) {
@@ -28,6 +26,12 @@ public class FidoActivityTest {
             Thread.sleep(5);
             result = shadowOf(controller.get()).getResultIntent();
         }
+        return result;
+    }
+
+    @Test
+    public void discoverListsTheThreeAuthenticators() throws Exception {
+        Intent result = resultOf(new Intent("org.fidoalliance.intent.FIDO_OPERATION").putExtra("UAFIntentType", "DISCOVER"));
 
         assertEquals("DISCOVER_RESULT", result.getStringExtra("UAFIntentType"));
         assertEquals(FidoUAFErrorCode.NO_ERROR.value, result.getShortExtra("errorCode", (short) -1));
@@ -37,5 +41,14 @@ public class FidoActivityTest {
             aaids.add(authenticators.getJSONObject(i).getString("aaid"));
         }
         assertEquals(List.of("0041#A003", "0041#A006", "0041#A004"), aaids);
+    }
+
+    @Test
+    public void anOperationWhoseMessageIsNotJsonIsAProtocolError() throws Exception {
+        Intent result = resultOf(new Intent("org.fidoalliance.intent.FIDO_OPERATION")
+                .putExtra("UAFIntentType", "UAF_OPERATION").putExtra("message", "not json"));
+
+        assertEquals("UAF_OPERATION_RESULT", result.getStringExtra("UAFIntentType"));
+        assertEquals(FidoUAFErrorCode.PROTOCOL_ERROR.value, result.getShortExtra("errorCode", (short) -1));
     }
 }

@@ -148,6 +148,13 @@ public class SilentAuthenticatorTest {
     }
 
     @Test
+    public void aUsernameOfMoreThan127BytesRegisters() throws Exception {
+        String username = "\u00f6".repeat(100); // 200 bytes in UTF-8
+        assertEquals(FidoUAFErrorCode.NO_ERROR, run(request("Reg", "\"challenge\":\"cmVnLWNoYWxsZW5nZQ\",\"username\":\""
+                + username + "\"," + policy("{\"aaid\":[\"0041#A003\"]}"))).errorCode);
+    }
+
+    @Test
     public void unsupportedProtocolVersionIsRefused() throws Exception {
         String message = "[{\"header\":{\"upv\":{\"major\":2,\"minor\":0},\"op\":\"Reg\",\"appID\":\"" + APP_ID
                 + "\"},\"challenge\":\"Yw\",\"username\":\"bob\"," + policy("{\"aaid\":[\"0041#A003\"]}") + "}]";

@@ -52,6 +52,21 @@ public class FragmentationTest {
     }
 
     @Test
+    public void aPingBetweenFidoFragmentsDropsTheFrameItInterrupted() throws Exception {
+        List<byte[]> fragments = new FidoU2fFragmenter(20).getFragmentedFrames(new byte[60]);
+        FidoU2fDefragmenter defragmenter = FidoU2fDefragmenter.create(20);
+        List<Object> out = new ArrayList<>();
+        defragmenter.getData().subscribe(out::add, out::add);
+        byte[] ping = {FidoU2fDefragmenter.PACKET_FRAME_PING, 1, 2};
+        defragmenter.enqueueFragment(fragments.get(0));
+        defragmenter.enqueueFragment(fragments.get(1));
+        defragmenter.enqueueFragment(ping);
+        assertThrows(FidoFrameInvalidFragmentsException.class, () -> defragmenter.enqueueFragment(fragments.get(2)));
+        assertEquals(1, out.size());
+        assertArrayEquals(ping, (byte[]) out.get(0));
+    }
+
+    @Test
     public void aperioFramesComeBackWhole() throws Exception {
         Random random = new Random(11);
         for (int size : new int[]{20, 250}) {

@@ -20,4 +20,13 @@ class DigitalKeyTest {
         assertEquals("0A=A1,0B=BB,0E=E1,0D=DD", hexOf(stored))
         assertEquals(null, stored.getKeyTag(TagIdentifier(0x0C)))
     }
+
+    @Test
+    fun aLegacyUpdateTagLeavesAStoredFlaggedTag() {
+        val stored = DigitalKey("0B0101BB")
+
+        stored.merge(DigitalKey("0B8001B1"))
+
+        assertEquals("0B=BB", hexOf(stored))
+    }
 }

@@ -87,6 +87,14 @@ class CiceroneActivityTest {
   }
 
   @Test
+  fun aThirdPartyPageGetsNeitherTheTokenNorTheBridge() {
+    scripts.clear()
+    webView.loadUrl("https://other.example/")
+    shadowOf(webView).webViewClient.onPageFinished(webView, "https://other.example/")
+    assertTrue(scripts.none { it.contains("tok-1") || it.contains("getTokenResponse") })
+  }
+
+  @Test
   fun tokenRefreshedFromMainDbReplacesTheCookie() {
     app.getDatabasePath("main.db").parentFile!!.mkdirs()
     SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("main.db"), null).use {
