@@ -3,10 +3,10 @@ package com.sydalia.direct
 import com.sydalia.direct.api.DLCardBrand
 import com.sydalia.direct.api.DLCardBrandIdentifier
 import com.sydalia.direct.api.DLCardCode
-import com.sydalia.direct.internal.n
-import com.sydalia.direct.internal.u0
-import com.sydalia.direct.internal.v0
-import com.sydalia.direct.internal.w2
+import com.sydalia.direct.internal.CardInputFormatter
+import com.sydalia.direct.internal.CheckDigitValidator
+import com.sydalia.direct.internal.CountryCardBrands
+import com.sydalia.direct.internal.InputSanitiser
 import com.sydalia.direct.internal.y4
 import java.io.IOException
 import java.text.ParseException
@@ -29,10 +29,10 @@ class DLCardExpert(private val countryCode: String) {
     val allBrands: List<DLCardBrand>
 
     init {
-        allBrands = n.a(countryCode)
+        allBrands = CountryCardBrands.brandsOf(countryCode)
     }
 
-    private val brandRegistry = n()
+    private val brandRegistry = CountryCardBrands()
 
     /**
      * Validate and process card data.
@@ -42,7 +42,7 @@ class DLCardExpert(private val countryCode: String) {
     /**
      * Format card data for a better visual representation.
      */
-    private val formatter = v0()
+    private val formatter = CardInputFormatter()
 
     /**
      * Finds the card brand with the given identifier, ignoring case.
@@ -60,8 +60,9 @@ class DLCardExpert(private val countryCode: String) {
      * @see [brand]
      */
     fun brand(withIdentifier: String): DLCardBrand? {
-        // Loads the brands with n.a(countryCode) on each call instead of reading allBrands.
-        return n.a(countryCode).firstOrNull {
+        // Loads the brands with CountryCardBrands.brandsOf(countryCode) on each call instead of
+        // reading allBrands.
+        return CountryCardBrands.brandsOf(countryCode).firstOrNull {
             it.identifier.equals(other = withIdentifier, ignoreCase = true)
         }
     }
@@ -159,14 +160,14 @@ class DLCardExpert(private val countryCode: String) {
     fun formatCardEndingWith(ending: String, brand: DLCardBrand?): String {
         var lastFour = ending.trim()
 
-        lastFour = u0.a(lastFour)
+        lastFour = InputSanitiser.digitsOf(lastFour)
 
         // Without a brand, or with no lengths, 19 digits are assumed.
         val lenCard = brand?.lengths?.maxOrNull() ?: 19
-        lastFour = v0.a(lenCard, lastFour)
+        lastFour = CardInputFormatter.truncate(lenCard, lastFour)
         // Left-padding with '*' to the full length, e.g. "1234" with lengths [16] becomes twelve
         // '*' then "1234" before formatting.
-        lastFour = v0.a(lastFour.padStart(length = lenCard, padChar = '*'), brand)
+        lastFour = CardInputFormatter.groupNumber(lastFour.padStart(length = lenCard, padChar = '*'), brand)
         return lastFour
     }
 
@@ -179,10 +180,10 @@ class DLCardExpert(private val countryCode: String) {
         val brand = detectBrand(cardNumber)
             .firstOrNull()
         var number = cardNumber.trim()
-        number = u0.a(number)
+        number = InputSanitiser.digitsOf(number)
         val len = brand?.lengths?.maxOrNull() ?: 19
-        number = v0.a(len, number)
-        number = v0.a(number, brand)
+        number = CardInputFormatter.truncate(len, number)
+        number = CardInputFormatter.groupNumber(number, brand)
         return number
     }
 
@@ -191,7 +192,7 @@ class DLCardExpert(private val countryCode: String) {
      */
     @Throws(IOException::class)
     fun formatExpirationDate(date: String): String {
-        return v0.a(date)
+        return CardInputFormatter.formatExpiry(date)
     }
 
     /**
@@ -202,8 +203,8 @@ class DLCardExpert(private val countryCode: String) {
      */
     @Throws(IOException::class)
     fun formatExpirationMonth(month: String): String {
-        var number = u0.a(month.trim())
-        number = v0.a(2, number)
+        var number = InputSanitiser.digitsOf(month.trim())
+        number = CardInputFormatter.truncate(2, number)
         val monthInt = number.toIntOrNull() ?: 0
         // 0 and 1 stay unpadded, so a following digit can still make 10 to 12; non-numeric input
         // becomes 0 and returns "0". The next branch is reached only for 2 to 9.
@@ -214,7 +215,7 @@ class DLCardExpert(private val countryCode: String) {
         } else if (monthInt in 10..12) {
             number
         } else {
-            "0${v0.a(1, number)}"
+            "0${CardInputFormatter.truncate(1, number)}"
         }
     }
 
@@ -224,7 +225,7 @@ class DLCardExpert(private val countryCode: String) {
      */
     @Throws(IOException::class)
     fun formatExpirationYear(year: String): String {
-        val number = u0.a(year.trim())
+        val number = InputSanitiser.digitsOf(year.trim())
         if (number.length >= 2)
             // Keeps the last two digits, e.g. "2027" becomes "27".
             return number.substring(startIndex = number.length - 2, endIndex = number.length)
@@ -238,7 +239,7 @@ class DLCardExpert(private val countryCode: String) {
      */
     @Throws(IOException::class)
     fun formatHolderName(name: String): String {
-        return v0.b(name)
+        return CardInputFormatter.normaliseName(name)
     }
 
     /**
@@ -248,8 +249,8 @@ class DLCardExpert(private val countryCode: String) {
     @Throws(IOException::class)
     fun formatSecurityCode(code: String, brand: DLCardBrand?): String {
         var securityCode = code.trim()
-        securityCode = u0.a(securityCode)
-        val lengths = brand?.code?.lengths ?: v0.b
+        securityCode = InputSanitiser.digitsOf(securityCode)
+        val lengths = brand?.code?.lengths ?: CardInputFormatter.DEFAULT_SECURITY_CODE_LENGTHS
         // Cut to the brand's longest code length, or 4 when that list is empty.
         return securityCode.substring(0, kotlin.math.min(
             securityCode.length, lengths.maxOrNull() ?: 4
@@ -273,15 +274,15 @@ class DLCardExpert(private val countryCode: String) {
         val brand = detectBrand(binNumber = cardNumber).firstOrNull()
         if (cardNumber.isBlank())
             return false
-        val number = u0.a(cardNumber)
+        val number = InputSanitiser.digitsOf(cardNumber)
         if (number.length !in 6..20)
             return false
 
         // No brand means the generic rule; a detected brand also requires an exact length match.
         return if (brand == null) {
-            w2.a(null, number)
+            CheckDigitValidator.isValidCardNumber(null, number)
         } else if (brand.lengths.any { it == number.length }) {
-            w2.a(brand.validation, number)
+            CheckDigitValidator.isValidCardNumber(brand.validation, number)
         } else {
             false
         }
@@ -358,10 +359,10 @@ class DLCardExpert(private val countryCode: String) {
     fun validateSecurityCode(securityCode: String, brands: List<DLCardBrand>?): Boolean {
         // Null or empty brands fall back to a default code of 3 or 4 digits.
         if (brands.isNullOrEmpty())
-            return u0.a(DLCardCode("default", listOf(3, 4)), securityCode)
+            return InputSanitiser.isValidSecurityCode(DLCardCode("default", listOf(3, 4)), securityCode)
         // The code is valid if any given brand accepts it.
         return brands.any { brand ->
-            u0.a(brand.code, securityCode)
+            InputSanitiser.isValidSecurityCode(brand.code, securityCode)
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.sydalia.direct
 
+import com.sydalia.direct.internal.SyncInfo
 import com.sydalia.direct.internal.c4
-import com.sydalia.direct.internal.d0
 import com.sydalia.direct.internal.h4
 import com.sydalia.direct.internal.syncCards
 import kotlinx.coroutines.launch
@@ -27,7 +27,7 @@ class DLCardSync @JvmOverloads constructor(
      * Get the date of the last sync.
      */
     fun lastSyncDate(): String {
-        return d0.a
+        return SyncInfo.lastSyncTime
     }
 
     /**

@@ -5,8 +5,8 @@ import com.sydalia.direct.api.DLCardBrand
 /**
  * The card brands of a country, read from [CountryRegistry].
  */
-internal class n {
+internal class CountryCardBrands {
     companion object {
-        fun a(countryCode: String): List<DLCardBrand> = CardBrandMapper.findCardBrands(countryCode)
+        fun brandsOf(countryCode: String): List<DLCardBrand> = CardBrandMapper.findCardBrands(countryCode)
     }
 }

@@ -5,16 +5,16 @@ import com.sydalia.direct.api.DLCardBrand
 /**
  * Formatting of card input for display.
  */
-internal class v0 {
+internal class CardInputFormatter {
     companion object {
         /** Security code lengths used when no brand is known. */
-        val b: List<Int> = listOf(3, 4)
+        val DEFAULT_SECURITY_CODE_LENGTHS: List<Int> = listOf(3, 4)
 
         /** Cuts [input] to at most [max] characters. */
-        fun a(max: Int, input: String): String = input.take(max)
+        fun truncate(max: Int, input: String): String = input.take(max)
 
         /** Puts a space at each of the brand's gaps, or every 4 characters without a brand. */
-        fun a(number: String, brand: DLCardBrand?): String {
+        fun groupNumber(number: String, brand: DLCardBrand?): String {
             val gaps = brand?.gaps ?: (4 until number.length step 4).toList()
             val out = StringBuilder()
             number.forEachIndexed { index, c ->
@@ -25,12 +25,12 @@ internal class v0 {
         }
 
         /** Shapes the digits of [date] as "MM/YY" while it is typed, e.g. "122" gives "12/2". */
-        fun a(date: String): String {
-            val digits = u0.a(date).take(4)
+        fun formatExpiry(date: String): String {
+            val digits = InputSanitiser.digitsOf(date).take(4)
             return if (digits.length > 2) digits.substring(0, 2) + "/" + digits.substring(2) else digits
         }
 
         /** Trims the name and collapses runs of whitespace to one space. */
-        fun b(name: String): String = name.trim().replace(Regex("\\s+"), " ")
+        fun normaliseName(name: String): String = name.trim().replace(Regex("\\s+"), " ")
     }
 }
