@@ -4,10 +4,10 @@ import com.sydalia.direct.api.DLCardBrand
 import com.sydalia.direct.api.DLCardBrandIdentifier
 import com.sydalia.direct.api.DLCardCode
 import com.sydalia.direct.internal.CardInputFormatter
+import com.sydalia.direct.internal.CardValidator
 import com.sydalia.direct.internal.CheckDigitValidator
 import com.sydalia.direct.internal.CountryCardBrands
 import com.sydalia.direct.internal.InputSanitiser
-import com.sydalia.direct.internal.y4
 import java.io.IOException
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -37,7 +37,7 @@ class DLCardExpert(private val countryCode: String) {
     /**
      * Validate and process card data.
      */
-    private val validator = y4()
+    private val validator = CardValidator()
 
     /**
      * Format card data for a better visual representation.

@@ -1,8 +1,8 @@
 package com.sydalia.direct
 
+import com.sydalia.direct.internal.CardManifestLoader
+import com.sydalia.direct.internal.Settings2
 import com.sydalia.direct.internal.SyncInfo
-import com.sydalia.direct.internal.c4
-import com.sydalia.direct.internal.h4
 import com.sydalia.direct.internal.syncCards
 import kotlinx.coroutines.launch
 
@@ -15,8 +15,8 @@ class DLCardSync @JvmOverloads constructor(
     /**
      * Spawn a client for the session asynchronous requests.
      */
-    private val client = h4(
-        c4(
+    private val client = CardManifestLoader(
+        Settings2(
             apiKey,
             countryCode,
             testMode,

@@ -6,10 +6,10 @@ import com.sydalia.direct.api.DLCardToken
 import com.sydalia.direct.api.DLError
 import com.sydalia.direct.internal.BinInfoCallbackLambda
 import com.sydalia.direct.internal.CardDataRequest
+import com.sydalia.direct.internal.CardRepository
 import com.sydalia.direct.internal.FailureResult
 import com.sydalia.direct.internal.InstallmentsFlow
-import com.sydalia.direct.internal.c4
-import com.sydalia.direct.internal.t4
+import com.sydalia.direct.internal.Settings2
 import com.sydalia.direct.internal.toDLError
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
@@ -23,8 +23,8 @@ class DLCardTokenizer @JvmOverloads constructor(
     /**
      * Spawn a client for the session asynchronous requests.
      */
-    private val client = t4(
-        c4(
+    private val client = CardRepository(
+        Settings2(
             apiKey,
             countryCode,
             testMode,

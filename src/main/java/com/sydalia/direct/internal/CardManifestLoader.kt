@@ -105,6 +105,5 @@ internal class CardManifestLoader(private val settings: Settings2) : SessionHand
     fun log(message: String) = LogBroadcaster.broadcast(this, message)
 }
 
-/** The sync client, under the names DLCardSync and the sync coroutine use. */
-internal typealias h4 = CardManifestLoader
+/** The sync client, under the name the sync coroutine uses. */
 internal typealias CardSyncService = CardManifestLoader

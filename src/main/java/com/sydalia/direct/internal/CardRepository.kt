@@ -69,6 +69,3 @@ internal class CardRepository(private val settings: Settings2) : SessionHandler 
 
     override fun currentSession(): Settings2 = settings
 }
-
-/** The repository, under the name DLCardTokenizer uses. */
-internal typealias t4 = CardRepository

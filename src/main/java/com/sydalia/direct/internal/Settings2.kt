@@ -12,6 +12,3 @@ internal data class Settings2(
         const val BASE_URL_PROPERTY = "com.sydalia.direct.baseUrl"
     }
 }
-
-/** The session settings, under the name the public classes use. */
-internal typealias c4 = Settings2
