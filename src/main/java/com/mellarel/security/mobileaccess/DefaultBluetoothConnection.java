@@ -16,7 +16,6 @@ import com.mellarel.rx.subjects.PublishSubject;
 
 import java.util.ArrayDeque;
 import java.util.List;
-import java.util.Queue;
 import java.util.UUID;
 
 import org.slf4j.Logger;
@@ -50,7 +49,7 @@ class DefaultBluetoothConnection extends BluetoothGattCallback implements Blueto
     /**
      * Queue of outbound packets
      */
-    private final Queue<byte[]> mFragmentQueue = new ArrayDeque<>();
+    private final ArrayDeque<byte[]> mFragmentQueue = new ArrayDeque<>();
 
     DefaultBluetoothConnection(Context context, BluetoothPeripheral peripheral, BluetoothAssociatedConnectionData associatedConnectionData, BluetoothDataHandlers dataHandlers) {
         this.mContext = context;
@@ -399,7 +398,7 @@ class DefaultBluetoothConnection extends BluetoothGattCallback implements Blueto
             LOG.error("Failed to write to a characteristic!");
             // No callback will follow, so the packet goes back to the head of the queue.
             mWriting = false;
-            ((ArrayDeque<byte[]>) mFragmentQueue).addFirst(toSend);
+            mFragmentQueue.addFirst(toSend);
         }
     }
 }
