@@ -113,7 +113,7 @@ public class FidoAuthenticatorsHelpers
     }
 
 
-    public static Observable<Intent> handleIntent(final Intent callIntent, final Context context1, final String packageName)
+    public static Observable<Intent> handleIntent(final Intent callIntent, final Context context, final String packageName)
     {
         LOG.debug("handleIntent");
 
@@ -121,8 +121,8 @@ public class FidoAuthenticatorsHelpers
         // on the subscriber's thread.
         final Observable<FidoASM> asmObservable = Observable.defer(() ->
             {
-                final String facetId = FidoAuthenticatorsHelpers.getApplicationFacetId(context1, context1.getPackageName());
-                return Observable.just(new FidoASM(facetId, context1, new JSONFileFidoASMPersistence()));
+                final String facetId = FidoAuthenticatorsHelpers.getApplicationFacetId(context, context.getPackageName());
+                return Observable.just(new FidoASM(facetId, context, new JSONFileFidoASMPersistence()));
             })
             .subscribeOn(Clock.wrap(Schedulers.newThread()));
 
@@ -135,7 +135,7 @@ public class FidoAuthenticatorsHelpers
             {
                 try
                 {
-                    return FidoAuthenticatorsHelpers.handleUAFIntentRequest(uafIntentType, callIntent, new FidoUAFClient(asm), context1, packageName);
+                    return FidoAuthenticatorsHelpers.handleUAFIntentRequest(uafIntentType, callIntent, new FidoUAFClient(asm), context, packageName);
                 }
                 catch(final JSONException e)
                 {
@@ -147,7 +147,7 @@ public class FidoAuthenticatorsHelpers
             final String message = callIntent.getStringExtra("message");
             if(message != null)
             {
-                return FidoAuthenticatorsHelpers.handleASMRequest(message, asm, DEFAULT_TITLE_AND_DESCRIPTION, context1);
+                return FidoAuthenticatorsHelpers.handleASMRequest(message, asm, DEFAULT_TITLE_AND_DESCRIPTION, context);
             }
 
             return Observable.just(new Intent());
@@ -336,7 +336,7 @@ public class FidoAuthenticatorsHelpers
         return intent;
     }
 
-    private static Observable<Intent> handleASMRequest(final String messageJsonStr, final FidoASM asm, final TitleAndDescription title, final Context context1)
+    private static Observable<Intent> handleASMRequest(final String messageJsonStr, final FidoASM asm, final TitleAndDescription title, final Context context)
     {
         // A single returnIntent is filled in whichever path runs and is emitted once.
         return Observable.create(subscriber ->
@@ -345,7 +345,7 @@ public class FidoAuthenticatorsHelpers
             try
             {
                 final FidoASMRequest asmRequest = FidoASMRequest.parse(new JSONWrapper(messageJsonStr));
-                asmRequest.process(asm, context1, title).subscribe(new Subscriber<FidoASMResponse>()
+                asmRequest.process(asm, context, title).subscribe(new Subscriber<FidoASMResponse>()
                 {
                     @Override
                     public void onCompleted()
