@@ -31,12 +31,12 @@ public class FidoASMUnwrappedKeyHandle {
         if (version != 1) {
             throw new FatalError("Unsupported version found");
         }
-        mAlgorithm = (int) (raf.get() & 0xFF);
+        mAlgorithm = raf.get() & 0xFF;
         mPinHash = new byte[32];
         raf.get(mPinHash);
         mPinSalt = new byte[32];
         raf.get(mPinSalt);
-        mIterationCount = (int) raf.getInt();
+        mIterationCount = raf.getInt();
         mSignCount = raf.getLong();
         final int usernameLen = raf.get() & 0xFF;
         byte[] usernameData = new byte[usernameLen];
