@@ -100,16 +100,16 @@ class FidoASM {
         return mPersistence.getRegistrations(context, callerID, aaid);
     }
 
-    void addRegistration(final Context context, final String aaid, final String keyID, final String appID, final String counter) {
-        mPersistence.addRegistration(context, callerID, aaid, keyID, appID, counter);
+    void addRegistration(final Context context, final String aaid, final String appID, final String keyID, final String keyHandle) {
+        mPersistence.addRegistration(context, callerID, aaid, appID, keyID, keyHandle);
     }
 
-    void removeRegistration(Context context, String aaid, String keyID, String appID) {
-        mPersistence.deleteRegistration(context, callerID, aaid, keyID, appID);
+    void removeRegistration(Context context, String aaid, String appID, String keyID) {
+        mPersistence.deleteRegistration(context, callerID, aaid, appID, keyID);
     }
 
-    void updateKeyHandle(Context context, String aaid, String oldKeyID, String newKeyId, String appID) {
-        mPersistence.updateKeyHandle(context, callerID, aaid, oldKeyID, newKeyId, appID);
+    void updateKeyHandle(Context context, String aaid, String appID, String keyID, String newKeyHandle) {
+        mPersistence.updateKeyHandle(context, callerID, aaid, appID, keyID, newKeyHandle);
     }
 
     /**
@@ -125,7 +125,7 @@ class FidoASM {
     }
 
     private static FidoASMAuthenticatorInfo authenticator(short index, String name, String aaid, String description, EnumSet<FidoUserVerify> verify,
-                                                          EnumSet<FidoKeyProtection> keyProtections, FidoMatcherProtection matcherProtection, boolean x, List<String> keyIDs) {
+                                                          EnumSet<FidoKeyProtection> keyProtections, FidoMatcherProtection matcherProtection, boolean isSecondFactorOnly, List<String> keyIDs) {
         // Every authenticator advertises UAF 1.0 and 1.1 with an internal attachment hint. The
         // third argument is true only when key IDs existed at construction.
         return new FidoASMAuthenticatorInfo(
@@ -138,7 +138,7 @@ class FidoASM {
             keyProtections,
             matcherProtection,
             EnumSet.of(FidoAttachmentHint.ATTACHMENT_HINT_INTERNAL),
-            x,
+            isSecondFactorOnly,
             name,
             description,
             keyIDs

@@ -20,8 +20,8 @@ class FidoAssertionBuilder
     static final Charset UTF8 = StandardCharsets.UTF_8;
 
     /** Creates a string response for registration request using internal FIDO defined tags and fields. */
-    static String buildRegAssertion(final byte[] aaguid, final short authenticatorVersion, final FidoAuthenticationAlgorithm algorithm, final FidoPublicKeyEncoding publicKeyEncoding,
-                                    final String facetId, final byte[] keyId, final PublicKey publicKey, final Signature sig, final long counter)
+    static String buildRegAssertion(final byte[] aaid, final short authenticatorVersion, final FidoAuthenticationAlgorithm algorithm, final FidoPublicKeyEncoding publicKeyEncoding,
+                                    final String finalChallenge, final byte[] keyId, final PublicKey publicKey, final Signature sig, final long counter)
             throws GeneralSecurityException, FidoAuthenticationException
     {
         // Build up assertion piece by piece
@@ -34,7 +34,7 @@ class FidoAssertionBuilder
         }
         assertion.writeComposite(15875, () ->
         {
-            assertion.write(11787, aaguid);
+            assertion.write(11787, aaid);
             assertion.writeComposite(11790, () ->
             {
                 assertion.writeUInt16(authenticatorVersion);
@@ -42,7 +42,7 @@ class FidoAssertionBuilder
                 assertion.writeUInt16(algorithm.value);
                 assertion.writeUInt16(publicKeyEncoding.value);
             });
-            assertion.write(11786, sha256hash(facetId));
+            assertion.write(11786, sha256hash(finalChallenge));
             assertion.write(11785, keyId);
             assertion.writeComposite(11789, () ->
             {
@@ -86,7 +86,7 @@ class FidoAssertionBuilder
     }
 
     /** Creates a string response for authentication request using internal FIDO defined tags and fields. */
-    static String buildAuthAssertion(final byte[] aaguid, final short authenticatorVersion, final FidoAuthenticationAlgorithm algorithm, final String facetId, final byte[] keyId,
+    static String buildAuthAssertion(final byte[] aaid, final short authenticatorVersion, final FidoAuthenticationAlgorithm algorithm, final String finalChallenge, final byte[] keyId,
                                      final Signature sig, final long counter)
         throws GeneralSecurityException, FidoAuthenticationException
     {
@@ -99,7 +99,7 @@ class FidoAssertionBuilder
         }
         assertion.writeComposite(15876, () ->
         {
-            assertion.write(11787, aaguid);
+            assertion.write(11787, aaid);
             assertion.writeComposite(11790, () ->
             {
                 assertion.writeUInt16(authenticatorVersion);
@@ -115,7 +115,7 @@ class FidoAssertionBuilder
             rnd.nextBytes(authenticatorNonce);
 
             assertion.write(11791, authenticatorNonce);
-            assertion.write(11786, sha256hash(facetId));
+            assertion.write(11786, sha256hash(finalChallenge));
             assertion.write(11792, 0);
             assertion.write(11785, keyId);
             assertion.writeComposite(11789, () ->
@@ -137,15 +137,15 @@ class FidoAssertionBuilder
         return Base64.encodeBase64UrlSafe(assertion.toBytes());
     }
 
-    /** Returns the handshake hash for the facetId to use for FinalChallengeHash in assertion. */
-    static byte[] sha256hash(final String bytes)
+    /** Returns the handshake hash for the finalChallenge to use for FinalChallengeHash in assertion. */
+    static byte[] sha256hash(final String text)
     {
         // The parameter is text, not bytes; it is hashed as its UTF-8 encoding.
         Utils.verifyWorkerThread();
         try
         {
             final MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-            return sha256.digest(bytes.getBytes(UTF8));
+            return sha256.digest(text.getBytes(UTF8));
         }
         catch(final NoSuchAlgorithmException e)
         {

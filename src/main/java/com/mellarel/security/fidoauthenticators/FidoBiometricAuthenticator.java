@@ -145,7 +145,7 @@ class FidoBiometricAuthenticator {
       FidoASMPersistenceKeyHandle keyHandle,
       FidoASM fidoASM,
       TitleAndDescription titleAndDescription,
-      String hashedKey) {
+      String appID) {
 
     // A decryption failure errors the observable before the sign count changes or any UI opens.
     FidoASMUnwrappedKeyHandle decryptedKeyHandle;
@@ -173,11 +173,11 @@ class FidoBiometricAuthenticator {
       LOG.error("Failed to encrypt key handle");
       return Observable.error(e);
     }
-    // Overwrites the stored handle for keyHandle.keyID under this AAID and hashedKey.
+    // Overwrites the stored handle for keyHandle.keyID under this AAID and appID.
     fidoASM.updateKeyHandle(
         fidoEngine.context,
         AAID_STRING,
-        hashedKey,
+        appID,
         keyHandle.keyID,
         updatedEncryptedKeyHandle.getBase64UrlSafe());
 

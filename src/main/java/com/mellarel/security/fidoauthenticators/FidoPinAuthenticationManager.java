@@ -167,7 +167,7 @@ class FidoPinAuthenticationManager {
      * authentication has failed, or returns an empty Observable to indicate signature mismatch.
      */
     Observable<Void> authenticate(FidoASMUnwrappedKeyHandle persistenceKeyHandle, FidoASM asm,
-                                  String keyID, String userName) {
+                                  String keyID, String appID) {
 
         // Migrate legacy credential data, if necessary
         if (Objects.equals(persistenceKeyHandle.getUsername(), "Migrated") && hasLegacyPinData()) {
@@ -203,7 +203,7 @@ class FidoPinAuthenticationManager {
             // The updated handle is written back before the legacy keys are removed. A failure
             // before this point leaves the legacy data in place for the next attempt.
             asm.updateKeyHandle(mContext, FidoPinAuthenticator.AAID_STRING,
-                    userName, keyID,
+                    appID, keyID,
                     encryptedKeyHandle.getBase64UrlSafe());
 
             // Deregister the legacy credential now that the migration is complete
@@ -220,14 +220,14 @@ class FidoPinAuthenticationManager {
 
         // The lockout is checked before the PIN fragment is shown, so a locked-out user never sees
         // the prompt.
-        long nextAllowedAllowedAttemptTime = mSharedPreferences.getLong(
+        long nextAllowedAttemptTime = mSharedPreferences.getLong(
                 NEXT_ALLOWED_ATTEMPT_TIME_KEY, 0);
-        if (nextAllowedAllowedAttemptTime != 0L) {
+        if (nextAllowedAttemptTime != 0L) {
             int backOffTime = mSharedPreferences.getInt(BACKOFF_TIME_KEY, 0);
             // elapsedRealtime restarts at boot. timeRemainingLockedOut handles a current time that
             // is earlier than the lockout start.
             long currentTime = SystemClock.elapsedRealtime();
-            long timeRemaining = timeRemainingLockedOut(nextAllowedAllowedAttemptTime,
+            long timeRemaining = timeRemainingLockedOut(nextAllowedAttemptTime,
                     backOffTime, currentTime);
             if (timeRemaining > 0) {
                 // timeRemaining is in milliseconds.

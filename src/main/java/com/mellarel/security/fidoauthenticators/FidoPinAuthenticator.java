@@ -66,11 +66,11 @@ class FidoPinAuthenticator {
                 .flatMap(activity -> {
                     Utils.verifyMainThread();
                     activityRef.set(activity);
-                    final FidoPinAuthenticationManager mPinAuthenticationManager = new FidoPinAuthenticationManager(
+                    final FidoPinAuthenticationManager pinAuthenticationManager = new FidoPinAuthenticationManager(
                             activity, titleAndDescription.getTitle(),
                             titleAndDescription.getDescription(), fidoEngine.getKeyName());
-                    if (mPinAuthenticationManager.canRegister()) {
-                        return mPinAuthenticationManager.register(username);
+                    if (pinAuthenticationManager.canRegister()) {
+                        return pinAuthenticationManager.register(username);
                     } else {
                         return Observable.error(new FidoRegistrationException("PIN registration not available"));
                     }
@@ -103,7 +103,7 @@ class FidoPinAuthenticator {
                                            FidoASMPersistenceKeyHandle keyHandle,
                                            FidoASM asm,
                                            TitleAndDescription titleAndDescription,
-                                           String username) throws Exception {
+                                           String appID) throws Exception {
 
         Ref<FidoUiHostActivity> activityRef = new Ref<>(null);
         FidoASMUnwrappedKeyHandle unwrappedKeyHandle = Utils.decryptKeyHandle(keyHandle,
@@ -117,18 +117,18 @@ class FidoPinAuthenticator {
         // Because the incremented count is persisted before the prompt, a cancelled or failed PIN
         // entry still uses up that count.
         EncryptedKeyHandle encryptedKeyHandle = getEncryptedKeyHandle(unwrappedKeyHandle);
-        asm.updateKeyHandle(fidoEngine.context, AAID_STRING, username, keyHandle.keyID,
+        asm.updateKeyHandle(fidoEngine.context, AAID_STRING, appID, keyHandle.keyID,
                             encryptedKeyHandle.getBase64UrlSafe());
 
         return FidoUiHostActivity.start(fidoEngine.context)
                 .flatMap(activity -> {
             Utils.verifyMainThread();
             activityRef.set(activity);
-            FidoPinAuthenticationManager mPinAuthenticationManager = new FidoPinAuthenticationManager(
+            FidoPinAuthenticationManager pinAuthenticationManager = new FidoPinAuthenticationManager(
                     activity,
                     titleAndDescription.getTitle(),
                     titleAndDescription.getDescription(), fidoEngine.getKeyName());
-            return mPinAuthenticationManager.authenticate(unwrappedKeyHandle, asm, keyHandle.keyID, username);
+            return pinAuthenticationManager.authenticate(unwrappedKeyHandle, asm, keyHandle.keyID, appID);
         })
                 .observeOn(Clock.wrap(Schedulers.newThread()))
                 .flatMap(__ -> fidoEngine.authenticate(unwrappedKeyHandle.getSignCount()))
@@ -150,7 +150,7 @@ class FidoPinAuthenticator {
                                          FidoASMPersistenceKeyHandle keyHandle,
                                          FidoASM asm,
                                          TitleAndDescription titleAndDescription,
-                                         String username) {
+                                         String appID) {
         Ref<FidoUiHostActivity> activityRef = new Ref<>(null);
 
         return Observable.defer(() -> {
@@ -167,7 +167,7 @@ class FidoPinAuthenticator {
                 unwrappedKeyHandle.incrementSignCount();
 
                 EncryptedKeyHandle encryptedKeyHandle = getEncryptedKeyHandle(unwrappedKeyHandle);
-                asm.updateKeyHandle(context, AAID_STRING, username, keyHandle.keyID,
+                asm.updateKeyHandle(context, AAID_STRING, appID, keyHandle.keyID,
                                     encryptedKeyHandle.getBase64UrlSafe());
             } catch (Exception e) {
                 return Observable.error(new FidoUAFException(FidoUAFErrorCode.PROTOCOL_ERROR, "Failed to decrypt key handle", e));
@@ -184,10 +184,10 @@ class FidoPinAuthenticator {
                                     // The key name comes from the decoded keyID, not from the
                                     // engine. The constructor strips its first 12 characters.
                                     String keyName = new String(Base64.decodeBase64UrlSafe(keyHandle.keyID));
-                                    FidoPinAuthenticationManager mPinAuthenticationManager = new FidoPinAuthenticationManager(
+                                    FidoPinAuthenticationManager pinAuthenticationManager = new FidoPinAuthenticationManager(
                                             activity, titleAndDescription.getTitle(),
                                             titleAndDescription.getDescription(), keyName);
-                                    return mPinAuthenticationManager.authenticate(unwrappedKeyHandle, asm, keyHandle.keyID, username);
+                                    return pinAuthenticationManager.authenticate(unwrappedKeyHandle, asm, keyHandle.keyID, appID);
                                 })
                                 .doOnNext(__ -> {
                                     FidoUiHostActivity activity = activityRef.get();

@@ -89,7 +89,7 @@ class FidoSilentAuthenticator
         }
     }
 
-    static Observable<String> authenticate(FidoEngine fidoEngine, FidoASMPersistenceKeyHandle keyHandle, FidoASM asm, String uuid)
+    static Observable<String> authenticate(FidoEngine fidoEngine, FidoASMPersistenceKeyHandle keyHandle, FidoASM asm, String appID)
     {
         FidoASMUnwrappedKeyHandle decryptedKeyHandle;
         try
@@ -116,7 +116,7 @@ class FidoSilentAuthenticator
             return Observable.error(e);
         }
 
-        asm.updateKeyHandle(fidoEngine.context, AAID_STRING, uuid, keyHandle.keyID, encryptedKeyHandle.getBase64UrlSafe());
+        asm.updateKeyHandle(fidoEngine.context, AAID_STRING, appID, keyHandle.keyID, encryptedKeyHandle.getBase64UrlSafe());
         return fidoEngine.authenticate(decryptedKeyHandle.getSignCount());
     }
 

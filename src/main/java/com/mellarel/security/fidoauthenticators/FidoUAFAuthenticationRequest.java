@@ -115,11 +115,11 @@ class FidoUAFAuthenticationRequest extends FidoUAFRequestWithPolicy
             String[] allowedkeyIDs;
             if (registration != null)
             {
-                FidoASMPersistenceKeyHandle[] ots = registration.getKeyHandles().toArray(new FidoASMPersistenceKeyHandle[0]);
+                FidoASMPersistenceKeyHandle[] keyHandles = registration.getKeyHandles().toArray(new FidoASMPersistenceKeyHandle[0]);
                 allowedkeyIDs = new String[registration.getKeyHandles().size()];
                 for (int i = 0; i < allowedkeyIDs.length; ++i)
                 {
-                    allowedkeyIDs[i] = ots[i].getKeyID();
+                    allowedkeyIDs[i] = keyHandles[i].getKeyID();
                 }
             }
             else

@@ -72,7 +72,7 @@ class FidoUAFClient
         }
     }
 
-    Observable<FidoUAFOperationResponse> PerformOperation(String rawRequest, final String channelBinding, final Context context, final boolean forceTrustProctection, TitleAndDescription titleAndDescription, final String callerName)
+    Observable<FidoUAFOperationResponse> PerformOperation(String rawRequest, final String channelBinding, final Context context, final boolean skipTrustedFacetCheck, TitleAndDescription titleAndDescription, final String callerName)
     {
         try
         {
@@ -141,7 +141,7 @@ class FidoUAFClient
             }
 
             // If AppID is empty, pass appID of the Facet
-            resolveAppID(fidoRequest, context, forceTrustProctection, callerName);
+            resolveAppID(fidoRequest, context, skipTrustedFacetCheck, callerName);
 
             Observable<List<FidoAuthenticatorMetadata>> info = getAvailableAuthenticators();
 
@@ -154,7 +154,7 @@ class FidoUAFClient
         }
     }
 
-    private void resolveAppID(FidoUAFRequest request, Context context, boolean forceTrustProctection, final String callerName) throws FidoUAFException
+    private void resolveAppID(FidoUAFRequest request, Context context, boolean skipTrustedFacetCheck, final String callerName) throws FidoUAFException
     {
         String appID = request.header.appID;
 
@@ -172,7 +172,7 @@ class FidoUAFClient
                 //Check if its a valid HTTPS facet...
                 if (appID.startsWith("https://"))
                 {
-                    finalAppID = loadAndVerifyTrustedFacet(appID, FidoAuthenticatorsHelpers.getApplicationFacetId(context, callerName), request.header.upv, forceTrustProctection);
+                    finalAppID = loadAndVerifyTrustedFacet(appID, FidoAuthenticatorsHelpers.getApplicationFacetId(context, callerName), request.header.upv, skipTrustedFacetCheck);
                 }
                 else if (!appID.equals(finalAppID)) //if the passed non-ggl ID is not https then it must be the same as the application ID
                 {
@@ -210,7 +210,7 @@ class FidoUAFClient
     }
 
     private String loadAndVerifyTrustedFacet(final String candidateAppID, String finalAppID,
-                                             final FidoVersion version, final boolean forceTrustProctection) throws FidoUAFException
+                                             final FidoVersion version, final boolean skipTrustedFacetCheck) throws FidoUAFException
     {
         final com.mellarel.security.fidoauthenticators.Ref<String> response = new com.mellarel.security.fidoauthenticators.Ref<String>(null);
         final com.mellarel.security.fidoauthenticators.Ref<FidoUAFException> exception = new com.mellarel.security.fidoauthenticators.Ref<FidoUAFException>(null);
@@ -258,7 +258,7 @@ class FidoUAFClient
             throw new IllegalStateException("Thread must set either response or exception!");
         }
 
-        if (!forceTrustProctection)
+        if (!skipTrustedFacetCheck)
         {
             JSONWrapper json = new JSONWrapper(response.get());
             FidoUAFTrustedFacetsList trustedFacets = new FidoUAFTrustedFacetsList(json);

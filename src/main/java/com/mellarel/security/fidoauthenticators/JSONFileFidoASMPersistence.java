@@ -59,9 +59,9 @@ class JSONFileFidoASMPersistence implements FidoASMPersistence {
                 final List<FidoASMPersistenceKeyHandle> registrations = new ArrayList<>();
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                    final String kid = jsonObject2.getString("keyID");
-                    final String keyHandle = jsonObject2.getString("keyHandle");
+                    JSONObject registrationJson = jsonArray.getJSONObject(i);
+                    final String kid = registrationJson.getString("keyID");
+                    final String keyHandle = registrationJson.getString("keyHandle");
                     registrations.add(new FidoASMPersistenceKeyHandle(kid, keyHandle));
                 }
 

@@ -372,11 +372,11 @@ class DefaultBluetoothConnection extends BluetoothGattCallback implements Blueto
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         // Copied on the callback thread, before posting, so the main thread works on this
         // notification's bytes even if the characteristic's value changes in the meantime.
-        final byte[] mDataClone = characteristic.getValue().clone();
+        final byte[] dataClone = characteristic.getValue().clone();
         mMainThreadHandler.post(() -> {
-            LOG.debug("Characteristic changed with data: " + Util.byteArrayToHexString(mDataClone));
+            LOG.debug("Characteristic changed with data: " + Util.byteArrayToHexString(dataClone));
             try {
-                mDefragmenter.enqueueFragment(mDataClone);
+                mDefragmenter.enqueueFragment(dataClone);
             } catch (FrameInvalidFragmentsException e) {
                 // Invalid fragments leave the defragmenter unusable, so the connection is shut
                 // down.

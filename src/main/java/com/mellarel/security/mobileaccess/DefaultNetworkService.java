@@ -130,9 +130,9 @@ class DefaultNetworkService implements NetworkService {
                     switch (cloudTlsValidationMode) {
                         case GALLAGHER_CERTIFICATE_REQUIRED:
                             LOG.warn("CloudTlsValidationMode.GALLAGHER_CERTIFICATE_REQUIRED is deprecated and will not work in the future. Use CloudTlsValidationMode.ANY_VALID_GALLAGHER_CERTIFICATE instead.");
-                            String certxml = ((RSAPublicKey) chain[0].getPublicKey()).getModulus().toString(16);
-                            for (String knownkey : GALLAGHER_CLOUD_PUBLIC_KEYS) {
-                                if (certxml.matches(knownkey)) {
+                            String modulusHex = ((RSAPublicKey) chain[0].getPublicKey()).getModulus().toString(16);
+                            for (String knownModulus : GALLAGHER_CLOUD_PUBLIC_KEYS) {
+                                if (modulusHex.matches(knownModulus)) {
                                     return;
                                 }
                             }

@@ -23,19 +23,19 @@ class InvitationResponse {
     /**
      * Constructor.
      *
-     * @param jsontCode JSON code response from Web API
+     * @param json JSON code response from Web API
      * @throws RegistrationError when JSON is not valid and tries to populate an invalid registration response
      */
-    private InvitationResponse(JSONWrapper jsontCode) throws RegistrationError {
+    private InvitationResponse(JSONWrapper json) throws RegistrationError {
 
         // All values are read before any check, so missing ones arrive here as null and are
         // rejected below. facilityName alone falls back to an empty string.
-        URI registrationHref = jsontCode.get("register").get("href").asURI();
-        String id = jsontCode.get("credentialId").asString();
-        String facilityName = jsontCode.get("facilityName").asStringOrDefault("");
-        Integer facilityId = jsontCode.get("facilityId").asInteger();
+        URI registrationHref = json.get("register").get("href").asURI();
+        String id = json.get("credentialId").asString();
+        String facilityName = json.get("facilityName").asStringOrDefault("");
+        Integer facilityId = json.get("facilityId").asInteger();
 
-        JSONWrapper registrationRequestsWrapper = jsontCode.get("registrationRequests");
+        JSONWrapper registrationRequestsWrapper = json.get("registrationRequests");
         Collection<JSONWrapper> registrationRequests =
                 registrationRequestsWrapper.asCollection();
         boolean isSecondFactor = false;

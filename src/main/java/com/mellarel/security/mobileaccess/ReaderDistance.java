@@ -40,22 +40,23 @@ public enum ReaderDistance implements StringValueConvertible {
   }
 
   /**
-   * Only rssi's position between the clamped bounds matters. Example: mer=80, men=-10 and mov=20
-   * give max 80, min 20 and range 60. With rssi=50 the result is (50-20)/60 = 0.5, so MEDIUM. A
-   * reading below min gives NEAR, and one above max gives FAR.
+   * Only pathLoss's position between the clamped bounds matters. Example: manualConnectPathLoss=80,
+   * txPower=-10 and autoConnectPathLoss=20 give max 80, min 20 and range 60. With pathLoss=50 the
+   * result is (50-20)/60 = 0.5, so MEDIUM. A reading below min gives NEAR, and one above max gives
+   * FAR.
    */
-  static ReaderDistance calculate(double men, double mov, double mer, double rssi) {
-    // A mer of zero or less always yields NEAR, whatever rssi is.
-    if (mer <= 0) {
+  static ReaderDistance calculate(double txPower, double autoConnectPathLoss, double manualConnectPathLoss, double pathLoss) {
+    // A manualConnectPathLoss of zero or less always yields NEAR, whatever pathLoss is.
+    if (manualConnectPathLoss <= 0) {
       return NEAR;
     }
-    double max = Math.min(mer, men + 100);
-    double min = Math.max(15, mov);
+    double max = Math.min(manualConnectPathLoss, txPower + 100);
+    double min = Math.max(15, autoConnectPathLoss);
     double range = max - min;
     if (range < 5) {
       return NEAR; // almost no signal range
     }
-    double normalisedSignal = (rssi - min) / range;
+    double normalisedSignal = (pathLoss - min) / range;
     if (normalisedSignal < 0.4) {
       return NEAR;
     }
