@@ -314,7 +314,7 @@ class FidoPinAuthenticationManager {
                                     backOffTime = 1800;
                                     break;
                                 default:
-                                    backOffTime = 3600;
+                                    backOffTime = MAX_BACKOFF_TIME;
                                     break;
                             }
                             LOG.debug("User is locked out for {}", backOffTime);

@@ -420,7 +420,7 @@ class AperioAuthenticationProcess implements AuthenticationProcess {
                                 DESFIRE_FILE_NUMBER,
                                 key.getCredentialPayload(),
                                 Desfire.CommunicationMode.FULL,
-                                DesfireAccessRights.readOnly(0)),
+                                DesfireAccessRights.readOnly(KEY_NUMBER)),
                         new DesfireKey(KEY_NUMBER, key.getDiversifiedKey(),
                                 DESFIRE_KEY_VERSION))
                 .addApplication(
@@ -429,7 +429,7 @@ class AperioAuthenticationProcess implements AuthenticationProcess {
                                 DESFIRE_FILE_NUMBER,
                                 key.getCredentialPayload(),
                                 Desfire.CommunicationMode.FULL,
-                                DesfireAccessRights.readOnly(0)),
+                                DesfireAccessRights.readOnly(KEY_NUMBER)),
                         new DesfireKey(KEY_NUMBER, key.getDiversifiedKey2FA(),
                                 DESFIRE_KEY_VERSION));
 

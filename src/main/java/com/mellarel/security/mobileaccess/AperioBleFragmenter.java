@@ -83,7 +83,7 @@ class AperioBleFragmenter implements DataFragmenter {
 
             // With 19 data bytes and 40 bytes of input, fragments carry 19, 19 and 2 bytes. The
             // headers are then 0x82, 0x01 and 0x40.
-            stream.write(0x80 | (fragmentCount & FRAGMENT_COUNT_MASK));
+            stream.write(INITIAL_FRAGMENT_HEADER | (fragmentCount & FRAGMENT_COUNT_MASK));
 
             byte[] fragmentData = new byte[mFragmentDataSize];
             buffer.get(fragmentData);

@@ -336,7 +336,7 @@ class E2eEncryptionService implements ChildUpdateServiceDelegate {
         AlgorithmParameters parameters = AlgorithmParameters.getInstance("EC");
         parameters.init(new ECGenParameterSpec("secp256r1"));
         ECPoint point = new ECPoint(new BigInteger(1, Arrays.copyOfRange(x962, 1, 33)),
-                new BigInteger(1, Arrays.copyOfRange(x962, 33, 65)));
+                new BigInteger(1, Arrays.copyOfRange(x962, 33, PUBLIC_KEY_LENGTH)));
         return KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(point, parameters.getParameterSpec(ECParameterSpec.class)));
     }
 }
