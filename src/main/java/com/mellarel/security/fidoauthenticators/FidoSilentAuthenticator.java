@@ -139,13 +139,9 @@ class FidoSilentAuthenticator
             return null;
         }
 
-        EncryptedKeyHandle encryptedKeyHandle;
-
-        encryptedKeyHandle = Utils.encrypt(keyHandle.getBytePacket(),
+        return Utils.encrypt(keyHandle.getBytePacket(),
                 Utils.getKeyHandleEncryptorKey(KEYHANDLE_ENCRYPTOR_ALIAS), AES_TRANSFORMATION,
                 hmacKey);
-
-        return encryptedKeyHandle;
     }
 
     public static KeyIDAndUsername[] getDecryptedKeyAndUsernames(FidoASMPersistenceKeyHandle[] keyHandle) throws Exception

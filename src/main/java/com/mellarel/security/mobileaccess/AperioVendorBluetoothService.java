@@ -94,8 +94,7 @@ class AperioVendorBluetoothService implements VendorSpecificBluetoothService {
             byte[] manuData = manufacturerData == null
                     ? null
                     : manufacturerData.get(APERIO_MANUFACTURER_ID);
-            BluetoothReaderParameters params = AperioBluetoothReaderParameters.parse(manuData, APERIO_MANUFACTURER_ID, rssi);
-            return params;
+            return AperioBluetoothReaderParameters.parse(manuData, APERIO_MANUFACTURER_ID, rssi);
         }
     }
 
