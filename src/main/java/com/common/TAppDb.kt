@@ -82,11 +82,11 @@ class TAppDb(val context: ReactApplicationContext?) : ReactContextBaseJavaModule
       rowMap.forEach { (columnKey, value) ->
         // Check type and use appropriate putX method
         when (value) {
-          is Int -> rowNativeMap.putInt(columnKey as String, value)
-          is Double -> rowNativeMap.putDouble(columnKey as String, value)
-          is Float -> rowNativeMap.putDouble(columnKey as String, value.toDouble())
-          is String -> rowNativeMap.putString(columnKey as String, value)
-          else -> rowNativeMap.putNull(columnKey as String)  // Handle null or unsupported types
+          is Int -> rowNativeMap.putInt(columnKey, value)
+          is Double -> rowNativeMap.putDouble(columnKey, value)
+          is Float -> rowNativeMap.putDouble(columnKey, value.toDouble())
+          is String -> rowNativeMap.putString(columnKey, value)
+          else -> rowNativeMap.putNull(columnKey)  // Handle null or unsupported types
         }
       }
 

@@ -21,7 +21,7 @@ class BoltApp(context: ReactApplicationContext) : ReactContextBaseJavaModule(con
     private val logger: TLogger
 
     init {
-        this.logger = TLogger(TAG, context as Context)
+        this.logger = TLogger(TAG, context)
     }
 
     override fun getName(): String {

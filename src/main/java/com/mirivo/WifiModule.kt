@@ -42,7 +42,7 @@ class WifiModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(
     private val logger: TLogger
 
     init {
-        this.logger = TLogger(TAG, context as Context)
+        this.logger = TLogger(TAG, context)
     }
 
     override fun getName(): String {

@@ -791,7 +791,7 @@ class RNSelmeRex(appContext: ReactApplicationContext) : ReactContextBaseJavaModu
         Log.d("************", "connectToDevice: ${device.name}")
         Log.i("connectToDevice", "Connecting to device: ${device.name}")
         device.connectGatt(
-            reactApplicationContext.currentActivity as Context?, false, gattCallback
+            reactApplicationContext.currentActivity, false, gattCallback
         )
         // The scan stops as soon as a connection is attempted, so no further results should arrive
         // for this round.

@@ -96,7 +96,7 @@ class ValteVioModule(reactContext: ReactApplicationContext) :
 
   private val okHttpClient = OkHttpClient.Builder()
     .writeTimeout(0, TimeUnit.SECONDS)
-    .sslSocketFactory(ctx!!.socketFactory, tedTrustManager as X509TrustManager)
+    .sslSocketFactory(ctx.socketFactory, tedTrustManager)
     .hostnameVerifier(ipVerifier).build()
 
   private fun loadCert(name: String): X509Certificate? {

@@ -82,7 +82,7 @@ public class MainActivity extends ReactActivity {
    * version code.
    */
   protected void configureUserAgent() {
-    ISTPendingSession.Companion.getInstance().setAppVersionName(String.valueOf(BuildConfig.VERSION_NAME));
+    ISTPendingSession.Companion.getInstance().setAppVersionName(BuildConfig.VERSION_NAME);
     ISTPendingSession.Companion.getInstance().setAppVersionCode(BuildConfig.VERSION_CODE);
     OkHttpClientProvider.setOkHttpClientFactory(new UserAgentClientFactory(BuildConfig.APPLICATION_ID, BuildConfig.VERSION_NAME, Integer.toString(BuildConfig.VERSION_CODE)));
   }

@@ -116,9 +116,7 @@ class GallagherAccessService(
         readerUpdateType: ReaderUpdateType
     ) {
         if (readerUpdateType === ReaderUpdateType.ATTRIBUTES_CHANGED) {
-            // Assumes the attributes object is a Reader. Any other ReaderAttributes implementation
-            // throws a ClassCastException here.
-            val readerIndex = findReaderIndex(reader as Reader)
+            val readerIndex = findReaderIndex(reader)
             val readerWithVisualState: ReaderWithVisualState
             if (readerIndex == -1) {
                 readerWithVisualState = ReaderWithVisualState(reader, null)
@@ -133,7 +131,7 @@ class GallagherAccessService(
             sortReaders()
             return readerListener.onReaderChanged(reader, readerWithVisualState)
         } else if (readerUpdateType === ReaderUpdateType.READER_UNAVAILABLE) {
-            val readerIndex = findReaderIndex(reader as Reader)
+            val readerIndex = findReaderIndex(reader)
             if (readerIndex >= 0) {
                 // The removal is reported only when the reader was already in the list.
                 readers.removeAt(readerIndex)
@@ -539,7 +537,7 @@ class GallagherAccessService(
             log("glr", "request_access", "error_reader_null")
         } else {
             // This service is passed as the listener for the access request.
-            mobileAccess.requestAccess(readerWithVisualState.reader as Reader, this)
+            mobileAccess.requestAccess(readerWithVisualState.reader, this)
             log("glr", "request_access", "success")
         }
     }
@@ -558,7 +556,7 @@ class GallagherAccessService(
             log("glr", "get_actions", "reader_null", "Mobile Badge Reader not found")
             callback.invoke(emptyList())
         } else {
-            mobileAccess.enumerateReaderActions(readerWithVisualState.reader as Reader) { _, readerActions, error ->
+            mobileAccess.enumerateReaderActions(readerWithVisualState.reader) { _, readerActions, error ->
                 when {
                     error != null -> {
                         toast(
@@ -611,7 +609,7 @@ class GallagherAccessService(
         // Both the reader and the action must be present, otherwise nothing is sent to the SDK.
         if (readerWithVisualState != null && readerAction != null) {
             mobileAccess.requestReaderAction(
-                readerWithVisualState.reader as Reader, readerAction
+                readerWithVisualState.reader, readerAction
             ) { _, _, error ->
                 when {
                     error != null -> {
