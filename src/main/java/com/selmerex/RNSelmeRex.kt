@@ -168,7 +168,6 @@ class RNSelmeRex(appContext: ReactApplicationContext) : ReactContextBaseJavaModu
         }
 
         private fun configureNotificationChannels(app: Application) {
-            val unlockNotificationChannelId = unlockNotificationChannelId
             val unlockNotificationChannel =
                 NotificationChannel(unlockNotificationChannelId, "Unlock Notifications", 4)
             unlockNotificationChannel.enableVibration(true)
@@ -184,7 +183,6 @@ class RNSelmeRex(appContext: ReactApplicationContext) : ReactContextBaseJavaModu
             // Creating a channel with an id that already exists keeps the user's settings, so
             // later edits to importance or sound here won't reach existing installs.
             notificationManager.createNotificationChannel(unlockNotificationChannel)
-            val foregroundNotificationChannelId = foregroundNotificationChannelId
             val foregroundNotificationChannel = NotificationChannel(
                 foregroundNotificationChannelId, "Foreground Notification", 1
             )

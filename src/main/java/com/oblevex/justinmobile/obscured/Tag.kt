@@ -18,19 +18,18 @@ data class Tag(
         if (other !is Tag) {
             return false
         }
-        val otherTag = other
-        if (identifier != otherTag.identifier) {
+        if (identifier != other.identifier) {
             return false
         }
-        if (!(rawData contentEquals otherTag.rawData)) {
+        if (!(rawData contentEquals other.rawData)) {
             return false
         }
-        if ((flags == null && otherTag.flags != null) || (flags != null && otherTag.flags == null)) {
+        if ((flags == null && other.flags != null) || (flags != null && other.flags == null)) {
             return false
-        } else if ((flags != null && otherTag.flags != null) && !ListUtils.equalContents(flags, otherTag.flags)) {
+        } else if ((flags != null && other.flags != null) && !ListUtils.equalContents(flags, other.flags)) {
             return false
         }
-        return isLegacyTag == otherTag.isLegacyTag
+        return isLegacyTag == other.isLegacyTag
     }
 
     override fun hashCode(): Int {

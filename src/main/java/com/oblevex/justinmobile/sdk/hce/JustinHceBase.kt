@@ -264,8 +264,7 @@ internal abstract class JustinHceBase {
                         }
                     }
                 }
-                val registry = ForegroundCallbacks
-                registry.register(app, preferredServiceCallback)
+                ForegroundCallbacks.register(app, preferredServiceCallback)
             }
         }
 
