@@ -57,7 +57,7 @@ public class ESPBluetoothCommissioningModule extends ReactContextBaseJavaModule 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DeviceConnectionEvent event) {
-        if (event.getEventType() == 1) {
+        if (event.getEventType() == ESPConstants.EVENT_DEVICE_CONNECTED) {
             ArrayList<String> deviceCaps = ESPProvisionManager.getInstance(context).getEspDevice().getDeviceCapabilities();
 
             if (deviceCaps != null && !deviceCaps.contains("no_pop")) {

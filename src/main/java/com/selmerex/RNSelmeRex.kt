@@ -4,6 +4,7 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -169,13 +170,13 @@ class RNSelmeRex(appContext: ReactApplicationContext) : ReactContextBaseJavaModu
 
         private fun configureNotificationChannels(app: Application) {
             val unlockNotificationChannel =
-                NotificationChannel(unlockNotificationChannelId, "Unlock Notifications", 4)
+                NotificationChannel(unlockNotificationChannelId, "Unlock Notifications", NotificationManager.IMPORTANCE_HIGH)
             unlockNotificationChannel.enableVibration(true)
             unlockNotificationChannel.enableLights(true)
-            unlockNotificationChannel.lockscreenVisibility = 1
+            unlockNotificationChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             unlockNotificationChannel.setSound(
                 Settings.System.DEFAULT_NOTIFICATION_URI,
-                AudioAttributes.Builder().setUsage(10).setContentType(4).build()
+                AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
             )
             unlockNotificationChannel.description = "Unlock Device Notifications"
             val notificationManager = app.getSystemService(NotificationManager::class.java)
@@ -184,10 +185,10 @@ class RNSelmeRex(appContext: ReactApplicationContext) : ReactContextBaseJavaModu
             // later edits to importance or sound here won't reach existing installs.
             notificationManager.createNotificationChannel(unlockNotificationChannel)
             val foregroundNotificationChannel = NotificationChannel(
-                foregroundNotificationChannelId, "Foreground Notification", 1
+                foregroundNotificationChannelId, "Foreground Notification", NotificationManager.IMPORTANCE_MIN
             )
             foregroundNotificationChannel.setShowBadge(false)
-            foregroundNotificationChannel.setImportance(1)
+            foregroundNotificationChannel.setImportance(NotificationManager.IMPORTANCE_MIN)
             foregroundNotificationChannel.description = "Foreground Notifications"
             notificationManager.createNotificationChannel(foregroundNotificationChannel)
         }

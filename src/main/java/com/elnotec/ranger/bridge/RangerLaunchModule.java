@@ -100,7 +100,7 @@ public class RangerLaunchModule extends ReactContextBaseJavaModule {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
             // Handle QR Scanner result
-            if (requestCode == 2001) {
+            if (requestCode == QRCaptureActivity.QR_SCANNER_REQUEST_CODE) {
                 String qrResult = null;
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     qrResult = data.getStringExtra("result_text");
@@ -114,7 +114,7 @@ public class RangerLaunchModule extends ReactContextBaseJavaModule {
             }
 
             // Handle Cicerone result
-            if (requestCode == 9001) {
+            if (requestCode == CiceroneActivity.CICERONE_PAGE_RESULT_CODE) {
                 // Submitted is true only when the activity returned OK and set the flag. A cancel,
                 // missing data or an absent extra all count as not submitted.
                 boolean submitted = resultCode == android.app.Activity.RESULT_OK &&
@@ -338,7 +338,7 @@ public class RangerLaunchModule extends ReactContextBaseJavaModule {
         }
 
         // 9001 must match the Cicerone branch of the result listener.
-        activity.startActivityForResult(intent, 9001); // Cicerone request code
+        activity.startActivityForResult(intent, CiceroneActivity.CICERONE_PAGE_RESULT_CODE); // Cicerone request code
         Log.d(TAG, "openCiceronePage: Started CiceroneActivity");
     }
 
@@ -392,7 +392,7 @@ public class RangerLaunchModule extends ReactContextBaseJavaModule {
         intent.putExtra("prompt", prompt != null ? prompt : "Scan QR Code");
         // 2001 must match the QR branch of the result listener. The scan reaches JS as a
         // nativeActivityResult event, not a promise.
-        activity.startActivityForResult(intent, 2001); // QR capture request code
+        activity.startActivityForResult(intent, QRCaptureActivity.QR_SCANNER_REQUEST_CODE); // QR capture request code
 
         Log.d(TAG, "openQRScanner: Started QRCaptureActivity");
     }

@@ -136,7 +136,7 @@ object CallNotificationHelper {
                 context.getString(R.string.decline),
                 declinePI,
             )
-            .setTimeoutAfter(40000L)
+            .setTimeoutAfter(CallQueueManager.CALL_TIMEOUT_MS)
             .build()
 
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
