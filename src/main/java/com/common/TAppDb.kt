@@ -115,7 +115,7 @@ class TAppDb(val context: ReactApplicationContext?) : ReactContextBaseJavaModule
     // The key is created on first encryption. Decrypting before any encryption finds no key, and
     // cipher.init fails.
     val secretKey = if (!keyStore.containsAlias(KEYSTORE_KEY)) {
-      val keyGenerator =
+      val secretKey =
         KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE_TYPE).apply {
           val builder = KeyGenParameterSpec.Builder(
             KEYSTORE_KEY,
@@ -137,7 +137,7 @@ class TAppDb(val context: ReactApplicationContext?) : ReactContextBaseJavaModule
           }
           init(builder.build())
         }.generateKey()
-      keyGenerator
+      secretKey
     } else {
       keyStore.getKey(KEYSTORE_KEY, null)
     }

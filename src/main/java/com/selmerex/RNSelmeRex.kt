@@ -141,13 +141,13 @@ class RNSelmeRex(appContext: ReactApplicationContext) : ReactContextBaseJavaModu
                 contentIntent
             )
             // Only the SALTO feature is turned on for the SDK.
-            val run = EnumSet.of<SdkFeature>(SdkFeature.SALTO)
+            val enabledFeatures = EnumSet.of<SdkFeature>(SdkFeature.SALTO)
 
             val mobileAccess = MobileAccessProvider.configure(
                 app,
                 null,
                 notificationsConfiguration,
-                run,
+                enabledFeatures,
                 CloudTlsValidationMode.ANY_VALID_CERTIFICATE_REQUIRED,
                 null
             )
@@ -369,14 +369,14 @@ class RNSelmeRex(appContext: ReactApplicationContext) : ReactContextBaseJavaModu
                 }
             },
             object : GallagherAccessService.ReaderListener {
-                override fun onAccessStarted(readers: Reader) {
+                override fun onAccessStarted(reader: Reader) {
                     emitEvent("badgeStatus", Arguments.createMap().apply {
                         putString("status", "started")
                     })
                 }
 
                 override fun onAccessCompleted(
-                    readers: Reader,
+                    reader: Reader,
                     accessResult: AccessResult?,
                     error: ReaderConnectionError?
                 ) {
