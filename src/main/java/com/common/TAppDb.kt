@@ -115,7 +115,6 @@ class TAppDb(val context: ReactApplicationContext?) : ReactContextBaseJavaModule
     // The key is created on first encryption. Decrypting before any encryption finds no key, and
     // cipher.init fails.
     val secretKey = if (!keyStore.containsAlias(KEYSTORE_KEY)) {
-      val secretKey =
         KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE_TYPE).apply {
           val builder = KeyGenParameterSpec.Builder(
             KEYSTORE_KEY,
@@ -137,7 +136,6 @@ class TAppDb(val context: ReactApplicationContext?) : ReactContextBaseJavaModule
           }
           init(builder.build())
         }.generateKey()
-      secretKey
     } else {
       keyStore.getKey(KEYSTORE_KEY, null)
     }
