@@ -806,9 +806,9 @@ class DefaultFidoService implements FidoService, FidoASMPersistence {
       final String requester,
       final String aaid,
       final String keyId,
-      final String newKeyId) {
+      final String newKeyHandle) {
     try (Database database = mDatabase.openDatabase()) {
-      database.updateKeyHandle(requester, keyId, newKeyId);
+      database.updateKeyHandle(requester, keyId, newKeyHandle);
     }
   }
 
