@@ -185,12 +185,9 @@ class AperioSimulatedDesfireCard implements DesfireReaderAdapter {
             }
         }
 
-        // Without a session the data goes back plain, with no MAC and no encryption.
-        if (mAuthState == null) {
-            return ArrayUtils.concat(Responses.OPERATION_OK, dataToReturn);
-        }
-
-        if (readDataEV1ResolveCommunicationMode(file) == Desfire.CommunicationMode.PLAIN) {
+        // Without a session, or in plain mode, the data goes back plain, with no MAC and no
+        // encryption.
+        if (mAuthState == null || readDataEV1ResolveCommunicationMode(file) == Desfire.CommunicationMode.PLAIN) {
             return ArrayUtils.concat(Responses.OPERATION_OK, dataToReturn);
         }
         if (readDataEV1ResolveCommunicationMode(file) == Desfire.CommunicationMode.FULL) {
