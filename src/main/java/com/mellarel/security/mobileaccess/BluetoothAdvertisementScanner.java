@@ -1,8 +1,11 @@
 package com.mellarel.security.mobileaccess;
 
+import com.mellarel.rx.Subscription;
+
 /**
- * Scans for reader advertisements and hands each to the listener.
+ * Scans for reader advertisements and hands each to the listener until the returned subscription
+ * is unsubscribed.
  */
 public interface BluetoothAdvertisementScanner {
-    void scan(BluetoothScanMode bluetoothScanMode, BluetoothAdvertisementListener listener);
+    Subscription scan(BluetoothScanMode bluetoothScanMode, BluetoothAdvertisementListener listener);
 }

@@ -48,9 +48,9 @@ class BluetoothScanner implements BluetoothAdvertisementScanner
     }
 
     @Override
-    public void scan(final BluetoothScanMode bluetoothScanMode, final BluetoothAdvertisementListener listener)
+    public Subscription scan(final BluetoothScanMode bluetoothScanMode, final BluetoothAdvertisementListener listener)
     {
-        scan(bluetoothScanMode)
+        return scan(bluetoothScanMode)
             .subscribe(new NextErrorSubscriber<BluetoothAdvertisement>()
             {
                 @Override

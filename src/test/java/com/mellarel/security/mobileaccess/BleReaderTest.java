@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import accessreader.SimulatedReader;
 
+import com.mellarel.rx.Subscription;
 import com.mellarel.rx.plugins.RxJavaHooks;
 import com.mellarel.rx.schedulers.TestScheduler;
 import com.mellarel.security.fidoauthenticators.SilentAuthenticatorTest;
@@ -235,5 +236,29 @@ public class BleReaderTest {
         waitUntil(() -> done.get() != null);
         assertEquals(actions.get().get(1), done.get());
         assertEquals(List.of((byte) 40), mReader.getPerformedActions());
+    }
+
+    @Test
+    public void aListenersScanStopsWhenItsSubscriptionIsUnsubscribed() throws Exception {
+        final List<String> heard = new ArrayList<>();
+        final Subscription scan = mSdk.newBluetoothAdvertisementScanner().scan(BluetoothScanMode.BACKGROUND_LOW_LATENCY,
+                new BluetoothAdvertisementListener() {
+                    @Override
+                    public void onBluetoothAdvertisement(BluetoothAdvertisement advertisement) {
+                        heard.add(advertisement.getPeripheral().getDevice().getAddress());
+                    }
+
+                    @Override
+                    public void onBluetoothAdvertisementError(Throwable error) {
+                        heard.add(error.toString());
+                    }
+                });
+        waitUntil(() -> !heard.isEmpty());
+        assertEquals(ADDRESS, heard.get(0));
+
+        scan.unsubscribe();
+        heard.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of(), heard);
     }
 }
