@@ -5,11 +5,15 @@ package com.jalrador.sdk2.inquiry
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityOptionsCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.jalrador.sdk2.inquiry.governmentid.GovernmentIdWorkflow
 import com.jalrador.sdk2.inquiry.governmentid.cameraScreen.cameraScreenViewFactory
@@ -47,24 +51,26 @@ class InquiryActivity : AppCompatActivity() {
   private val requestPermission =
     registerForActivityResult(ActivityResultContracts.RequestPermission()) { onRequestPermissionResult(it) }
 
-  internal val savedStateHandle = SavedStateHandle()
+  private val model by lazy { ViewModelProvider(this)[InquiryModel::class.java] }
+  internal val savedStateHandle get() = model.savedStateHandle
   internal lateinit var stateManager: InquiryStateManager
     private set
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
+    model.permissionPrompt = requestPermission
     val templateId = intent.getStringExtra(EXTRA_TEMPLATE_ID)
     val moshi = Moshi.Builder().build()
     val api = InquiryApi(intent.getStringExtra(EXTRA_BASE_URL)!!, OkHttpClient(), moshi)
     val tracking = TrackingEventsLoggerImpl(applicationContext, TrackingEventsCache(), moshi, templateId.orEmpty())
     val permissions = PermissionRequestWorkflow(
       applicationContext,
-      PermissionRequestWorker.Factory(applicationContext, requestPermission, tracking),
+      PermissionRequestWorker.Factory(applicationContext, model.permissionLauncher, tracking),
       DeviceFeatureRequestWorkflow(applicationContext),
       tracking,
     )
-    stateManager = InquiryStateManagerFactory(api, tracking, GovernmentIdWorkflow(permissions, api))
-      .create(InquiryWorkflow.Props.TemplateProps(templateId), savedStateHandle)
+    stateManager = model.stateManager ?: InquiryStateManagerFactory(api, tracking, GovernmentIdWorkflow(permissions, api))
+      .create(InquiryWorkflow.Props.TemplateProps(templateId), savedStateHandle).also { model.stateManager = it }
 
     val injector = WorkflowStepFragment_MembersInjector.create(
       InstanceFactory.create(ViewRegistry(cameraScreenViewFactory(tracking))),
@@ -98,5 +104,21 @@ class InquiryActivity : AppCompatActivity() {
       Intent(context, InquiryActivity::class.java)
         .putExtra(EXTRA_TEMPLATE_ID, templateId)
         .putExtra(EXTRA_BASE_URL, baseUrl)
+  }
+}
+
+/**
+ * Keeps an inquiry while its host screen is recreated: the saved state, which also comes back after
+ * the process is restored, and the state manager running on it. Its steps ask for permissions
+ * through [permissionLauncher], which hands on to the current screen's [permissionPrompt].
+ */
+internal class InquiryModel(val savedStateHandle: SavedStateHandle) : ViewModel() {
+  lateinit var permissionPrompt: ActivityResultLauncher<String>
+  var stateManager: InquiryStateManager? = null
+
+  val permissionLauncher = object : ActivityResultLauncher<String>() {
+    override fun launch(input: String, options: ActivityOptionsCompat?) = permissionPrompt.launch(input, options)
+    override fun unregister() = permissionPrompt.unregister()
+    override fun getContract() = permissionPrompt.contract
   }
 }
