@@ -61,16 +61,18 @@ class InquiryActivity : AppCompatActivity() {
     model.permissionPrompt = requestPermission
     val templateId = intent.getStringExtra(EXTRA_TEMPLATE_ID)
     val moshi = Moshi.Builder().build()
-    val api = InquiryApi(intent.getStringExtra(EXTRA_BASE_URL)!!, OkHttpClient(), moshi)
     val tracking = TrackingEventsLoggerImpl(applicationContext, TrackingEventsCache(), moshi, templateId.orEmpty())
-    val permissions = PermissionRequestWorkflow(
-      applicationContext,
-      PermissionRequestWorker.Factory(applicationContext, model.permissionLauncher, tracking),
-      DeviceFeatureRequestWorkflow(applicationContext),
-      tracking,
-    )
-    stateManager = model.stateManager ?: InquiryStateManagerFactory(api, tracking, GovernmentIdWorkflow(permissions, api))
-      .create(InquiryWorkflow.Props.TemplateProps(templateId), savedStateHandle).also { model.stateManager = it }
+    stateManager = model.stateManager ?: run {
+      val api = InquiryApi(intent.getStringExtra(EXTRA_BASE_URL)!!, OkHttpClient(), moshi)
+      val permissions = PermissionRequestWorkflow(
+        applicationContext,
+        PermissionRequestWorker.Factory(applicationContext, model.permissionLauncher, tracking),
+        DeviceFeatureRequestWorkflow(applicationContext),
+        tracking,
+      )
+      InquiryStateManagerFactory(api, tracking, GovernmentIdWorkflow(permissions, api))
+        .create(InquiryWorkflow.Props.TemplateProps(templateId), savedStateHandle)
+    }.also { model.stateManager = it }
 
     val injector = WorkflowStepFragment_MembersInjector.create(
       InstanceFactory.create(ViewRegistry(cameraScreenViewFactory(tracking))),
